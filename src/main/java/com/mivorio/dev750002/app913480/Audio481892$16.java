@@ -1,0 +1,38 @@
+package com.mivorio.dev750002.app913480;
+
+/**
+ * Relays playlist lookups for one audio item back to its owning activity.
+ */
+final class Audio481892$16
+    implements ShoutcastInfoFetcher.PlaylistListener
+{
+
+    final Audio481892 owner;
+    final AudioItem item;
+
+    Audio481892$16(Audio481892 audio481892, AudioItem audioitem)
+    {
+        owner = audio481892;
+        item = audioitem;
+    }
+
+    @Override
+    public final void handleResult(ShoutcastInfo shoutcastinfo)
+    {
+        Audio481892.access$3300(owner, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
+        // ignored.
+        switch (i)
+        {
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev750002.app913480;
+
+final class Audio481892$18
+    implements Runnable
+{
+
+    final Audio481892 owner;
+    final AudioItem item;
+
+    Audio481892$18(Audio481892 audio481892, AudioItem audioitem)
+    {
+        owner = audio481892;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the track-info dialog with only the item's own title and description, all other
+        // fields empty.
+        owner.removeDialog(3);
+        Audio481892.access$5300(owner);
+        Audio481892.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio481892.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

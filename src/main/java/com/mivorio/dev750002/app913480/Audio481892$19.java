@@ -1,0 +1,23 @@
+package com.mivorio.dev750002.app913480;
+
+import android.widget.Toast;
+
+final class Audio481892$19
+    implements Runnable
+{
+
+    final Audio481892 owner;
+
+    Audio481892$19(Audio481892 audio481892)
+    {
+        owner = audio481892;
+    }
+
+    @Override
+	public final void run()
+    {
+        // Dismisses dialog 3 and shows a long toast instead of track details.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev750002.app913480;
+
+final class Audio481899$16 implements ShoutcastInfoTask.ResultCallback {
+    final Audio481899 audio;
+    final AudioItem item;
+
+    Audio481899$16(Audio481899 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(Result shoutcastResult) {
+        Audio481899.access$3300(this.audio, this.item, shoutcastResult);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 record the message for later display; every other code is
+        // ignored and leaves streamErrorMessage unchanged.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.audio.streamErrorMessage = errorMessage;
+                return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev750002.app913480;
+
+final class Audio481904$18 implements Runnable {
+    final Audio481904 audio;
+    final AudioItem item;
+
+    Audio481904$18(Audio481904 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio481904.access$5300(this.audio);
+        Audio481904.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.item.description;
+        Audio481904.access$5100(this.audio);
+        this.audio.infoLoaded = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev750002.app913480;
+
+final class Audio481936$17 implements TrackInfoListener
+{
+	final Audio481936 owner;
+	final AudioItem item;
+	
+	Audio481936$17(Audio481936 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
+		owner.removeDialog(3);
+		owner.hackletInfo();
+		owner.trackTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from the previous track are
+		// not shown.
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		// The description is backed up after it is assigned, so the backup holds this item's text.
+		owner.backupTrackDescription();
+		owner.showingTrackInfo = true;
+		owner.flipTrackDisplay();
+		owner.showDialog(2);
+	}
+
+}

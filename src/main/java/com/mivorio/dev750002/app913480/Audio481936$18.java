@@ -1,0 +1,33 @@
+package com.mivorio.dev750002.app913480;
+
+final class Audio481936$18 implements Runnable
+{
+	final Audio481936 owner;
+	final AudioItem item;
+	
+	Audio481936$18(Audio481936 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same result as a track info callback with no data: only the title and description come
+		// from the item.
+		owner.removeDialog(3);
+		owner.hackletInfo();
+		// The display is flipped before the fields are set here, unlike the order in the track
+		// info callback.
+		owner.flipTrackDisplay();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.backupTrackDescription();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev750002.app913480;
+
+final class ShoutcastInfoListener implements ShoutcastInfoRequest.PlaylistListener {
+	private final Audio481939 activity;
+	private final AudioItem item;
+
+	ShoutcastInfoListener(Audio481939 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo info) {
+		Audio481939.showTrackInfo(this.activity, this.item, info);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only these two codes keep the returned HTML on the activity; other errors are ignored
+		// without feedback.
+		if(errorCode == -3 || errorCode == -1) {
+			this.activity.lastBadHtml = html;
+		}
+	}
+}
