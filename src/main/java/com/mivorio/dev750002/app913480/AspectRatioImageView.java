@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray styled = context.obtainStyledAttributes(attrs, AppResources.AppStyleables.AspectRatioImageView, defStyle, 0);
+		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1 of the mode attribute matches width and bit 2 matches height; with both set the
 		// drawable is fitted inside both bounds.

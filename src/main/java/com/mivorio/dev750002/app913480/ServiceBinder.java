@@ -1,0 +1,19 @@
+package com.mivorio.dev750002.app913480;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a local service hands its clients: it holds the service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder
+{
+	public final WeakReference<T> serviceRef;
+
+	public ServiceBinder(T service)
+	{
+		serviceRef = new WeakReference<T>(service);
+	}
+}
