@@ -91,7 +91,7 @@ public class FileDownloaderTest
 	/** Idles the main looper, where local broadcasts arrive, until the action has come count times. */
 	private Intent await(String action, int count) throws InterruptedException
 	{
-		for(long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5))
+		for(long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5))
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if(actions.lastIndexOf(action) >= 0 && actions.stream().filter(action::equals).count() >= count)
