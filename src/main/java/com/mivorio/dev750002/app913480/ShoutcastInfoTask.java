@@ -7,8 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads the status of a live stream: given the stream's URL, fetches its server's status page
- * (/7.html, one line "CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG TITLE" inside the page's tags).
+ * Reads the status of a live stream: given the stream's URL, fetches the status page 7.html beside it
+ * (for a stream at the server's root, the server's /7.html), one line
+ * "CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG TITLE" inside the page's tags.
  */
 final class ShoutcastInfoTask extends MetadataTask<String, ShoutcastInfo>
 {
@@ -51,7 +52,7 @@ final class ShoutcastInfoTask extends MetadataTask<String, ShoutcastInfo>
 		url = urls[0];
 		try
 		{
-			final HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
+			final HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "7.html").openConnection();
 			try
 			{
 				connection.setConnectTimeout(TIMEOUT_MILLIS);
