@@ -21,15 +21,13 @@ final class ShoutcastInfoTask extends MetadataTask<String, ShoutcastInfo>
 
 		/**
 		 * Comes before onResult(ShoutcastInfo.empty()) when the status could not be had. url is the
-		 * stream's URL; code is HTTP_ERROR, IO_ERROR or NOT_A_STATUS_LINE.
+		 * stream's URL; code is HTTP_ERROR or NOT_A_STATUS_LINE.
 		 */
 		void onError(String url, int code);
 	}
 
-	/** The server answered the status page with an HTTP error: it gives no status. */
+	/** The status page could not be had: an HTTP error, or a server that could not be reached or read. */
 	static final int HTTP_ERROR = -1;
-	/** The server could not be reached or read; it may answer later. */
-	static final int IO_ERROR = -2;
 	/** The page is no status line: the server gives no status. */
 	static final int NOT_A_STATUS_LINE = -3;
 
@@ -74,7 +72,7 @@ final class ShoutcastInfoTask extends MetadataTask<String, ShoutcastInfo>
 		}
 		catch(IOException e)
 		{
-			errorCode = IO_ERROR;
+			errorCode = HTTP_ERROR;
 			return null;
 		}
 	}

@@ -127,7 +127,7 @@ public class MetadataTaskTest
 		{
 			other.stop();
 		}
-		// Nothing listens on the stopped server's port: unreachable, not remembered as bad.
+		// Nothing listens on the stopped server's port: an unreachable server is an HTTP failure too.
 		finish(new ShoutcastInfoTask(callback).execute(otherBase + "live"));
 
 		assertEquals(7, received.size());
@@ -141,7 +141,7 @@ public class MetadataTaskTest
 		assertEquals("Song, with a comma", info.getSongTitle());
 		assertEquals(otherBase + "gone/live " + ShoutcastInfoTask.HTTP_ERROR, received.get(1));
 		assertEquals(otherBase + "bad/live " + ShoutcastInfoTask.NOT_A_STATUS_LINE, received.get(3));
-		assertEquals(otherBase + "live " + ShoutcastInfoTask.IO_ERROR, received.get(5));
+		assertEquals(otherBase + "live " + ShoutcastInfoTask.HTTP_ERROR, received.get(5));
 		for(int i = 2; i < 7; i += 2)
 			assertSame(ShoutcastInfo.empty(), received.get(i));
 	}
