@@ -1,0 +1,22 @@
+package com.mivorio.dev750002.app913480;
+
+import android.content.Context;
+
+/** The app's name, which the share text falls back to ("listening to <app name>"). */
+public final class ColorUtils
+{
+	private ColorUtils()
+	{
+	}
+
+	/** The string resource of the app's name. */
+	public static int getDefaultColor(Context context)
+	{
+		return context.getApplicationInfo().labelRes;
+	}
+
+	public static String getColorName(Context context, int resId)
+	{
+		return context.getString(resId);
+	}
+}
