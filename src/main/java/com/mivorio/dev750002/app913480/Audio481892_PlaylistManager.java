@@ -57,7 +57,7 @@ public class Audio481892_PlaylistManager extends IntentService
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
+                loader.load(this, s);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // A positive maximum age rejects playlists saved too long ago or in the future
@@ -66,7 +66,7 @@ public class Audio481892_PlaylistManager extends IntentService
                     // or with a timestamp ahead of now, is reported as stale.
                     if (l <= 0L || l2 >= 0L && l2 <= l)
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -130,7 +130,7 @@ public class Audio481892_PlaylistManager extends IntentService
                 intent.setAction(getActionPrefix()+ "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -171,7 +171,7 @@ public class Audio481892_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s);
         if (s1 != null)
             intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -209,8 +209,8 @@ public class Audio481892_PlaylistManager extends IntentService
     {
         // A loader that is saving is not cancelled while the status is SAVING, so a write in
         // progress can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio481892_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             intent1.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s2);
                             intent1.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     } else
                     {
@@ -264,7 +264,7 @@ public class Audio481892_PlaylistManager extends IntentService
                         // load error.
                         intent2.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s2);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else
@@ -341,7 +341,7 @@ public class Audio481892_PlaylistManager extends IntentService
                             intent3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = ((Playlist) (obj));
                             intent3.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) (obj)).id);
-                            broadcastManager.a(intent3);
+                            broadcastManager.sendBroadcast(intent3);
                         }
                         // Saving runs only when the intent asks for it and names a file.
                         if (flag && flag1)
@@ -373,7 +373,7 @@ public class Audio481892_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

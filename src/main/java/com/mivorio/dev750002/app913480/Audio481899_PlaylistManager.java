@@ -23,8 +23,8 @@ public class Audio481899_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist = null;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio481899_PlaylistManager() {
@@ -121,7 +121,7 @@ public class Audio481899_PlaylistManager extends IntentService {
                             String[] titles;
                             String[] descriptions;
                             String[] trackTypes;
-                            this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
                                 // The resource ids default to 0 when the extras are missing;
                                 // getStringArray then throws for an id that does not exist.
@@ -133,7 +133,7 @@ public class Audio481899_PlaylistManager extends IntentService {
                                 this.expander.author = sourcePlaylist.author;
                                 this.expander.description = sourcePlaylist.description;
                                 this.expander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -143,7 +143,7 @@ public class Audio481899_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                    // An expander cancelled during expand() reports CANCELLED_EXPANDING even if it
+                    // An expander cancelled during build() reports CANCELLED_EXPANDING even if it
                     // returned a playlist.
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
@@ -192,7 +192,7 @@ public class Audio481899_PlaylistManager extends IntentService {
         if (!(intent == null || !"com.mivorio.dev750002.app913480.Audio481899.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Loader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -210,7 +210,7 @@ public class Audio481899_PlaylistManager extends IntentService {
         // the service is destroyed.
         boolean shouldCancelLoader = this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning());
         if (shouldCancelLoader) {
-            this.loader.state = Playlist.Loader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -292,7 +292,7 @@ public class Audio481899_PlaylistManager extends IntentService {
      * is recorded through setStatus, except for a cancelled or failed load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
@@ -300,18 +300,18 @@ public class Audio481899_PlaylistManager extends IntentService {
         try {
             long millisecsSinceEpochWhenStarted = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
             // Age is measured from the start of the load. A negative delta means the save time is
             // in the future, and that is also treated as stale. Example: maxAge 86400000 with a
             // file saved 90000000 ms earlier gives STALE.
-            long timeDelta = millisecsSinceEpochWhenStarted - this.loader.savedAtMillis;
+            long timeDelta = millisecsSinceEpochWhenStarted - this.loader.timestamp;
             if (maxAgeMillisecs > 0 && (timeDelta < 0 || timeDelta > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -336,7 +336,7 @@ public class Audio481899_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces this.loader, so onDestroy sees SAVING status and leaves this save alone.
-        this.loader = new Playlist.Loader(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }

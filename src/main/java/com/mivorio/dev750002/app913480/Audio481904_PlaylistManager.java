@@ -126,7 +126,7 @@ public class Audio481904_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so a file being written is not
         // interrupted by a cancel.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -172,7 +172,7 @@ public class Audio481904_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(freshPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, freshPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -182,7 +182,7 @@ public class Audio481904_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Cancellation is reported through BROADCAST_ERROR, not
@@ -261,7 +261,7 @@ public class Audio481904_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(newPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfter) {
                                 //Save the playlist
@@ -304,7 +304,7 @@ public class Audio481904_PlaylistManager extends IntentService {
                 // worker thread only sees it through the volatile fields.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                   expander.cancel();
@@ -334,7 +334,7 @@ public class Audio481904_PlaylistManager extends IntentService {
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long deltaMilliSecs = now - loader.timestamp;
                     // A timestamp in the future (negative delta) is also treated as stale.
                     // Example: maxAge 86,400,000 and delta 90,000,000 gives STALE.
@@ -376,7 +376,7 @@ public class Audio481904_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returns here so the error path below runs only for bad arguments or an
                 // IOException.
                 return;
@@ -419,7 +419,7 @@ public class Audio481904_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
    
     

@@ -70,7 +70,7 @@ public class Audio481908_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Mirrored into shared preferences by setStatus so static callers can read it without an
      * instance; volatile because onDestroy and onStartCommand read it off the worker thread.
@@ -115,25 +115,25 @@ public class Audio481908_PlaylistManager extends IntentService {
         if (loader != null) {
             PlaylistStatus newStatus;
             try {
-                // Taken before prepare so time spent preparing does not count toward the file's
+                // Taken before load so time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     //-- Calculate the age of the file; a non-positive maximum age accepts any age
-                    long age = now - loader.lastModified;
-                    // A negative age means the modification time is in the future, which is also
+                    long age = now - loader.timestamp;
+                    // A negative age means the save time is in the future, which is also
                     // treated as stale. For example, with a maximum of 86400000 ms, a file
-                    // modified 90000000 ms ago is stale.
+                    // saved 90000000 ms ago is stale.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                // A cancelled or failed prepare returns null with no status change here;
+                // A cancelled or failed load returns null with no status change here;
                 // onHandleIntent then sees the cancellation or reports the load as not loaded.
                 return playlist;
             } catch (FileNotFoundException ignored) {
@@ -330,7 +330,7 @@ public class Audio481908_PlaylistManager extends IntentService {
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(base.id, base.name);
+                            expander = new Playlist.PlaylistBuilder(base.id, base.title);
                             if (expander != null) {
                                 String[] allFiles = resources.getStringArray(filesId);
                                 String[] allTitles = resources.getStringArray(titlesId);
@@ -338,9 +338,9 @@ public class Audio481908_PlaylistManager extends IntentService {
                                 String[] allTrackTypes = resources.getStringArray(trackTypesId);
                                 expander.baseUrl = base.baseUrl;
                                 expander.imageUrl = base.imageUrl;
-                                expander.artwork = base.artwork;
+                                expander.imageUrl = base.imageUrl;
                                 expander.extra = base.extra;
-                                expandedPlaylist = expander.setTracks(allFiles, allTitles, allDescriptions,
+                                expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions,
                                     allTrackTypes).build();
                             }
                         }
@@ -353,7 +353,7 @@ public class Audio481908_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is notified with the playlist before expansion, while
                             // the broadcast below carries the expanded playlist's id.
-                            AudioService.notifyPlaylistExpanded(base);
+                            AudioService.onPlaylistExpanded(base);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

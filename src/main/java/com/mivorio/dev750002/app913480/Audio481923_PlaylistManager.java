@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev750002.app913480.Playlist.PlaylistBuilder;
 import com.mivorio.dev750002.app913480.Playlist.PlaylistLoader;
-import com.mivorio.dev750002.app913480.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev750002.app913480.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class Audio481923_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				ioTask.load(this, filename);
-				if (ioTask.isCancelled() || ioTask.hasFailed()) {
+				if (ioTask.isCancelled() || ioTask.isFailed()) {
 					return result;
 				}
 				long ageMillis = now - ioTask.timestamp;
@@ -76,7 +76,7 @@ public class Audio481923_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent publishes the playlist and broadcasts
 				// PLAYLIST_LOADED.
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -240,7 +240,7 @@ public class Audio481923_PlaylistManager extends IntentService {
 		// A running save is never cancelled, so a destroyed service does not leave a partly
 		// written file.
 		if (status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isRunning() || ioTask.isPending())) {
-			ioTask.state = LoadState.CANCELLED;
+			ioTask.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -256,7 +256,7 @@ public class Audio481923_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (ioTask != null) {
-					ioTask.state = LoadState.CANCELLED;
+					ioTask.state = LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -344,7 +344,7 @@ public class Audio481923_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									expander.category = playlist.category;
 									expander.options = playlist.options;
 									result = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -360,7 +360,7 @@ public class Audio481923_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion, not the
 						// expanded result.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (result != null) {
 							Intent expandedIntent = new Intent();

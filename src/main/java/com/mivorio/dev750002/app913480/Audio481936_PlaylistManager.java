@@ -117,10 +117,10 @@ public class Audio481936_PlaylistManager extends IntentService {
         // Cancel any loading or saving operations if necessary,
         // unless the status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isLoading() || loader.isSaving())) {
+            && (loader.isPending() || loader.isRunning())) {
             // A save that is already running is left to finish so the file on disk is not left
             // half written.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel any playlist builder
@@ -175,7 +175,7 @@ public class Audio481936_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										localPlaylist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 	                    } else {
 	                        final Intent broadcastIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio481936_PlaylistManager extends IntentService {
 	                            status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -237,7 +237,7 @@ public class Audio481936_PlaylistManager extends IntentService {
 	                    broadcastError(null, localPlaylist.id);
 					} else if ((resources = getResources()) != null) {
 						builder = new Playlist.PlaylistBuilder(localPlaylist.id,
-							localPlaylist.name);
+							localPlaylist.title);
 						if (builder != null) {
 							// retrieve resource arrays
 							files = resources.getStringArray(filesResId);
@@ -255,7 +255,7 @@ public class Audio481936_PlaylistManager extends IntentService {
 							builder.titles = localPlaylist.titles;
 							builder.descriptions = localPlaylist.descriptions;
 							builder.trackTypes = localPlaylist.trackTypes;
-							expandedPlaylist = builder.withEntries(files, titles,
+							expandedPlaylist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 						}
 					}
@@ -281,7 +281,7 @@ public class Audio481936_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Now check to see if we must save the resulting
@@ -342,7 +342,7 @@ public class Audio481936_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -474,7 +474,7 @@ public class Audio481936_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -500,8 +500,8 @@ public class Audio481936_PlaylistManager extends IntentService {
 
 				// Read in the playlist file.
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long duration = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long duration = now - loader.timestamp;
 
 					// Make sure that the age of the file is okay
                     if (maxAgeMilliSecs <= 0L || duration >= 0L && duration <= maxAgeMilliSecs) {
@@ -539,7 +539,7 @@ public class Audio481936_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

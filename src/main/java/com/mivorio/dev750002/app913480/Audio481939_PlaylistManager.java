@@ -26,7 +26,7 @@ public class Audio481939_PlaylistManager extends IntentService {
      * Volatile because onStartCommand runs on the main thread and must see the expander created on
      * the worker thread in order to cancel it.
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -162,7 +162,7 @@ public class Audio481939_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -186,7 +186,7 @@ public class Audio481939_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the old playlist before currentPlaylist is
                         // switched to the expanded one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -239,9 +239,9 @@ public class Audio481939_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        p = playlistStore.getPlaylist(this);
+                        p = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                         return p;
                     }
                 }

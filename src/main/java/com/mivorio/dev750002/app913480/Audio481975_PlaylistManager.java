@@ -52,7 +52,7 @@ public class Audio481975_PlaylistManager extends IntentService {
      * them on the main thread to cancel.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     /**
      * Set only in onStartCommand and never cleared, so it stays true for the rest of this service
@@ -162,7 +162,7 @@ public class Audio481975_PlaylistManager extends IntentService {
             intent.setAction(action_playlistSaved);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio481975_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist(){
@@ -271,7 +271,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                             loadedPlaylist = newPlaylist;
                             intentToSend.putExtra(EXTRA_FILENAME, filename);
                             intentToSend.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(intentToSend);
+                            broadcastManager.sendBroadcast(intentToSend);
                         }
                     } else {
                         Intent intentToSend = new Intent();
@@ -281,7 +281,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when the loader failed.
                         intentToSend.putExtra(EXTRA_STATUS, status.name());
                         intentToSend.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentToSend);
+                        broadcastManager.sendBroadcast(intentToSend);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,8 +318,8 @@ public class Audio481975_PlaylistManager extends IntentService {
                             String[] titles = null;
                             String[] descriptions = null;
                             String[] trackTypes = null;
-                            playlistBuilder = new Playlist.PlaylistExpander(originalPlaylist
-                                    .id, originalPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist
+                                    .id, originalPlaylist.title);
                             if (playlistBuilder != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                                 playlistBuilder.title = originalPlaylist.title;
                                 playlistBuilder.author = originalPlaylist.author;
                                 playlistBuilder.description = originalPlaylist.description;
-                                playlistBuilder.artwork = originalPlaylist.artwork;
+                                playlistBuilder.imageUrl = originalPlaylist.imageUrl;
                                 newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -349,7 +349,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             loadedPlaylist = newPlaylist;
                             intentToSend.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(intentToSend);
+                            broadcastManager.sendBroadcast(intentToSend);
                         }
                         // The expansion is broadcast before saving, so listeners get EXPANDED even
                         // if the save then fails with ERROR_SAVING.
