@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             intent.putExtra("com.mivorio.dev750002.app913480.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev750002.app913480.extra.FILE", uri);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if(null!=externalListener){
                 externalListener.onStatusChanged(uri, state);
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         intent.putExtra("com.mivorio.dev750002.app913480.extra.FILE", "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String message) {
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         intent.putExtra("com.mivorio.dev750002.app913480.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev750002.app913480.extra.FILE", uri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String filePath) {
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         intent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", filePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         intent.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String filePath) {
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         intent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", filePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         intent.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
                     intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
 
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
 
                     return true;
                 }
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                         intent1.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
 
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
 
                         savingFilename = "";
                         // When a save ends, whether it succeeded, was cancelled or failed, a
@@ -969,7 +969,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
                             intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
 
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                 }
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                                 intent1.putExtra("com.mivorio.dev750002.app913480.extra.FILE", errorMessage);
 
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
 
                             // A failed download releases its slot the same way as a finished one.

@@ -1,0 +1,31 @@
+package com.mivorio.dev750002.app913480;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path in the background and reports on the main thread whether it
+ * was deleted.
+ */
+public class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+    public interface FileCheckCallback {
+        void onResult(boolean deleted);
+    }
+
+    private final FileCheckCallback callback;
+
+    public FileCheckTask(FileCheckCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
+    }
+}
