@@ -613,17 +613,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if(isDownloading(uri)){
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Every download request that gets this far adds one to the counter. The terminal
-        // broadcasts (DOWNLOADED, CANCELLED, ERROR, and the updater's results) subtract one. When
-        // it reaches zero the counter is clamped, pending changes are saved, and the foreground
-        // notification is removed.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         // When the early checks fail (no map, empty URI, or caching disabled), the method returns
         // false.
         if (null != cacheMap && null != uri && uri.length() > 0) {
@@ -682,6 +671,17 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                 intent1.putStringArrayListExtra("com.mivorio.dev750002.app913480.extra.UNACCEPTABLE_MIME_TYPES",
                         acceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Every download request that starts the downloader adds one to the counter. The
+                // terminal broadcasts (DOWNLOADED, CANCELLED, ERROR, and the updater's results)
+                // subtract one. When it reaches zero the counter is clamped, pending changes are
+                // saved, and the foreground notification is removed.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent1);
 

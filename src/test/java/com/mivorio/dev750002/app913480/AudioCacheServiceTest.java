@@ -39,7 +39,7 @@ import stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String X = "com.mivorio.dev750002.app913480.";
-    private static final String PLAY = X + "AudioService.action.PLAY";
+    private static final String PLAY = X + "audio.action.PLAY";
 
     private Application app;
     private StandInServer server;
@@ -210,6 +210,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("ALREADY_IN_CACHE", null).getStringExtra(X + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download notification for it
 
         service.onStartCommand(download(uri).putExtra(X + "extra.OVERWRITE", true), 0, 3);
         assertEquals(path, await("DELETED", null).getStringExtra(X + "extra.TO_PATH"));
