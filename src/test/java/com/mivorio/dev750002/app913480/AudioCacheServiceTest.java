@@ -242,6 +242,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void missingOrBrokenCacheFileEndsInError() throws Exception {
+        AudioCacheService service = newService();
+        service.setCurrentCache("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        await("ERROR", null);
+
+        OutputStream out = app.openFileOutput("audio_cache.dat", Context.MODE_PRIVATE);
+        out.write("{\"x\":{\"state\":\"NO_SUCH_STATE\"}}".getBytes("UTF-8"));
+        out.close();
+        service.onStartCommand(new Intent(X + "AudioCache.action.LOAD_CACHE"), 0, 1);
+        run(AudioCacheLoader.class);
+        await("ERROR", null);
+        assertFalse(service.isPending("x"));
+    }
+
+    @Test
     public void preloadMergesAScreenCacheAndDeletesIt() throws Exception {
         AudioCacheService service = newService();
         String queued = url("tracks/remote1.mp3");
