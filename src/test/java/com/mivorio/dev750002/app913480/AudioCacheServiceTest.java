@@ -41,6 +41,7 @@ public class AudioCacheServiceTest {
     private static final String X = "com.mivorio.dev750002.app913480.";
     private static final String PLAY = X + "audio.action.PLAY";
 
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
     private Application app;
     private StandInServer server;
     private final List<ServiceController<?>> controllers = new ArrayList<>();
@@ -77,6 +78,7 @@ public class AudioCacheServiceTest {
             AudioCacheService.registerMap(filename, null);
         }
         server.stop();
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private String url(String path) {
