@@ -103,6 +103,7 @@ public class AudioCacheMap {
             copy.fileName = item.fileName;
             copy.downloaded = item.downloaded;
             copy.progress = item.progress;
+            copy.playbackPosition = item.playbackPosition;
         }
         return copy;
     }
@@ -130,6 +131,10 @@ public class AudioCacheMap {
         item(uri).progress = progress;
     }
 
+    public synchronized void setPlaybackPosition(String uri, int position) {
+        item(uri).playbackPosition = position;
+    }
+
     /** Copies the other map's entries into this one, replacing entries for the same URI. */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> copies = new HashMap<>();
@@ -153,7 +158,8 @@ public class AudioCacheMap {
                             .put("state", item.state.name())
                             .put("fileName", item.fileName)
                             .put("downloaded", item.downloaded)
-                            .put("progress", item.progress));
+                            .put("progress", item.progress)
+                            .put("playbackPosition", item.playbackPosition));
                 }
             }
         } catch (JSONException e) {
@@ -190,6 +196,7 @@ public class AudioCacheMap {
                 item.fileName = entry.getString("fileName");
                 item.downloaded = entry.getBoolean("downloaded");
                 item.progress = entry.getInt("progress");
+                item.playbackPosition = entry.optInt("playbackPosition");
                 map.items.put(uri, item);
             }
         } catch (JSONException | IllegalArgumentException e) {

@@ -604,6 +604,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         cacheMap.setDownloaded(key, value);
     }
 
+    public final void setPlaybackPosition(String key, int position) {
+        if(null==cacheMap) {
+            return;
+        }
+        cacheMap.setPlaybackPosition(key, position);
+    }
+
     public final boolean downloadFile(String uri,
                                 boolean overwrite,
                                 boolean autoplay,

@@ -14,6 +14,8 @@ public class CacheItem {
     /** True while the file at fileName holds the whole download. */
     public boolean downloaded;
     public int progress;
+    /** Where playback of the track resumes, in milliseconds. */
+    public int playbackPosition;
 
     /** A blank item for callers that must never get null. */
     public static CacheItem empty() {
