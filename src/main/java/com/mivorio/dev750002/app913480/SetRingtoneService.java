@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +20,7 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (an asset under the
- * playlist's folder, a local file or a download of its web address) into the public folder of that
+ * playlist's folder, or a download of its web address) into the public folder of that
  * sound type as a MediaStore entry flagged for the type, sets that entry as the type's default and
  * broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
@@ -66,8 +65,6 @@ public class SetRingtoneService extends IntentService
 	{
 		if(item.isAsset())
 			return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-		if(new File(item.uri).isFile())
-			return new FileInputStream(item.uri);
 		return new URL(item.uri).openStream();
 	}
 

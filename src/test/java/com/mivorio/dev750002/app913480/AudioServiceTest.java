@@ -142,6 +142,18 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void nextAndPreviousMoveThroughThePlaylist()
+	{
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), 0);
+		send(service.getNextAction(), 0);
+		assertEquals(REMOTE, service.getCurrentItem().uri);
+		send(service.getPreviousAction(), 0);
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals("Bell", service.getNowPlayingText());
+	}
+
+	@Test
 	public void movesOnAtATracksEndByTheRepeatMode()
 	{
 		service.setPlaylist(playlist);
@@ -217,6 +229,22 @@ public class AudioServiceTest
 		assertTrue(service.isPlaying());
 		assertEquals(REMOTE, service.getCurrentItem().uri);
 		assertEquals(playlist.id, service.getPlaylist().id);
+	}
+
+	@Test
+	public void aNewerCopyOfThePlaylistFromAManagerCarriesOnFromTheTrackPlaying()
+	{
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), 1);
+
+		final Playlist other = buildPlaylist();
+		other.id = "another";
+		AudioService.onPlaylistLoaded(other);
+		final Playlist copy = buildPlaylist();
+		AudioService.onPlaylistExpanded(copy);
+		idle(0);
+		assertEquals(copy, service.getPlaylist());
+		assertEquals(1, copy.getCurrentIndex());
 	}
 
 	@Test
