@@ -1,5 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -317,7 +318,7 @@ public class AudioService extends Service
 	}
 
 	/** The ongoing notification; it reopens the playlist's screen (the playlist id is its class name). */
-	private android.app.Notification buildNotification()
+	private Notification buildNotification()
 	{
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.ic_media_play)
