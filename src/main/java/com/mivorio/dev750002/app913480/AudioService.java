@@ -36,6 +36,8 @@ public class AudioService extends Service
 	private static final String BROADCAST = "com.mivorio.dev750002.app913480.broadcast.";
 	private static final String EXTRA = "com.mivorio.dev750002.app913480.extra.";
 	private static final String CHANNEL = "audio_playback";
+	/** The offline cache the screens make current. */
+	private static final String CACHE_FILENAME = "audio_cache.dat";
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static AudioService instance;
@@ -54,6 +56,7 @@ public class AudioService extends Service
 	private PlaybackState state = PlaybackState.Stopped;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	private boolean streaming;
 	private String nowPlayingText;
 	private int playerType;
 
@@ -219,6 +222,7 @@ public class AudioService extends Service
 		{
 			if(item.isAsset())
 			{
+				streaming = false;
 				final AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri);
 				try
 				{
@@ -234,7 +238,10 @@ public class AudioService extends Service
 			}
 			else
 			{
-				player.setDataSource(item.uri);
+				// A remote track downloaded into the offline cache plays from its file.
+				final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+				streaming = !(item.isCacheable() && cache != null && cache.isCached(item.uri));
+				player.setDataSource(streaming ? item.uri : cache.getFilePath(item.uri));
 			}
 			player.prepareAsync();
 		}
@@ -416,7 +423,7 @@ public class AudioService extends Service
 	/** The current track is played from the network. */
 	public boolean isStreaming()
 	{
-		return currentItem != null && currentItem.hasWebUri();
+		return currentItem != null && streaming;
 	}
 
 	/** A track is prepared, so its duration and position are known. */

@@ -119,6 +119,28 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void playsARemoteTrackFromTheOfflineCacheOnceDownloaded() throws Exception
+	{
+		final AudioCacheMap cache = new AudioCacheMap(null);
+		final String path = cache.createFilePath(REMOTE);
+		cache.setFilePath(REMOTE, path);
+		cache.setDownloaded(REMOTE, true);
+		AudioCacheService.registerMap("audio_cache.dat", cache);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		try
+		{
+			service.setPlaylist(playlist);
+			send(service.getPlayAction(), 1);
+			assertEquals("STATE_CHANGED Playing", takeLog().get(3));
+			assertFalse(service.isStreaming());
+		}
+		finally
+		{
+			AudioCacheService.registerMap("audio_cache.dat", null);
+		}
+	}
+
+	@Test
 	public void pausesSeeksResumesAndStops()
 	{
 		service.setPlaylist(playlist);
