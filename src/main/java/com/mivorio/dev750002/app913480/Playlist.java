@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * An ordered list of tracks with a current index, shuffle and repeat modes, the player state, an
@@ -286,7 +289,7 @@ public class Playlist
 		public String[] trackTypes;
 
 		private volatile Step step = Step.PENDING;
-		private volatile HttpURLConnection connection;
+		private volatile FutureTask<Void> fetch;
 
 		/** The id defaults to the class name of the owning screen. */
 		public PlaylistBuilder(Context context)
@@ -344,19 +347,8 @@ public class Playlist
 					tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
 					continue;
 				}
-				try
-				{
-					addFeedItems(files[i], tracks);
-				}
-				catch(IOException | XmlPullParserException e)
-				{
-					if(!isCancelled())
-					{
-						Log.w(TAG, "Cannot read the feed " + files[i], e);
-						step = Step.DONE;
-					}
+				if(!addFeedItems(files[i], tracks))
 					return null;
-				}
 			}
 			if(isCancelled())
 				return null;
@@ -384,18 +376,55 @@ public class Playlist
 		}
 
 		/**
+		 * Reads a feed on a thread of its own, so that cancel() ends the build at once even while
+		 * the network blocks. False when cancelled or when the feed cannot be read.
+		 */
+		private boolean addFeedItems(final String feedUrl, List<AudioItem> tracks)
+		{
+			final List<AudioItem> items = new ArrayList<AudioItem>();
+			final FutureTask<Void> task = new FutureTask<Void>(() -> {
+				readFeed(feedUrl, items);
+				return null;
+			});
+			fetch = task;
+			try
+			{
+				if(isCancelled())
+					return false;
+				final Thread thread = new Thread(task, "Feed " + feedUrl);
+				thread.setDaemon(true);
+				thread.start();
+				task.get();
+				tracks.addAll(items);
+				return true;
+			}
+			catch(CancellationException | InterruptedException e)
+			{
+				return false;
+			}
+			catch(ExecutionException e)
+			{
+				Log.w(TAG, "Cannot read the feed " + feedUrl, e.getCause());
+				if(!isCancelled())
+					step = Step.DONE;
+				return false;
+			}
+			finally
+			{
+				fetch = null;
+			}
+		}
+
+		/**
 		 * Reads an RSS feed: each item with an enclosure becomes a remote file track, and the
 		 * channel's title (when the builder has none), link, description, image, author,
 		 * copyright and category become the playlist's.
 		 */
-		private void addFeedItems(String feedUrl, List<AudioItem> tracks) throws IOException, XmlPullParserException
+		private void readFeed(String feedUrl, List<AudioItem> tracks) throws IOException, XmlPullParserException
 		{
 			final HttpURLConnection c = (HttpURLConnection) new URL(feedUrl).openConnection();
-			connection = c;
 			try
 			{
-				if(isCancelled())
-					throw new IOException("Cancelled");
 				c.setConnectTimeout(TIMEOUT_MILLIS);
 				c.setReadTimeout(TIMEOUT_MILLIS);
 				final int code = c.getResponseCode();
@@ -407,8 +436,6 @@ public class Playlist
 				boolean inImage = false;
 				for(int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
 				{
-					if(isCancelled())
-						throw new IOException("Cancelled");
 					final String tag = parser.getName();
 					if(event == XmlPullParser.END_TAG)
 					{
@@ -463,7 +490,6 @@ public class Playlist
 			}
 			finally
 			{
-				connection = null;
 				c.disconnect();
 			}
 		}
@@ -472,9 +498,9 @@ public class Playlist
 		public void cancel()
 		{
 			step = Step.CANCELLED;
-			final HttpURLConnection c = connection;
-			if(c != null)
-				c.disconnect();
+			final FutureTask<Void> task = fetch;
+			if(task != null)
+				task.cancel(false);
 		}
 
 		public boolean isCancelled()
