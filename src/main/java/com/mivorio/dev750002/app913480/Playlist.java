@@ -556,7 +556,7 @@ public class Playlist
 
 		/**
 		 * Reads the file. Throws FileNotFoundException when there is none; ends in the FAILED
-		 * state without throwing when its contents are not a playlist, and returns early when
+		 * state, without throwing when its contents are not a playlist; returns early when
 		 * cancelled.
 		 */
 		public void load(Context context, String filename) throws IOException
@@ -565,25 +565,28 @@ public class Playlist
 				return;
 			state = LoaderState.RUNNING;
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			final InputStream in = context.openFileInput(filename);
 			try
 			{
-				final byte[] buffer = new byte[8192];
-				for(int n; (n = in.read(buffer)) != -1; )
+				final InputStream in = context.openFileInput(filename);
+				try
 				{
-					if(isCancelled())
-						return;
-					bytes.write(buffer, 0, n);
+					final byte[] buffer = new byte[8192];
+					for(int n; (n = in.read(buffer)) != -1; )
+					{
+						if(isCancelled())
+							return;
+						bytes.write(buffer, 0, n);
+					}
+				}
+				finally
+				{
+					in.close();
 				}
 			}
 			catch(IOException e)
 			{
 				finish(LoaderState.FAILED);
 				throw e;
-			}
-			finally
-			{
-				in.close();
 			}
 			try
 			{
