@@ -32,12 +32,11 @@ import stubs.StandInServer;
  * What the device does for the screens under test: the stand-in server on its port setting, the
  * media the host's MediaPlayer knows (every asset and every file the stand-in serves), services
  * that are started or bound running for real (one instance each, as on a device), and the
- * launcher a user opens a screen from.
+ * launcher a user opens a screen from. A test closes it when done.
  */
 final class ScreenHost
 {
-	private static StandInServer server;
-
+	private final StandInServer server;
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 	private final Map<String, Service> services = new HashMap<String, Service>();
@@ -45,8 +44,7 @@ final class ScreenHost
 
 	ScreenHost() throws IOException
 	{
-		if(server == null)
-			server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+		server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
@@ -87,6 +85,12 @@ final class ScreenHost
 			else
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + file.getName()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		}
+	}
+
+	/** Stops the stand-in server, freeing its port for the next test. */
+	void close()
+	{
+		server.stop();
 	}
 
 	/** The running instance of a service, created the first time it is needed. */
