@@ -1,6 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481936$16 implements HttpMetadataTask.PlaylistListener
+final class Audio481936$16 implements ShoutcastInfoTask.ResultCallback
 {
 	final Audio481936 owner;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio481936$16 implements HttpMetadataTask.PlaylistListener
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		owner.showShoutcastInfo(item, info);
+	public final void onResult(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio481936$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
 		owner.removeDialog(3);
-		owner.hackletInfo();
+		owner.trackInfoTask = null;
 		owner.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from the previous track are
 		// not shown.
@@ -29,10 +29,9 @@ final class Audio481936$17 implements TrackInfoListener
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// The description is backed up after it is assigned, so the backup holds this item's text.
-		owner.backupTrackDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.flipTrackDisplay();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -15,17 +15,15 @@ final class Audio481936$18 implements Runnable
 		// Same result as a track info callback with no data: only the title and description come
 		// from the item.
 		owner.removeDialog(3);
-		owner.hackletInfo();
-		// The display is flipped before the fields are set here, unlike the order in the track
-		// info callback.
-		owner.flipTrackDisplay();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.backupTrackDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

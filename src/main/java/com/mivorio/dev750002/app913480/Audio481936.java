@@ -83,7 +83,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -97,7 +97,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private CacheLoadTask cacheRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -146,10 +146,10 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only a matching service playlist replaces the local one. A non-matching one
                     // belongs to another screen and is left alone, neither replaced nor adopted.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,8 +157,8 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic "start from
                 // the top" request, and both flags are cleared so playback starts only once per
@@ -190,8 +190,8 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio481936_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.preloadCache("Audio481936_cache.dat");
         }
 
         @Override
@@ -226,7 +226,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has none; the text falls back to "0:00". The seek
             // bar still receives -1 here, unlike refreshPlayerUi, which sets 0.
             if (position != -1) {
@@ -280,15 +280,15 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isShareable()) {
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasWebUri()) {
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -383,7 +383,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             trackTitle = shoutcast.getSongTitle().length() > 0 ? item.title + newline + newline + shoutcast.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcast.streamStatus != 0
+                    .append(getString(shoutcast.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -409,7 +409,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * Called from the background Shoutcast task. The task references are cleared at once, and the
      * dialog swap from progress (3) to info (2) is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -421,7 +421,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -554,7 +554,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * buttons apart by the "which" value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -590,7 +590,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * it to exists on disk.
      */
     private boolean isCachedFileAvailable(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachePath(url)).exists();
     }
 
     /**
@@ -648,18 +648,17 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the current index is recovered, by the stored index when it still
                 // points at the playing item, then by item identity, then by URL, and applied only
                 // when it is valid in the new list.
-                Playlist.validateState();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -674,7 +673,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -702,7 +701,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
                 activeColor = color;
             }
         } else {
@@ -711,7 +710,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -811,8 +810,8 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev750002.app913480.extra.TRACK_INDEX", position);
             startService(intent);
@@ -882,12 +881,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev750002.app913480.Audio481936.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio481936_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio481936/playlist_913480_750002_481936";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio481936_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481936_track_files);
         intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481936_track_titles);
@@ -925,7 +924,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: stopped, or (paused and not this playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
@@ -937,7 +936,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1020,7 +1019,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1049,7 +1048,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1069,7 +1068,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1091,7 +1090,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1280,7 +1279,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index of this list, or 0 when no list is loaded.
                     intent.putExtra("com.mivorio.dev750002.app913480.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1323,7 +1322,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1419,7 +1418,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                     // With no usable text, the share falls back to "listening to
                                     // <app name>".
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppName.get(this, defaultColor)) : text;
+                                            ? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1444,11 +1443,11 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         // Separate request codes for the play and load
                                         // PendingIntents keep the two from colliding with other
                                         // pending intents of the same component.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist list = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.mivorio.dev750002.app913480.audio.action.PLAY",
@@ -1459,25 +1458,25 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                             playIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_ID", list.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio481936_PlaylistManager.getPrefix());
+                                                Audio481936_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev750002.app913480.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio481936_PlaylistManager.getLoadIntent(this, "Audio481936_playlist.json");
+                                        Intent loadIntent = Audio481936_PlaylistManager.createLoadIntent(this, "Audio481936_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (audioCacheService != null) {
                                                 // The cache service downloads and then fires the
                                                 // play PendingIntent. Without a bound service the
                                                 // same request goes out as a startService intent.
-                                                audioCacheService.downloadAndPlay(selected.url, false, true, service);
+                                                audioCacheService.downloadFile(selected.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.url);
+                                            downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
@@ -1491,14 +1490,14 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(selected.url);
+                                            audioCacheService.download(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.url);
+                                        cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.uri);
                                         cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
@@ -1509,7 +1508,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist != null && audioCacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        audioCacheService.cancelDownload(selected.url);
+                                        audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1523,9 +1522,9 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                 // Pause (16) and stop (17) act only on the row that is the current
                                 // track of the playlist the service plays.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoStart(false);
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(controlIntent);
                                     return true;
@@ -1533,9 +1532,9 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoStart(false);
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(controlIntent);
                                     return true;
@@ -1545,16 +1544,16 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             // track of the active playlist, the live player is also seeked to 0.
                             case 18:
                                 if (audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.playerType = 0;
-                                        audioService.setAutoStart(false);
+                                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                            audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         positionReset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                        audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {
@@ -1571,12 +1570,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(selected.url);
+                                            audioCacheService.deleteCache(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.url);
+                                        cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.uri);
                                         startService(cacheIntent);
                                         return true;
                                     }
@@ -1655,7 +1654,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppName.getResId(this);
+            defaultColor = ColorUtils.getDefaultColor(this);
         }
         boolean autoStartDefault = false;
         boolean trackInfoPending;
@@ -1696,23 +1695,23 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         // Auto-start only on a fresh launch that did not come from the notification, so rotation
         // and notification taps do not restart playback.
         startPlaybackPending = savedInstanceState == null && !fromNotification ? true : autoStartDefault;
-        if (!Audio481936_PlaylistManager.isInitialized(this)) {
+        if (!Audio481936_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio481936_track_types, R.array.Audio481936_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms = 24 h.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio481936/playlist_913480_750002_481936";
-                Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio481936_track_files,
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio481936_track_files,
                         R.array.Audio481936_track_titles,
                         R.array.Audio481936_track_descriptions,
                         R.array.Audio481936_track_types);
-                loaded.type = Playlist.Type.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1720,12 +1719,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio481936_track_types, R.array.Audio481936_track_files);
             }
-            if (Audio481936_PlaylistManager.isBusy(this)) {
+            if (Audio481936_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1742,17 +1741,17 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1810,7 +1809,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1834,7 +1833,11 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isServicePlayingPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -1881,17 +1884,17 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.hasWebUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppName.get(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2093,33 +2096,29 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        ShoutcastInfoTask.ResultCallback listener = new Audio481936$16(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackMetadataListener listener = new TrackMetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
+                        String title = trackInfo != null ? trackInfo.title : null;
                         trackTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
+                        trackAlbum = trackInfo != null ? trackInfo.album : null;
+                        trackArtist = trackInfo != null ? trackInfo.artist : null;
+                        trackYear = trackInfo != null ? trackInfo.year : null;
                         trackShoutcast = "";
                         trackDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2131,7 +2130,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         // Assets of a playlist with a folder are opened under "folder/url".
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2158,7 +2157,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // No item to fetch for, for example after process death, so the progress dialog is
@@ -2259,13 +2258,13 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Audio481936_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio481936_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2376,7 +2375,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio481936_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio481936_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2455,7 +2454,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 // The service is refreshed only when it has no playlist or one matching the
                 // current list, so another screen's playback is not replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2471,7 +2470,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -2488,7 +2487,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev750002.app913480.Audio481936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2503,7 +2502,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2513,7 +2512,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev750002.app913480.Audio481936.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2632,10 +2631,10 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2643,52 +2642,52 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.isPending(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2699,22 +2698,22 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isPending(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
