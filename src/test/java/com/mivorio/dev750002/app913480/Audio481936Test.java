@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -43,6 +45,25 @@ public class Audio481936Test
 		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
 	}
 
+	private String text(int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id)
+	{
+		screen.findViewById(id).performClick();
+		host.settle();
+	}
+
+	private void playing(final String title) throws Exception
+	{
+		host.waitFor(title + " playing", () -> host.audioService.isPlaying() && title.equals(host.audioService.getCurrentItem().title));
+		assertEquals(title, text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+	}
+
 	private MenuItem option(int id)
 	{
 		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -61,8 +82,46 @@ public class Audio481936Test
 		assertEquals("Episode Three", host.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		host.settle();
 		final Intent up = shadowOf(screen).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void playsTappedTrackAndFollowsTheControlsAndBroadcasts() throws Exception
+	{
+		open();
+		playing("Episode Three");
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		host.settle();
+		playing("Remote Tone");
+		assertEquals("0:02", text(R.id.time_total));
+
+		click(R.id.pause);
+		assertTrue(host.audioService.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		host.advance(600);
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		click(R.id.play);
+		playing("Remote Tone");
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		click(R.id.prev);
+		playing("Episode Three");
+		click(R.id.next);
+		playing("Remote Tone");
+
+		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+		host.settle();
+		assertEquals("0:01", text(R.id.time_current));
+		assertTrue(host.audioService.getCurrentPosition() >= 1000);
+
+		screen.onOptionsItemSelected(option(R.id.stop));
+		host.settle();
+		assertTrue(host.audioService.isStopped());
+		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
 	}
 }
