@@ -24,6 +24,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -315,6 +316,7 @@ public class Audio481936Test
 	{
 		openWithSavedPlaylist();
 		playing("Remote Tone");
+		assertTrue(((MenuItemImpl) option(R.id.share)).requiresActionButton());
 		select(R.id.share);
 		assertEquals("Listening to Remote Tone " + REMOTE, latestShare());
 		contextItem(0, R.string.audio_context_menu_share);
