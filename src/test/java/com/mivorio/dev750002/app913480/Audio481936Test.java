@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,12 @@ public class Audio481936Test
 	public void setUp() throws Exception
 	{
 		host = new ScreenHost();
+	}
+
+	@After
+	public void tearDown()
+	{
+		host.close();
 	}
 
 	/** Opens the screen from the launcher and waits for its playlist to show. */

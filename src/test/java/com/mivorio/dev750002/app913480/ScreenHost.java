@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,7 +25,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -43,6 +46,7 @@ final class ScreenHost
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private int startId;
 
 	ScreenHost() throws Exception
@@ -132,9 +136,10 @@ final class ScreenHost
 		try
 		{
 			final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			final ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+			screens.add(screen);
 			settle();
-			return activity;
+			return screen.get();
 		}
 		catch(ClassNotFoundException e)
 		{
@@ -160,6 +165,13 @@ final class ScreenHost
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The user leaves: the screens started are stopped and destroyed, so their receivers and bindings go. */
+	void close()
+	{
+		for(ActivityController<? extends Activity> screen : screens)
+			screen.pause().stop().destroy();
 	}
 
 	/** Lets time pass on the main thread. */
