@@ -11,18 +11,23 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,11 +45,17 @@ final class ScreenHost
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private int startId;
 
-	ScreenHost() throws IOException
+	ScreenHost() throws Exception
 	{
 		server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+		// A new device per test: the support library's LocalBroadcastManager would still deliver to
+		// the screens of the tests before (never stopped there).
+		final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
@@ -87,12 +98,6 @@ final class ScreenHost
 		}
 	}
 
-	/** Stops the stand-in server, freeing its port for the next test. */
-	void close()
-	{
-		server.stop();
-	}
-
 	/** The running instance of a service, created the first time it is needed. */
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> type)
@@ -129,9 +134,10 @@ final class ScreenHost
 		try
 		{
 			final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			final ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+			screens.add(screen);
 			settle();
-			return activity;
+			return screen.get();
 		}
 		catch(ClassNotFoundException e)
 		{
@@ -157,6 +163,17 @@ final class ScreenHost
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * The user leaves: the screens started are stopped and destroyed, so their receivers and bindings
+	 * go, and the stand-in server stops, freeing its port for the next test.
+	 */
+	void close()
+	{
+		for(ActivityController<? extends Activity> screen : screens)
+			screen.pause().stop().destroy();
+		server.stop();
 	}
 
 	/** Lets time pass on the main thread. */
