@@ -10,18 +10,18 @@ final class Audio481904$16 implements ShoutcastInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(Result shoutcastResult) {
-        Audio481904.access$3300(this.audio, this.item, shoutcastResult);
+    public final void onResult(ShoutcastInfo shoutcastResult) {
+        this.audio.showTrackInfo(this.item, shoutcastResult);
     }
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record the message for later display; every other code is
-        // ignored and leaves streamErrorMessage unchanged.
+        // ignored and leaves lastBadHtml unchanged.
         switch (errorCode) {
             case -3:
             case -1:
-                this.audio.streamErrorMessage = errorMessage;
+                this.audio.lastBadHtml = errorMessage;
                 return;
         }
     }

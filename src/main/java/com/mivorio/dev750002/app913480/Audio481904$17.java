@@ -1,6 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481904$17 implements MetadataCallback {
+final class Audio481904$17 implements TrackInfoListener {
     final Audio481904 audio;
     final AudioItem item;
 
@@ -12,23 +12,23 @@ final class Audio481904$17 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio481904.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoLoader = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio481904.access$5100(this.audio);
-        // infoLoaded is set before showDialog(2), so the dialog sees the fields already filled.
-        this.audio.infoLoaded = true;
-        Audio481904.access$5500(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2), so the dialog sees the fields already filled.
+        this.audio.showingTrackInfo = true;
+        this.audio.gettingTrackItem = null;
         this.audio.showDialog(2);
     }
 }

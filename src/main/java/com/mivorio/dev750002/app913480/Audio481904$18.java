@@ -12,16 +12,16 @@ final class Audio481904$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio481904.access$5300(this.audio);
-        Audio481904.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio481904.access$5100(this.audio);
-        this.audio.infoLoaded = true;
+        this.audio.trackInfoLoader = null;
+        this.audio.gettingTrackItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -100,7 +100,7 @@ public class Audio481904 extends MivorioActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private CacheLoadTask cacheListener;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -110,7 +110,7 @@ public class Audio481904 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	TrackInfoLoader trackInfoLoader;
+	MetadataTask trackInfoLoader;
 	volatile String lastBadHtml;
 
 
@@ -118,10 +118,10 @@ public class Audio481904 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setStateFileName("Audio481904_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.preloadCache("Audio481904_cache.dat");
 		}
 
 
@@ -280,7 +280,7 @@ public class Audio481904 extends MivorioActivity
 	}
 
 
-	private void showTrackInfo(final AudioItem item, final Result result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		// Both are cleared first, so onSaveInstanceState no longer records a pending fetch and a
 		// cancel no longer targets a finished loader.
 		trackInfoLoader = null;
@@ -297,18 +297,18 @@ public class Audio481904 extends MivorioActivity
 
 					String shoutcastInfo;
 					// A null or empty result yields a title-only dialog with no server section.
-					if (result == null || result == Result.empty()) {
+					if (result == null || result == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						shoutcastInfo = "";
 					} else {
 						String newline = System.getProperty("line.separator");
 						// The stream title, when present, follows the item title after a blank
 						// line. For example "Station\n\nSong".
-						trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 						// A server status of 0 is shown as offline. Any other value is shown as
 						// online.
 						shoutcastInfo = getString(
-										result.serverStatus == 0 ? R.string.metadata_status_offline
+										result.status == 0 ? R.string.metadata_status_offline
 														: R.string.metadata_status_online) + newline +
 										getString(R.string.metadata_current_listeners,
 														result.currentListeners, result.uniqueListeners
@@ -348,7 +348,7 @@ public class Audio481904 extends MivorioActivity
 		// A file counts as cached only when the cache service is bound, the name is non-empty and
 		// the file exists.
 		return cacheService != null && fileName != null && fileName.length() > 0
-						&& new File(cacheService.getCachedFilePath(fileName)).exists();
+						&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 
@@ -360,7 +360,6 @@ public class Audio481904 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -388,7 +387,7 @@ public class Audio481904 extends MivorioActivity
 				}
 				// The player state is copied from the service whenever it has a playlist,
 				// including when the playlists are equal.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -433,7 +432,7 @@ public class Audio481904 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -537,7 +536,7 @@ public class Audio481904 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only if it is a different instance. Shuffling
 				// the shared instance twice is avoided.
-				boolean newPlaylistDiffers = playlist != null ? !newPlaylist.isSameInstance(playlist) : true;
+				boolean newPlaylistDiffers = playlist != null ? !newPlaylist.hasSameOrder(playlist) : true;
 				if (newPlaylistDiffers) {
 					newPlaylist.shuffle();
 				}
@@ -565,11 +564,11 @@ public class Audio481904 extends MivorioActivity
 
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 	}
 
 
@@ -812,13 +811,13 @@ public class Audio481904 extends MivorioActivity
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? MILLISECONDS_PER_DAY : 0);
 			} else {
 				// Build the playlist from the resources right away.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio481904/playlist_913480_750002_481904";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio481904_track_files, R.array.Audio481904_track_titles, R.array.Audio481904_track_descriptions, R.array.Audio481904_track_types);
-				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio481904_track_files, R.array.Audio481904_track_titles, R.array.Audio481904_track_descriptions, R.array.Audio481904_track_types);
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				this.playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -828,7 +827,7 @@ public class Audio481904 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		// Remember the display rotation.
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -847,7 +846,7 @@ public class Audio481904 extends MivorioActivity
 		if (color == 0xffffffff) {
 			int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resID != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, resID));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resID));
 				activeColor = color;
 			}
 		} else {
@@ -856,7 +855,7 @@ public class Audio481904 extends MivorioActivity
 		inactiveColor = activeColor;
 		int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resID != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, resID), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, resID), activeColor);
 		}
 
 		ImageView buttonPlay = (ImageView)findViewById(R.id.play);
@@ -1080,13 +1079,13 @@ public class Audio481904 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			audioBound = true;
 			updatePlaybackUi();
 			// When the service is paused on this activity's playlist, the time display starts
 			// blinking as soon as the connection is made. The same check runs after a playlist
 			// load.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -1098,7 +1097,7 @@ public class Audio481904 extends MivorioActivity
 				Playlist newPlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist means the service has nothing worth
 				// keeping, so this activity's playlist is handed to it instead.
-				if (newPlaylist != null && newPlaylist.getTrackCount() != 0) {
+				if (newPlaylist != null && newPlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance. Both sides then share the current index and player
 					// state.
@@ -1107,7 +1106,7 @@ public class Audio481904 extends MivorioActivity
 						// Start position 0 and auto-resume off keep the service from resuming an
 						// old position when the playlist is attached.
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -1116,7 +1115,7 @@ public class Audio481904 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play track, if desired.
@@ -1302,7 +1301,7 @@ public class Audio481904 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev750002.app913480.extra.TRACK_INDEX", trackIndex);
@@ -1340,8 +1339,8 @@ public class Audio481904 extends MivorioActivity
 			// and a bound cache service exist.
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Make sure current item's state is correct.
 					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1350,7 +1349,7 @@ public class Audio481904 extends MivorioActivity
 					// treated as the current one.
 					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for (int index = 0; index < count; ++index) {
 						if (isCancelled()) {
 							break;
@@ -1358,23 +1357,23 @@ public class Audio481904 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String trackUri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.cacheService.hasItem(trackUri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isPending(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 								// A record marked cached is kept only while caching is enabled and
 								// its file still exists. Otherwise the flag is cleared and the
 								// list must be redrawn.
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(trackUri, false);
+										activity.cacheService.setDownloaded(trackUri, false);
 										updateAdapter = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check whether a cached item has been added.
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUri, true);
+										activity.cacheService.setDownloaded(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									updateAdapter = true;
 								}
@@ -1386,16 +1385,16 @@ public class Audio481904 extends MivorioActivity
 								if (autoDownloadEnabled && oldState == CacheItem.CacheState.QUEUED) {
 									// Handle auto-download, if needed.
 									boolean cacheable = item.isCacheable();
-									boolean isLive = item.source.isLiveStream();
+									boolean isLive = item.type.isLiveStream();
 									// Live streams and uncacheable items are never queued, even
 									// when their record is QUEUED.
 									if (cacheable && !isLive) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((oldState == CacheItem.CacheState.PLAYING ||
 												oldState == CacheItem.CacheState.STREAMING) &&
 												(!isPlayingCurrentPlaylist || !isCurrent)) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									updateAdapter = true;
 								}
 							}
@@ -1415,14 +1414,14 @@ public class Audio481904 extends MivorioActivity
 									// flagged for this step.
 									continue;
 								}
-								activity.cacheService.setState(trackUri, newState);
+								activity.cacheService.setStatus(trackUri, newState);
 								updateAdapter = true;
 							}
 						}
 					}
 				} else {
 					// Make sure the cached flags match the files on disk.
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for (int index = 0; index < count; ++index) {
 						if (isCancelled()) {
 							break;
@@ -1430,22 +1429,22 @@ public class Audio481904 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String trackUri = item.uri;
-							if (activity.cacheService.hasItem(trackUri)) {
+							if (activity.cacheService.isPending(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setDownloaded(trackUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									// Check whether a cached item has been added.
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUri, true);
+										activity.cacheService.setDownloaded(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								updateAdapter = true;
@@ -1487,7 +1486,7 @@ public class Audio481904 extends MivorioActivity
 	}
 
 
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -1671,7 +1670,7 @@ public class Audio481904 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1681,7 +1680,7 @@ public class Audio481904 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1701,12 +1700,12 @@ public class Audio481904 extends MivorioActivity
 						Audio481904_PlaylistManager.class);
 
 		// Expand playlist.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio481904/playlist_913480_750002_481904";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// An empty playlist carrying the path and modes is handed to the manager. The manager
 		// fills in the tracks from the resource IDs below.
 		Audio481904_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1735,7 +1734,7 @@ public class Audio481904 extends MivorioActivity
 
 		if (playlistExpandable) {
 
-			AdLoader.refresh();
+			AdHelper.refresh();
 
 			// See if playlist should be loaded.
 			PlaylistStatus status = Audio481904_PlaylistManager.getStatus(this);
@@ -1825,7 +1824,7 @@ public class Audio481904 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1834,7 +1833,11 @@ public class Audio481904 extends MivorioActivity
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -1948,10 +1951,10 @@ public class Audio481904 extends MivorioActivity
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1960,7 +1963,7 @@ public class Audio481904 extends MivorioActivity
 
 
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -1969,7 +1972,7 @@ public class Audio481904 extends MivorioActivity
 
 
 								})
-								.b();
+								.create();
 			}
 
 			case TRACK_INFO_GETTING_DIALOG: {
@@ -2171,36 +2174,24 @@ public class Audio481904 extends MivorioActivity
 			case TRACK_INFO_GETTING_DIALOG: {
 				final AudioItem item = gettingTrackItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the dialog is filled in from the item alone.
 						boolean newBadHtml = isNewBadHtml(item.uri);
 						if (newBadHtml) {
 							gettingTrackItem = item;
-							TrackInfoLoader.TrackInfoLoaderCallback callback = new TrackInfoLoader.TrackInfoLoaderCallback() {
-
-								@Override
-								public void onTrackInfoLoaded(Result result) {
-									showTrackInfo(item, result);
-								}
-							};
+							ShoutcastInfoTask.ResultCallback callback = new Audio481904$16(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							trackInfoLoader = task;
 							task.execute(item.uri);
 						} else {
-							showTrackInfo(item, Result.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						gettingTrackItem = item;
-						TrackInfoLoader.TrackInfoLoaderCallback callback = new TrackInfoLoader.TrackInfoLoaderCallback() {
-
-							@Override
-							public void onTrackInfoLoaded(Result result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoListener callback = new Audio481904$17(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+							AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
 							trackInfoLoader = assetInfoTask;
 							try {
 								String fileName = item.uri;
@@ -2227,7 +2218,7 @@ public class Audio481904 extends MivorioActivity
 								}
 							}
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+							UrlMetadataTask remoteInfoTask = new UrlMetadataTask(callback);
 							trackInfoLoader = remoteInfoTask;
 							remoteInfoTask.execute(item.uri);
 						}
@@ -2325,7 +2316,7 @@ public class Audio481904 extends MivorioActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-									audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+									audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2484,7 +2475,7 @@ public class Audio481904 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// Clear the title while stopped.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2608,7 +2599,7 @@ public class Audio481904 extends MivorioActivity
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? (AudioItem)playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
 					// Live streams cannot become a system sound.
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// It's a stream URL. Pop up an error and bail.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2678,7 +2669,7 @@ public class Audio481904 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2701,12 +2692,12 @@ public class Audio481904 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							boolean cacheable = audioItem.isCacheable();
-							boolean isLive = audioItem.source.isLiveStream();
+							boolean isLive = audioItem.type.isLiveStream();
 							if (cacheable && !isLive) {
 								// A fresh request code per PendingIntent keeps the system from
 								// matching it with an earlier one that has the same action and
 								// component, which would reuse the old extras.
-								int id = IdGenerator.nextId();
+								int id = IdGenerator.next();
 								Playlist p = playlist;
 								String title = audioItem.title;
 								Intent actionIntent = new Intent("com.mivorio.dev750002.app913480.audio.action.PLAY", null, Audio481904.this, AudioService.class);
@@ -2722,7 +2713,7 @@ public class Audio481904 extends MivorioActivity
 
 								// Provide info to recreate playlist, just in case.
 								Intent loadIntent = Audio481904_PlaylistManager.createLoadIntent(this, "Audio481904_playlist.json");
-								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 								PendingIntent intent = PendingIntent.getService(this, id, actionIntent, 0);
 								if (intent != null) {
@@ -2731,7 +2722,7 @@ public class Audio481904 extends MivorioActivity
 									// service intent, with the play PendingIntent as the autoplay
 									// action.
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+										cacheService.downloadFile(audioItem.uri, false, true, intent);
 									} else {
 										Intent cacheIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.uri);
@@ -2756,10 +2747,10 @@ public class Audio481904 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							boolean cacheable = audioItem.isCacheable();
-							boolean isLive = audioItem.source.isLiveStream();
+							boolean isLive = audioItem.type.isLiveStream();
 							if (cacheable && !isLive) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.download(audioItem.uri);
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.uri);
@@ -2776,7 +2767,7 @@ public class Audio481904 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.playCached(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2787,7 +2778,7 @@ public class Audio481904 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.uri);
@@ -2802,7 +2793,7 @@ public class Audio481904 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							gettingTrackItem = audioItem;
 							showDialog(TRACK_INFO_GETTING_DIALOG);
 						}
@@ -2891,7 +2882,7 @@ public class Audio481904 extends MivorioActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2903,7 +2894,7 @@ public class Audio481904 extends MivorioActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2919,7 +2910,7 @@ public class Audio481904 extends MivorioActivity
 						// when the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
