@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,10 +45,15 @@ final class ScreenHost
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
 
-	ScreenHost() throws IOException
+	ScreenHost() throws Exception
 	{
 		if(server == null)
 			server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+		// A new device per test: the support library's LocalBroadcastManager would still deliver to
+		// the screens of the tests before (never stopped there).
+		final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
