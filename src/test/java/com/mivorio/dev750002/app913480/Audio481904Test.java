@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class Audio481904Test
 	public void setUp() throws Exception
 	{
 		host = new ScreenHost();
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.close();
 	}
 
 	/** Opens the screen from the launcher and waits for its playlist to show. */

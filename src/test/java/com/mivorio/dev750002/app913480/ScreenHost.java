@@ -64,6 +64,14 @@ final class ScreenHost
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
 	}
 
+	/** The test's device is gone: its screens, never stopped, must not hear the broadcasts of the tests after it. */
+	void close() throws Exception
+	{
+		final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+	}
+
 	private void addAssets(String folder) throws IOException
 	{
 		for(String name : app.getAssets().list(folder))
