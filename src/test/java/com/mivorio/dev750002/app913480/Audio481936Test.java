@@ -66,7 +66,7 @@ public class Audio481936Test
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		host.close();
 	}

@@ -51,11 +51,7 @@ final class ScreenHost
 	ScreenHost() throws Exception
 	{
 		server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
-		// A new device per test: the support library's LocalBroadcastManager would still deliver to
-		// the screens of the tests before (never stopped there).
-		final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcasts.setAccessible(true);
-		broadcasts.set(null, null);
+		forgetBroadcasts();
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
@@ -64,6 +60,17 @@ final class ScreenHost
 
 		audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+	}
+
+	/**
+	 * A new device per test: the support library's LocalBroadcastManager would still deliver to
+	 * receivers of the tests before.
+	 */
+	private static void forgetBroadcasts() throws Exception
+	{
+		final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	private void addAssets(String folder) throws IOException
@@ -169,11 +176,12 @@ final class ScreenHost
 	 * The user leaves: the screens started are stopped and destroyed, so their receivers and bindings
 	 * go, and the stand-in server stops, freeing its port for the next test.
 	 */
-	void close()
+	void close() throws Exception
 	{
 		for(ActivityController<? extends Activity> screen : screens)
 			screen.pause().stop().destroy();
 		server.stop();
+		forgetBroadcasts();
 	}
 
 	/** Lets time pass on the main thread. */
