@@ -4,7 +4,7 @@ package com.mivorio.dev750002.app913480;
  * Relays playlist lookups for one audio item back to its owning activity.
  */
 final class Audio481892$16
-    implements ShoutcastInfoFetcher.PlaylistListener
+    implements ShoutcastInfoTask.ResultCallback
 {
 
     final Audio481892 owner;
@@ -17,13 +17,13 @@ final class Audio481892$16
     }
 
     @Override
-    public final void handleResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio481892.access$3300(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
         // ignored.

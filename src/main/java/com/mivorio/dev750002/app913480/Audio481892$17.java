@@ -14,11 +14,11 @@ final class Audio481892$17
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         owner.removeDialog(3);
-        Audio481892.access$5300(owner);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackinfo != null)
@@ -36,9 +36,9 @@ final class Audio481892$17
         // metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio481892.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio481892.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

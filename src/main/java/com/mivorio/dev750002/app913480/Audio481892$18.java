@@ -19,15 +19,15 @@ final class Audio481892$18
         // Shows the track-info dialog with only the item's own title and description, all other
         // fields empty.
         owner.removeDialog(3);
-        Audio481892.access$5300(owner);
-        Audio481892.access$5500(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio481892.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

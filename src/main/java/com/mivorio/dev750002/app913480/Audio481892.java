@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,12 +151,12 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance so that both share one current index and order.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         // Playback of the adopted list restarts from the beginning of the track
                         // and is not resumed from a saved position.
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,7 +168,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     // becomes the service's list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes priority over the plain
@@ -307,16 +309,16 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     listeningText += ")";
                 }
 
-                if(item.hasLink()) {
+                if(item.hasWebUri()) {
                     if(listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.source;
+                    listeningText += item.uri;
                 }
             } else {
-                final String source = item.source;
+                final String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    listeningText = item.source;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -489,7 +491,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
      * This can be called from a background task callback, so the UI work is posted to the main
      * thread. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -510,7 +512,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
 
                         // When the stream reports a current song, it is appended to the title
                         // after a blank line.
-                        trackInfoTitle = result.getCurrentSong().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getCurrentSong()) : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
 
                         shoutcastLabel = getString(
                                 (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline
@@ -550,7 +552,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.source);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -614,12 +616,12 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(label)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(label)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -630,18 +632,18 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(final int color)
     {
         if (color == -1) {
-            final int defaultToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int defaultToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultToolbarTheme != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, defaultToolbarTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, defaultToolbarTheme));
             }
         } else {
             normalColor = color;
         }
         activeColor = normalColor;
 
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), normalColor);
         }
 
         // Update player control colors
@@ -719,7 +721,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                         // audio folder is passed along so the service can find asset tracks.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev750002.app913480.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev750002.app913480.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev750002.app913480.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev750002.app913480.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -853,7 +855,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overwritten by the SRC_IN filter on the next line.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -965,7 +967,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", key);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -980,7 +982,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1067,7 +1069,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             final Class<?> audioClass = audioService.getClass();
             final Intent intent = new Intent(
@@ -1168,7 +1170,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             boolean sameList;
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different list.
                 if( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
@@ -1176,7 +1178,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1191,7 +1193,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressOn = false;
         } else {
             refreshProgressOn = true;
@@ -1201,7 +1203,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressOn = false;
@@ -1213,9 +1215,8 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1225,7 +1226,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
                                 // Fall back to matching by source
-                                index = newList.indexOf(currentItem.source);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1238,7 +1239,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the UI shows pause and
                 // play correctly after a reload.
-                newList.playerState = audioService.getState();
+                newList.state = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -1256,7 +1257,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         if(seekBar != null) {
             if( (audioService != null) && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only while it is empty or shows the no_track
                     // placeholder, so an error text set by a broadcast is kept.
@@ -1490,7 +1491,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isPlaying is computed before the list is replaced, because afterwards the
                 // comparison would be against the new list.
-                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentList = Audio481892_PlaylistManager.getCurrentPlaylist();
@@ -1531,7 +1532,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 // No saved playlist exists, so it is built from the resource arrays.
                 expandPlaylist();
             } else if("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentList = Audio481892_PlaylistManager.getCurrentPlaylist();
@@ -1609,16 +1610,16 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         {
             boolean cacheChanged = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean allowOffline = CacheSettings.isCacheEnabled();
+                boolean allowOffline = CacheSettings.isEnabled();
                 boolean queueOnly = CacheSettings.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    final boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            final String path = item.source;
+                            final String path = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             if(activity.cacheService.isPending(path)) {
                                 File file = null;
@@ -1627,7 +1628,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem queueItem = activity.cacheService.getCacheItem(path);
                                 // A download that is in progress but whose file is gone is marked
                                 // as not downloaded.
-                                if(queueItem.downloading) {
+                                if(queueItem.downloaded) {
                                     // Check that the cached file still exists
                                     fileExists = allowOffline && activity.cacheService != null && queueItem.fileName != null && queueItem.fileName.length() > 0;
                                     if(fileExists) {
@@ -1660,8 +1661,8 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState itemCacheState = queueItem.state;
                                 if(queueOnly && itemCacheState == CacheItem.CacheState.QUEUED) {
                                     // Allow queued downloads to proceed
-                                    if(item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.source);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if(itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING states left over on items that are not
@@ -1693,13 +1694,13 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            final String path = item.source;
+                            final String path = item.uri;
                             if(activity.cacheService.isPending(path)) {
                                 File file = null;
                                 boolean fileExists = false;
 
                                 final CacheItem queueItem = activity.cacheService.getCacheItem(path);
-                                if(queueItem.downloading) {
+                                if(queueItem.downloaded) {
                                     // Check that the cached file still exists
                                     fileExists = allowOffline && activity.cacheService != null && queueItem.fileName != null && queueItem.fileName.length() > 0;
                                     if(fileExists) {
@@ -1960,7 +1961,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 if(listeningText.length() == 0) {
                                     listeningText = getString(
                                             R.string.listening_to,
-                                            ColorUtils.getLabel(this, appCategory)
+                                            ColorUtils.getColorName(this, appCategory)
                                     );
                                 }
 
@@ -1993,7 +1994,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.source);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev750002.app913480.AudioCache.action.DELETE",
@@ -2001,7 +2002,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2012,7 +2013,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other.
                                 final int requestCode = IdGenerator.next();
@@ -2045,7 +2046,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingPlay != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(audioItem.source, false, true, pendingPlay);
+                                        cacheService.downloadFile(audioItem.uri, false, true, pendingPlay);
                                     } else {
                                         final Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD",
@@ -2053,7 +2054,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                         );
-                                        downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.source);
+                                        downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", pendingPlay);
                                         startService(downloadIntent);
@@ -2073,9 +2074,9 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.source);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD",
@@ -2083,7 +2084,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2096,7 +2097,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2117,9 +2118,9 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             // Pause and stop act only when the row is the service's current track
                             // in this list.
-                            if (list.isSameList(audioService.getPlaylist()) && list.isCurrentIndex(position)) {
+                            if (list.isSamePlaylist(audioService.getPlaylist()) && list.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
 
                                 final Class<?> audioClass = audioService.getClass();
                                 final Intent intent = new Intent(
@@ -2138,9 +2139,9 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         final Playlist list = playlist;
                         if (list != null) {
-                            if (list.isSameList(audioService.getPlaylist()) && list.isCurrentIndex(position)) {
+                            if (list.isSamePlaylist(audioService.getPlaylist()) && list.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
 
                                 final Class<?> audioClass = audioService.getClass();
                                 final Intent intent = new Intent(
@@ -2160,18 +2161,18 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                         final Playlist list = playlist;
                         if (list != null) {
                             boolean needRefresh = false;
-                            if (list.isSameList(audioService.getPlaylist()) && list.isCurrentIndex(position)) {
+                            if (list.isSamePlaylist(audioService.getPlaylist()) && list.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
                                 // Rewinding the current track seeks the player. For other tracks,
                                 // only the cached playback position is reset.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getSource(position), 0);
+                                    cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                                 }
                                 needRefresh = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getSource(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                                 needRefresh = true;
                             }
 
@@ -2254,7 +2255,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCategory == -1) {
-            appCategory = ColorUtils.getCategory(this);
+            appCategory = ColorUtils.getDefaultColor(this);
         }
 
         // fromStop marks a track-info request that was still running when the activity was
@@ -2331,7 +2332,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2357,10 +2358,10 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2370,7 +2371,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2380,7 +2381,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2459,7 +2460,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2497,7 +2498,11 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumeEvent = true;
                 break;
             }
@@ -2505,17 +2510,17 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String listeningText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasLink()) {
+                    if (trackInfo != null && trackInfo.hasWebUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += trackInfo.source;
+                        listeningText += trackInfo.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = getListeningText(playlist.getCurrentItem());
@@ -2524,7 +2529,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 if (listeningText.length() == 0) {
                     listeningText = getString(
                             R.string.listening_to,
-                            ColorUtils.getLabel(this, appCategory)
+                            ColorUtils.getColorName(this, appCategory)
                     );
                 }
 
@@ -2812,16 +2817,11 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.source)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        final HttpMetadataTask httpTask = new HttpMetadataTask(new ShoutcastListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final ShoutcastInfoTask httpTask = new ShoutcastInfoTask(new Audio481892$16(this, item));
                         pendingTask = httpTask;
-                        httpTask.execute(new String[]{item.source});
+                        httpTask.execute(new String[]{item.uri});
                         return;
                     }
                     // A live stream whose URL matches lastBadHtml is shown without a network
@@ -2831,9 +2831,9 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final MetadataTaskListener listener = new MetadataTaskListener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataResult(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2841,10 +2841,11 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
+                                    final String title = trackInfo != null ? trackInfo.title : null;
                                     trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2859,10 +2860,10 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String filename = item.source;
+                        String filename = item.uri;
                         // Asset paths are prefixed with the playlist's audio folder when it is
                         // set.
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filename = audioFolder + "/" + filename;
                         }
@@ -2885,19 +2886,14 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
 
                 final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.source});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
 
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
             // on the next loop.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio481892$19(this));
             }
         }
     }
