@@ -1,6 +1,7 @@
 package com.mivorio.dev750002.app913480;
 
 import static org.junit.Assert.assertTrue;
+import static java.lang.Thread.sleep;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,15 +46,31 @@ final class ScreenHost
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
 
-	ScreenHost() throws IOException
+	ScreenHost() throws IOException, InterruptedException
 	{
-		if(server == null)
-			server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+		// The port is the device's one setting; another test run on this machine may hold it for a while.
+		for(long end = System.currentTimeMillis() + 60000; server == null; )
+		{
+			try
+			{
+				server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+			}
+			catch(BindException e)
+			{
+				if(System.currentTimeMillis() > end)
+					throw e;
+				sleep(500);
+			}
+		}
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
 		addServed(new File("stubs/files"), "http://localhost:" + server.getPort() + "/");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		// A live stream has no length and never completes: no completion event, only one beyond any test.
+		final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		live.events.clear();
+		live.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), live);
 
 		audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -158,6 +177,7 @@ final class ScreenHost
 	/** Lets time pass on the main thread. */
 	void advance(long millis)
 	{
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		settle();
 	}
