@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class Audio481892Test
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
 		host.waitFor("the expanded playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
 		host.advance(100);
+	}
+
+	@After
+	public void close()
+	{
+		host.close();
 	}
 
 	private View row(int position)

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,7 +26,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -45,6 +48,7 @@ final class ScreenHost
 	final AudioService audioService;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
+	private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
 	ScreenHost() throws IOException, InterruptedException
 	{
@@ -124,7 +128,7 @@ final class ScreenHost
 	/** Opens the launcher and taps the screen with this title, as a user starts it. */
 	Activity open(String title)
 	{
-		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final HomeActivity home = opened(Robolectric.buildActivity(HomeActivity.class).setup()).get();
 		final ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		for(int i = 0; i < list.getCount(); i++)
 		{
@@ -144,7 +148,7 @@ final class ScreenHost
 		try
 		{
 			final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			final Activity activity = opened(Robolectric.buildActivity(type, intent).setup()).get();
 			settle();
 			return activity;
 		}
@@ -152,6 +156,25 @@ final class ScreenHost
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	private <T extends Activity> ActivityController<T> opened(ActivityController<T> controller)
+	{
+		activities.add(controller);
+		return controller;
+	}
+
+	/**
+	 * Leaves every activity opened here, last first, as the user does at the end of a test: their
+	 * receivers and bindings go. (The local broadcast manager outlives a test; a screen left
+	 * registered would answer the next test's broadcasts.)
+	 */
+	void close()
+	{
+		for(int i = activities.size() - 1; i >= 0; i--)
+			activities.get(i).pause().stop().destroy();
+		activities.clear();
+		settle();
 	}
 
 	/** Runs what is due on the main thread and hands each started service its intent, until none is left. */
