@@ -1,7 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
 import static org.junit.Assert.assertTrue;
-import static java.lang.Thread.sleep;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +62,7 @@ final class ScreenHost
 			{
 				if(System.currentTimeMillis() > end)
 					throw e;
-				sleep(500);
+				Thread.sleep(500);
 			}
 		}
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
