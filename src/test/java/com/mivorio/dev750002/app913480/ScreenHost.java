@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
@@ -56,7 +57,11 @@ final class ScreenHost
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
 		addServed(new File("stubs/files"), "http://localhost:" + server.getPort() + "/");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		// A live stream has no length and never completes: no completion event, only one beyond any test.
+		final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		live.events.clear();
+		live.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), live);
 
 		audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -187,6 +192,7 @@ final class ScreenHost
 	/** Lets time pass on the main thread. */
 	void advance(long millis)
 	{
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		settle();
 	}
