@@ -203,7 +203,7 @@ public class Audio481939
                     // on this screen; with no playlist the index extra is 0.
                     if ((audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         // Each control intent is built from the service's own action string and
                         // class, so it reaches the bound service instance through startService.
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -287,7 +287,7 @@ public class Audio481939
      * Negative positions such as -1 are ignored; any other position is handed to playTrack, which
      * itself checks the adapter for an item.
      */
-    @Override public final void onTrackClick (int position) {
+    @Override public final void onItemClick (int position) {
         if (position < 0) { return; }
         playTrack(position);
         getAnalyticsEventName();
@@ -299,7 +299,7 @@ public class Audio481939
      * name the action and the track position as its item id, which onContextItemSelected reads
      * back. The ringtone entry is offered only on devices with a phone radio.
      */
-    @Override public final void onCreateTrackMenu (ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu (ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -357,7 +357,7 @@ public class Audio481939
                      title;
                 // For URL items the uri follows the title after one space; a title cannot be empty
                 // here because this branch needs a non-empty title.
-                description = (item.isUrl()) ?
+                description = (item.hasWebUri()) ?
                     (((title.length() > 0) ? title + " " : title) + item.uri) :
                     title;
             } else {
@@ -376,7 +376,7 @@ public class Audio481939
      * The running metadata task, kept so the progress dialog's cancel listener and onDestroy can
      * cancel it; it is reset to null once results are shown.
      */
-    ShoutcastTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * The item whose info is being fetched; it is stored as a parcelable on recreation, and
      * onCreate treats its presence as an interrupted fetch.
@@ -387,7 +387,7 @@ public class Audio481939
      * posts the dialog work to the handler, which was created with the activity and so runs on the
      * activity's thread.
      */
-    private void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) { handler.post(new Runnable() {
@@ -595,7 +595,7 @@ public class Audio481939
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(currentItem.uri);
+                                cacheService.deleteCache(currentItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.mivorio.dev750002.app913480.AudioCache.action.DELETE", null,
@@ -615,15 +615,15 @@ public class Audio481939
                     if ((audioService != null) && (playlist != null)) {
                         boolean reset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -638,7 +638,7 @@ public class Audio481939
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -649,7 +649,7 @@ public class Audio481939
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -822,7 +822,7 @@ public class Audio481939
             boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
                 boolean autoDelete = CacheSettings.isEnabled();
-                boolean autoQueue = CacheSettings.isAutoDownload();
+                boolean autoQueue = CacheSettings.isDownloadAllowed();
                 if (audioService != null) {
                     // Playing means the service holds this same playlist; otherwise the empty item
                     // is used, so no track matches as current.
@@ -1100,7 +1100,7 @@ public class Audio481939
                     savePlaylist();
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     // Redraws the player controls for the new playlist and resumes the blink when
                     // the service is paused on it.
@@ -1135,7 +1135,7 @@ public class Audio481939
                     updateRepeatIndicator(loadRepeatMode());
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1166,11 +1166,10 @@ public class Audio481939
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // Compares with the activity's current playlist field, which callers have just set
                 // to the new playlist. Identical contents need no index mapping; a different
                 // playlist id returns early without handing the new list to the service.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) { return; }
                     // Keeps the service's current index when it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first by
@@ -1195,7 +1194,7 @@ public class Audio481939
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1243,7 +1242,7 @@ public class Audio481939
             getApplicationContext(), Audio481939_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = PLAYLIST_PATH;
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
         playlistBuilder.id = getClass().getName();
@@ -1419,7 +1418,7 @@ public class Audio481939
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 case ONE_TRACK:
@@ -1480,7 +1479,7 @@ public class Audio481939
      * remembered.
      */
     private void startRefreshAnimation () {
-        if (refreshItem != null) { android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) { android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else { progressPending = true; }
     }
@@ -1489,7 +1488,7 @@ public class Audio481939
      * cancels a pending start.
      */
     private void stopRefreshAnimation () {
-        if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+        if (refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); }
         progressPending = false;
     }
 
@@ -1505,7 +1504,7 @@ public class Audio481939
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1649,7 +1648,7 @@ public class Audio481939
         if (seekBar != null) {
             if ((audioService != null) && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached, nothing was
                     // shown yet, or it shows the no-track text, so an error message already shown
@@ -1747,18 +1746,18 @@ public class Audio481939
      */
     private void applyThemeColors (int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
                 primaryTint = color;
             }
         } else {
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) { playView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN); }
@@ -1836,12 +1835,12 @@ public class Audio481939
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener confirmListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1879,14 +1878,14 @@ public class Audio481939
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A launch track index wins over the generic pending autoplay, and both flags are
@@ -1911,7 +1910,7 @@ public class Audio481939
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PendingTask pendingTask;
+    private CacheLoadTask pendingTask;
     /**
      * When the cache service connects it is told which cache file is current and then preloads
      * this screen's own cache file, in that order.
@@ -1935,7 +1934,7 @@ public class Audio481939
     /**
      * Refreshed from PodcastPreferences in every onStart.
      */
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     /**
      * Feature switches that decide which entries onCreateTrackMenu offers and whether the matching
      * actions run.
@@ -2066,12 +2065,12 @@ public class Audio481939
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = PLAYLIST_PATH;
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                                                     R.array.Audio481939_track_files,
                                                     R.array.Audio481939_track_titles,
                                                     R.array.Audio481939_track_descriptions,
                                                     R.array.Audio481939_track_types);
-                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = loadShuffleMode();
                 playlistBuilder.repeatMode = loadRepeatMode();
                 playlistBuilder.id = getClass().getName();
@@ -2081,7 +2080,7 @@ public class Audio481939
         }
         // Makes the hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -2144,7 +2143,7 @@ public class Audio481939
 
     @Override public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2178,7 +2177,7 @@ public class Audio481939
      */
     @Override protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev750002.app913480.audio.action.START", null, this, AudioService.class);
@@ -2223,7 +2222,7 @@ public class Audio481939
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio481939_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2341,20 +2340,20 @@ public class Audio481939
             } break;
             case DIALOG_TRACK_INFO: { trackInfoView = LayoutInflater.from(this).
                                           inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public final void onClick (DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public final void onCancel (DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             } break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2475,11 +2474,7 @@ public class Audio481939
                     if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.uri)) {
                             pendingItem = currentItem;
-                            HttpMetadataTask downloadTask = new HttpMetadataTask(new Callback() {
-                                @Override public final void callback (Object obj) {
-                                    showTrackInfo(currentItem, (ShoutcastInfo) obj);
-                                }
-                            });
+                            ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, currentItem));
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[] {currentItem.uri});
                         } else {
@@ -2487,18 +2482,17 @@ public class Audio481939
                         }
                     } else {
                         pendingItem = currentItem;
-                        Callback metadataCallback = new Callback() {
-                            @Override public final void callback (Object obj) {
+                        TrackInfoListener metadataCallback = new TrackInfoListener() {
+                            @Override public final void onTrackInfo (TrackInfo trackInfo) {
                                 // A null tag result falls back to the playlist item's own fields;
                                 // the description always comes from the playlist item.
-                                AudioItem tagged = (obj != null) ? (AudioItem) obj : currentItem;
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = tagged.title;
-                                trackInfoAlbum = tagged.album;
-                                trackInfoArtist = tagged.artist;
-                                trackInfoYear = tagged.year;
+                                trackInfoTitle = (trackInfo != null) ? trackInfo.title : currentItem.title;
+                                trackInfoAlbum = (trackInfo != null) ? trackInfo.album : currentItem.album;
+                                trackInfoArtist = (trackInfo != null) ? trackInfo.artist : currentItem.artist;
+                                trackInfoYear = (trackInfo != null) ? trackInfo.year : currentItem.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = currentItem.description;
                                 trackInfoScrollY = 0;
@@ -2540,7 +2534,7 @@ public class Audio481939
                                 }); }
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
+                            UrlMetadataTask fileTask = new UrlMetadataTask(metadataCallback);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[] {currentItem.uri});
                         }
@@ -2645,7 +2639,12 @@ public class Audio481939
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The track the service plays or holds paused on this playlist is scrolled into view.
+                if (isServicePlayingPlaylist() && !audioService.isStopped() && (layoutManager != null)) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2661,7 +2660,7 @@ public class Audio481939
                 // no-track, plus the current item's URL after a space. Otherwise the playlist's
                 // current item is described, and an empty result falls back to the color-name
                 // text.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
                         (trackTitle.length() > 0) &&
@@ -2669,7 +2668,7 @@ public class Audio481939
                         shareTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.isUrl()) {
+                    if ((trackItem != null) && trackItem.hasWebUri()) {
                         if (shareTitle.length() > 0) { shareTitle += " "; }
                         shareTitle += trackItem.uri;
                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
-final class ShoutcastInfoListener implements ShoutcastInfoRequest.PlaylistListener {
+final class ShoutcastInfoListener implements ShoutcastInfoTask.ResultCallback {
 	private final Audio481939 activity;
 	private final AudioItem item;
 
@@ -11,7 +11,7 @@ final class ShoutcastInfoListener implements ShoutcastInfoRequest.PlaylistListen
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		Audio481939.showTrackInfo(this.activity, this.item, info);
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override

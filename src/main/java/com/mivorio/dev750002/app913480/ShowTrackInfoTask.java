@@ -11,18 +11,18 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoHandler with no metadata; the refresh animation starts before the
-		// views are updated here.
+		// Same steps as TrackInfoHandler with no metadata; the pending fetch is cleared before the
+		// fields are filled here.
 		this.activity.removeDialog(3);
-		Audio481939.stopTitleBlink(this.activity);
-		Audio481939.startRefreshAnimation(this.activity);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio481939.updateTrackInfoViews(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

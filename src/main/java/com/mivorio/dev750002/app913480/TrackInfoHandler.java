@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 		// Dialog 3 is dismissed before dialog 2 is shown; both run on the activity from the info
 		// callback.
 		this.activity.removeDialog(3);
-		Audio481939.stopTitleBlink(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoHandler implements TrackInfoListener {
 
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio481939.updateTrackInfoViews(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio481939.startRefreshAnimation(this.activity);
+		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
 	}
 }
