@@ -82,9 +82,17 @@ public class Audio481939Test
 		return ((PlaylistAdapter) list.getAdapter()).getItem(position);
 	}
 
+	/** The row's view, scrolled into sight first (the last row is below the fold). */
+	private View rowView(int position)
+	{
+		list.scrollToPosition(position);
+		host.settle();
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	private String rowTitle(int position)
 	{
-		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+		return ((TextView) rowView(position).findViewById(R.id.title)).getText().toString();
 	}
 
 	private String text(int id)
@@ -120,7 +128,7 @@ public class Audio481939Test
 	/** Long-presses a row and picks an item of its context menu. */
 	private void contextItem(int position, int titleRes)
 	{
-		list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+		rowView(position).performLongClick();
 		final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for(int i = 0; i < items.getCount(); i++)
 		{
@@ -186,7 +194,7 @@ public class Audio481939Test
 	{
 		open();
 		playing("Chime");
-		list.findViewHolderForAdapterPosition(2).itemView.performClick();
+		rowView(2).performClick();
 		host.settle();
 		playing("Remote Tone");
 		assertEquals("0:02", text(R.id.time_total));
@@ -318,12 +326,12 @@ public class Audio481939Test
 	public void sharesWhatIsPlayingAndOneTrackWithArtistAlbumYear() throws Exception
 	{
 		open();
-		list.findViewHolderForAdapterPosition(2).itemView.performClick();
+		rowView(2).performClick();
 		host.settle();
 		playing("Remote Tone");
 		select(R.id.share);
 		assertEquals("Listening to Remote Tone " + REMOTE, latestShare());
-		assertEquals(MenuItem.SHOW_AS_ACTION_ALWAYS, shadowOf(option(R.id.share)).getShowAsAction() & MenuItem.SHOW_AS_ACTION_ALWAYS);
+		assertTrue(((android.support.v7.view.menu.MenuItemImpl) option(R.id.share)).requiresActionButton());
 
 		final AudioItem tagged = row(2);
 		tagged.artist = "Stand-in";
@@ -368,12 +376,12 @@ public class Audio481939Test
 		select(R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
-		list.findViewHolderForAdapterPosition(3).itemView.performClick();
+		rowView(3).performClick();
 		host.settle();
 		playing("Stand-in Live");
 		((LinearLayout.LayoutParams) list.getLayoutParams()).weight = 0;
 		list.getLayoutParams().height = 10;
-		list.requestLayout();
+		list.scrollToPosition(0);
 		host.settle();
 		assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 		select(R.id.goto_current_track);

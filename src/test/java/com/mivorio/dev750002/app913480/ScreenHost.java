@@ -44,15 +44,44 @@ final class ScreenHost
 
 	ScreenHost() throws IOException
 	{
-		server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+		server = startServer();
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
 		addServed(new File("stubs/files"), "http://localhost:" + server.getPort() + "/");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		// A live stream has no duration and never ends: its only event lies beyond any test.
+		final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> {});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), live);
 
 		audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+	}
+
+	/** Starts the stand-in on its port, waiting up to 2 min while another test (another JVM here too) holds it. */
+	private static StandInServer startServer() throws IOException
+	{
+		final long end = System.currentTimeMillis() + 120000;
+		while(true)
+		{
+			try
+			{
+				return StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+			}
+			catch(java.net.BindException e)
+			{
+				if(System.currentTimeMillis() > end)
+					throw e;
+			}
+			try
+			{
+				Thread.sleep(50);
+			}
+			catch(InterruptedException e)
+			{
+				throw new IOException(e);
+			}
+		}
 	}
 
 	private void addAssets(String folder) throws IOException
