@@ -321,7 +321,7 @@ public class Audio481975
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -365,7 +365,7 @@ public class Audio481975
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -605,15 +605,15 @@ public class Audio481975
             {
                 // Both settings are read once per pass, so a setting changed mid-pass takes effect
                 // on the next run.
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoDownload = CacheSettings.isEnabled();
+                boolean autoQueue = CacheSettings.isDownloadAllowed();
                 if (null != activity.audioService)
                 {
-                    // When the service is on another list, currentItem is AudioItem.none(), which
+                    // When the service is on another list, currentItem is AudioItem.empty(), which
                     // serves as the comparison target for every row's isSameItem check.
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
 
                     // Synchronize cache status of each item.
                     int count = activity.playlist.size();
@@ -625,25 +625,25 @@ public class Audio481975
                         if (null != audioItem)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             // If cache contains an item for this id, check state.
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isPending(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Validate item state.
                                 boolean changedThis = false;
                                 // An item keeps its cached flag only while auto-download is on, it
                                 // has a non-empty file name, and that file exists at the cache
                                 // path; any missing condition clears the flag.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(autoDownload && null != activity.cacheService &&
                                         null != cacheItem.fileName &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())))
+                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
                                     {
                                         // File doesn't exist in cache dir.
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changedThis = true;
                                     }
                                 }
@@ -659,15 +659,15 @@ public class Audio481975
                                         if ((autoDownload && null != activity.cacheService &&
                                             null != cacheItem.fileName &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())))
+                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
                                         {
                                             // File is in cache dir.
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
                                             // File is not in cache dir.
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changedThis = true;
                                     }
@@ -679,7 +679,7 @@ public class Audio481975
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Only downloadable tracks that are not live streams.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         // Track is queued for download.
                                         activity.cacheService.download(audioItem.uri);
@@ -689,7 +689,7 @@ public class Audio481975
                                         (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // Item was playing, but no more.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -703,17 +703,17 @@ public class Audio481975
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -733,20 +733,20 @@ public class Audio481975
                         {
                             String uri = audioItem.uri;
                             // If cache contains an item for this id, check state.
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isPending(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Validate item state.
                                 boolean changedThis = false;
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(autoDownload && null != activity.cacheService &&
                                         null != cacheItem.fileName &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())))
+                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
                                     {
                                         // File doesn't exist in cache dir.
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changedThis = true;
                                     }
                                 }
@@ -758,15 +758,15 @@ public class Audio481975
                                         if ((autoDownload && null != activity.cacheService &&
                                             null != cacheItem.fileName &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())))
+                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
                                         {
                                             // File is in cache dir.
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
                                             // File is not in cache dir.
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changedThis = true;
                                     }
@@ -799,7 +799,7 @@ public class Audio481975
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -868,7 +868,7 @@ public class Audio481975
                 // screen's list; the index is the list's current index, or 0 when there is no
                 // list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null,
                     Audio481975.this, audioService.getClass());
                 int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
@@ -932,7 +932,7 @@ public class Audio481975
             }
             else if (null != playlist)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter)
                 {
@@ -1060,7 +1060,7 @@ public class Audio481975
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                ColorUtils.getAppName(this, this.appNameRes));
+                                ColorUtils.getColorName(this, this.appNameRes));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1105,7 +1105,7 @@ public class Audio481975
                 if (null != audioItem)
                 {
                     // Only downloadable tracks that are not live streams.
-                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // A fresh id per download serves as the PendingIntent request code, so two
                         // downloads get distinct PendingIntents instead of sharing one whose
@@ -1186,7 +1186,7 @@ public class Audio481975
                 if (null != audioItem)
                 {
                     // Only downloadable tracks that are not live streams.
-                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (null != cacheService)
                         {
@@ -1232,7 +1232,7 @@ public class Audio481975
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     needStateChange = true;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
             }
@@ -1253,7 +1253,7 @@ public class Audio481975
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     needStateChange = true;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
             }
@@ -1275,19 +1275,19 @@ public class Audio481975
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     needStateChange = true;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (null != cacheService)
                     {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                     }
                 }
                 else
                 {
                     if (null != cacheService)
                     {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                         needStateChange = true;
                     }
                 }
@@ -1312,7 +1312,7 @@ public class Audio481975
                 {
                     if (null != cacheService)
                     {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCache(audioItem.uri);
                     }
                     else
                     {
@@ -1419,7 +1419,7 @@ public class Audio481975
 
         if (-1 == appNameRes)
         {
-            appNameRes = ColorUtils.getAppNameResId(this);
+            appNameRes = ColorUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1487,14 +1487,14 @@ public class Audio481975
             {
                 // We have statically defined content, so create the list now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio481975/playlist_913480_750002_481975";
+                builder.path = "Audio481975/playlist_913480_750002_481975";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio481975_track_files,
                     R.array.Audio481975_track_titles, R.array.Audio481975_track_descriptions,
                     R.array.Audio481975_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1549,8 +1549,8 @@ public class Audio481975
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1568,7 +1568,7 @@ public class Audio481975
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case 3:
@@ -1721,8 +1721,16 @@ public class Audio481975
             break;
 
         case R.id.goto_current_track:
-            // Always only shows the "no current track" toast.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls to the track the service is on in this list; without one, the "no current
+            // track" toast.
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex()))
+            {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            }
+            else
+            {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.refresh:
@@ -1751,7 +1759,7 @@ public class Audio481975
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (null != item1 && item1.hasShareableUri())
+                if (null != item1 && item1.hasWebUri())
                 {
                     if (text.length() > 0)
                     {
@@ -1767,7 +1775,7 @@ public class Audio481975
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appNameRes));
+                text = getString(R.string.listening_to, ColorUtils.getColorName(this, this.appNameRes));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2043,7 +2051,7 @@ public class Audio481975
                     {
                         this.pendingItem = item;
                         HttpInfoCallback callback = new HttpInfoCallback(this, item);
-                        trackInfoTask = new HttpMetadataTask(callback);
+                        trackInfoTask = new ShoutcastInfoTask(callback);
                         trackInfoTask.execute(new String[] { item.uri });
                     }
                     else
@@ -2088,7 +2096,7 @@ public class Audio481975
                     }
                     else
                     {
-                        trackInfoTask = new FileMetadataTask(callback);
+                        trackInfoTask = new UrlMetadataTask(callback);
                         trackInfoTask.execute(new String[] { item.uri });
                     }
                 }
@@ -2211,7 +2219,7 @@ public class Audio481975
 
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio481975_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2372,7 +2380,7 @@ public class Audio481975
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio481975_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio481975_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2466,7 +2474,7 @@ public class Audio481975
      * shows no items.
      */
     @Override
-    public void onItemCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (null == playlist || !playlist.isValidIndex(position)) return;
 
@@ -2522,10 +2530,10 @@ public class Audio481975
     {
         if (customTextColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int tempColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                int tempColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
                 activeColor = tempColor;
             }
         }
@@ -2536,10 +2544,10 @@ public class Audio481975
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2856,7 +2864,7 @@ public class Audio481975
         if (null != audioItem && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null,
                 Audio481975.this, audioService.getClass());
@@ -2890,7 +2898,6 @@ public class Audio481975
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist)
             {
-                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2899,7 +2906,7 @@ public class Audio481975
                     }
                     // Keep the track the service is on, if it is in the new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem)
@@ -2927,7 +2934,7 @@ public class Audio481975
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2943,7 +2950,7 @@ public class Audio481975
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // We've bound to AudioService, cast the IBinder and get AudioService instance.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (null != audioService && isPlayingCurrentPlaylist()
@@ -2964,7 +2971,7 @@ public class Audio481975
                     {
                         // It's the saved or current list. Use it.
                         playlist = playlistInService;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter)
@@ -2977,7 +2984,7 @@ public class Audio481975
                 {
                     // Set the service playlist as ours.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit launch track takes precedence over the default auto-play of track 0;
@@ -3018,7 +3025,7 @@ public class Audio481975
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.preloadCache("Audio481975_cache.dat");
@@ -3405,11 +3412,11 @@ public class Audio481975
         Intent i = new Intent("com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio481975_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio481975/playlist_913480_750002_481975";
+        builder.path = "Audio481975/playlist_913480_750002_481975";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio481975_PlaylistManager.setLoadedPlaylist(builder.build());
         i.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481975_track_files);
         i.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481975_track_titles);
@@ -3430,7 +3437,7 @@ public class Audio481975
     {
         if (null != refreshItem)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3448,7 +3455,7 @@ public class Audio481975
     {
         if (null != refreshItem)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3622,11 +3629,11 @@ public class Audio481975
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .b().show();
+            .create().show();
     }
 
     /**
@@ -3646,7 +3653,7 @@ public class Audio481975
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String comment = audioItem.comment;
+                String comment = audioItem.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
                 boolean hasComment = null != comment && comment.length() > 0;
@@ -3685,7 +3692,7 @@ public class Audio481975
                     text = text + ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.hasWebUri())
                 {
                     if (text.length() > 0)
                     {

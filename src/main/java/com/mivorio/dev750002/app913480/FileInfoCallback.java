@@ -4,11 +4,11 @@ package com.mivorio.dev750002.app913480;
  * Fills in track info from metadata and shows dialog 2, using empty fields when no metadata came
  * back.
  */
-final class Audio481975$17 implements MetadataCallback {
+final class FileInfoCallback implements TrackInfoListener {
     final Audio481975 audio;
     final AudioItem item;
 
-    Audio481975$17(Audio481975 audio, AudioItem item) {
+    FileInfoCallback(Audio481975 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio481975$17 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.showErrorDialog();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, showing only the title and description.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio481975$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.formatTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.setButtonsEnabledState();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

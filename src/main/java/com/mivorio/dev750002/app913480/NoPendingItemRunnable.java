@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runnable that closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio481975$19 implements Runnable {
+final class NoPendingItemRunnable implements Runnable {
     final Audio481975 audio;
 
-    Audio481975$19(Audio481975 audio) {
+    NoPendingItemRunnable(Audio481975 audio) {
         this.audio = audio;
     }
 

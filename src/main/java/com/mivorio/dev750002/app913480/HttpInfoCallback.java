@@ -3,18 +3,18 @@ package com.mivorio.dev750002.app913480;
 /**
  * Shoutcast info callback for one item; results go to the activity, and only some errors are kept.
  */
-final class Audio481975$16 implements ShoutcastInfoTask.ResultCallback {
+final class HttpInfoCallback implements ShoutcastInfoTask.ResultCallback {
     final Audio481975 audio;
     final AudioItem item;
 
-    Audio481975$16(Audio481975 audio, AudioItem item) {
+    HttpInfoCallback(Audio481975 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(Result result) {
-        Audio481975.access$3300(this.audio, this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
