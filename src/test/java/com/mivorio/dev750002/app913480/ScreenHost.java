@@ -21,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,8 +46,27 @@ final class ScreenHost
 
 	ScreenHost() throws IOException
 	{
-		if(server == null)
-			server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+		for(int tries = 0; server == null; tries++)
+		{
+			try
+			{
+				server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+			}
+			catch(BindException e)
+			{
+				// Another test run on this machine holds the port: wait for it, up to five minutes.
+				if(tries == 600)
+					throw e;
+				try
+				{
+					Thread.sleep(500);
+				}
+				catch(InterruptedException stop)
+				{
+					throw e;
+				}
+			}
+		}
 		// Android points java.io.tmpdir at the app's cache folder; the offline cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
