@@ -71,7 +71,11 @@ final class ScreenHost
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		addAssets("");
 		addServed(new File("stubs/files"), "http://localhost:" + server.getPort() + "/");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		// The live stream has no duration and no end: no completion, only a far-off event that does nothing.
+		final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		live.events.clear();
+		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> {});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + server.getPort() + "/live"), live);
 
 		audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
