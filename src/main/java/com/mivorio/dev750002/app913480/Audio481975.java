@@ -610,7 +610,7 @@ public class Audio481975
                 if (null != activity.audioService)
                 {
                     // When the service is on another list, currentItem is AudioItem.empty(), which
-                    // serves as the comparison target for every row's isSameItem check.
+                    // serves as the comparison target for every row's isSameAs check.
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -985,7 +985,7 @@ public class Audio481975
 
     /**
      * Dispatches a context menu choice by group id, with the item id carrying the playlist
-     * position from onItemCreateContextMenu. Groups 1 to 3 assign a sound, 4 shares, 6 shows info,
+     * position from onCreateItemContextMenu. Groups 1 to 3 assign a sound, 4 shares, 6 shows info,
      * 11 to 13 download or cancel, 14 to 18 control playback and 19 deletes the cached file.
      */
     @Override

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class Audio481975Test
 	public void setUp() throws Exception
 	{
 		host = new ScreenHost();
+	}
+
+	@After
+	public void tearDown()
+	{
+		host.close();
 	}
 
 	/** Opens the screen from the launcher and waits for its playlist to show. */
@@ -371,6 +378,16 @@ public class Audio481975Test
 		host.settle();
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTheScreenSavesItsPlaylist() throws Exception
+	{
+		open();
+		host.waitFor("the save", () -> Audio481975_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+		assertTrue(screen.getFileStreamPath("Audio481975_playlist.json").delete());
+		host.close();
+		host.waitFor("the save on leaving", () -> screen.getFileStreamPath("Audio481975_playlist.json").exists());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,7 +24,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -42,6 +45,7 @@ final class ScreenHost
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 	private int startId;
 
 	ScreenHost() throws IOException
@@ -126,10 +130,28 @@ final class ScreenHost
 		return (T) service;
 	}
 
+	private <T extends Activity> ActivityController<T> started(ActivityController<T> activity)
+	{
+		activities.add(activity);
+		return activity;
+	}
+
+	/**
+	 * Ends the activities it started, as the device does when the app goes away; call after each
+	 * test (a screen left running keeps asking the shared main thread for frames).
+	 */
+	void close()
+	{
+		for(ActivityController<?> activity : activities)
+			activity.pause().stop().destroy();
+		activities.clear();
+		settle();
+	}
+
 	/** Opens the launcher and taps the screen with this title, as a user starts it. */
 	Activity open(String title)
 	{
-		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final HomeActivity home = started(Robolectric.buildActivity(HomeActivity.class).setup()).get();
 		final ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		for(int i = 0; i < list.getCount(); i++)
 		{
@@ -149,7 +171,7 @@ final class ScreenHost
 		try
 		{
 			final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			final Activity activity = started(Robolectric.buildActivity(type, intent).setup()).get();
 			settle();
 			return activity;
 		}
