@@ -42,7 +42,7 @@ import stubs.StandInServer;
  */
 final class ScreenHost
 {
-	private final StandInServer server;
+	private StandInServer server;
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 	private final Map<String, Service> services = new HashMap<String, Service>();
@@ -185,7 +185,11 @@ final class ScreenHost
 	{
 		for(ActivityController<? extends Activity> screen : screens)
 			screen.pause().stop().destroy();
-		server.stop();
+		screens.clear();
+		settle();
+		if(server != null)
+			server.stop();
+		server = null;
 		forgetBroadcasts();
 	}
 
