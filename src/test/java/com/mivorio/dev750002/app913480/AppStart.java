@@ -24,16 +24,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.StandInServer;
-
 /**
  * The start command (README "Start"), not a test: starts the activity of the manifest's MAIN/LAUNCHER
- * intent with the stand-in server running, optionally taps the launcher entry titled -Dstart.open,
+ * intent on the device ScreenHost stands for (the stand-in server running, services run for real), optionally taps the launcher entry titled -Dstart.open,
  * prints the visible texts and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +40,11 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
-		StandInServer server = StandInServer.start(Integer.getInteger("standin.port", 18913), new File("stubs/files"));
+		ScreenHost host = new ScreenHost();
 		try
 		{
 			Application app = RuntimeEnvironment.getApplication();
-			Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			Activity activity = launch(host, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			String open = System.getProperty("start.open");
 			if (open != null && !open.isEmpty())
 			{
@@ -61,7 +58,7 @@ public class AppStart
 				Intent next = shadowOf(activity).getNextStartedActivity();
 				if (next == null)
 					throw new AssertionError("Tapping \"" + open + "\" started nothing");
-				activity = launch(next);
+				activity = launch(host, next);
 			}
 			View decor = activity.getWindow().getDecorView();
 			List<TextView> shown = texts(decor, new ArrayList<TextView>());
@@ -79,14 +76,19 @@ public class AppStart
 		}
 		finally
 		{
-			server.stop();
+			host.close();
 		}
 	}
 
-	private static Activity launch(Intent intent) throws ClassNotFoundException
+	/** Starts the activity on the device and gives it two seconds, its services and their background work too. */
+	private static Activity launch(ScreenHost host, Intent intent) throws InterruptedException
 	{
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Activity activity = host.start(intent);
+		for (int i = 0; i < 20; i++)
+		{
+			host.advance(100);
+			Thread.sleep(100);
+		}
 		return activity;
 	}
 
