@@ -10,8 +10,8 @@ final class Audio481899$16 implements ShoutcastInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(Result shoutcastResult) {
-        Audio481899.access$3300(this.audio, this.item, shoutcastResult);
+    public final void onResult(ShoutcastInfo shoutcastResult) {
+        this.audio.showTrackInfo(this.item, shoutcastResult);
     }
 
     @Override

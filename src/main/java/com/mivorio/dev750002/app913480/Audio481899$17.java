@@ -1,6 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481899$17 implements MetadataCallback {
+final class Audio481899$17 implements TrackInfoListener {
     final Audio481899 audio;
     final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio481899$17 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio481899.access$5300(this.audio);
+        this.audio.trackInfoLoader = null;
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
             this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.infoGenre = trackInfo.year;
         } else {
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
@@ -25,10 +25,10 @@ final class Audio481899$17 implements MetadataCallback {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio481899.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // infoLoaded is set before showDialog(2), so the dialog sees the fields already filled.
         this.audio.infoLoaded = true;
-        Audio481899.access$5500(this.audio);
+        this.audio.gettingTrackItem = null;
         this.audio.showDialog(2);
     }
 }

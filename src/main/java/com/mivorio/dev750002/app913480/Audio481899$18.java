@@ -12,15 +12,15 @@ final class Audio481899$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio481899.access$5300(this.audio);
-        Audio481899.access$5500(this.audio);
+        this.audio.trackInfoLoader = null;
+        this.audio.gettingTrackItem = null;
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio481899.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.infoLoaded = true;
         this.audio.showDialog(2);
     }
