@@ -13,7 +13,7 @@ final class PlaylistItemListener implements ShoutcastInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(Result result) {
+	public final void onResult(ShoutcastInfo result) {
 		activity.onTrackInfoLoaded(item, result);
 	}
 

@@ -4,7 +4,7 @@ package com.mivorio.dev750002.app913480;
  * Shows the track info dialog for one item once its metadata is available, falling back to title
  * and description alone.
  */
-final class TrackInfoCallback implements MetadataCallback {
+final class TrackInfoCallback implements TrackInfoListener {
 	final Audio481923 activity;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class TrackInfoCallback implements MetadataCallback {
 		activity.removeDialog(3);
 
 		//-- Display the track title and any other available track information
-		activity.dismissTrackInfo();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (null != trackInfo) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -34,10 +34,10 @@ final class TrackInfoCallback implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.fillTrackInfoView();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.dismissUploadLyrics();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class TrackInfoRunnable implements Runnable {
 
 		//-- Display the track title and any available metadata;
 		//	in this case, only the track title
-		activity.dismissTrackInfo();
-		activity.dismissUploadLyrics();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.fillTrackInfoView();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		// The view is filled before dialog 2 is shown, so it opens with the new track's values.
