@@ -1,6 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
-final class AudioItemPlaylistListener implements PlaylistTask.PlaylistListener {
+final class AudioItemPlaylistListener implements ShoutcastInfoTask.ResultCallback {
     final Audio481908 owner;
     final AudioItem item;
 

@@ -13,15 +13,15 @@ final class AudioItemRunnable implements Runnable {
     public final void run() {
         // Opens the info dialog with item data only, clearing all track fields.
         owner.removeDialog(3);
-        owner.cancelTrackInfoLookup();
-        owner.updateDialogState();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.infoItemTitle = item.title;
         owner.infoTrackTitle = "";
         owner.infoTrackArtist = "";
         owner.infoTrackAlbum = "";
         owner.infoTrackDetails = "";
-        owner.infoItemUrl = item.url;
-        owner.refreshTrackInfo();
+        owner.infoItemUrl = item.uri;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown.
         owner.showDialog(2);

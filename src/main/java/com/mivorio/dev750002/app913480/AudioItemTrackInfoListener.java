@@ -13,7 +13,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the results.
         owner.removeDialog(3);
-        owner.cancelTrackInfoLookup();
+        owner.trackInfoTask = null;
         owner.infoItemTitle = item.title;
 
         if (trackInfo != null) {
@@ -28,11 +28,11 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         }
 
         owner.infoTrackDetails = "";
-        owner.infoItemUrl = item.url;
-        owner.refreshTrackInfo();
+        owner.infoItemUrl = item.uri;
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.updateDialogState();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }
