@@ -3365,8 +3365,8 @@ public class Audio481908
     }
 
     /**
-     * True when topic is non-null and differs from playlistErrorMessage, which decides whether a live
-     * stream is queried over HTTP.
+     * True when topic is non-null and differs from playlistErrorMessage, which decides whether a
+     * live stream is queried over HTTP.
      */
     private boolean isNewHtml(String topic)
     {
