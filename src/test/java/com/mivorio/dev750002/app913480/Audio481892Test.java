@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.os.Process;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -23,15 +22,9 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,103 +39,39 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio481892Test
+public class Audio481892Test extends ScreenUser<Audio481892>
 {
 	private static final String BASE = "http://localhost:18913/";
 
-	private ScreenHost host;
-	private Audio481892 screen;
-	private RecyclerView list;
 	private AudioService service;
 
-	@Before
-	public void open() throws Exception
+	public Audio481892Test()
 	{
-		host = new ScreenHost();
+		super(Audio481892.class, "Audio 481892");
+	}
+
+	@Before
+	public void openExpanded() throws Exception
+	{
 		service = host.audioService;
-		screen = (Audio481892) host.open(host.app.getString(R.string.Audio481892_activity_title));
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
+		open();
 		host.waitFor("the expanded playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
 		host.advance(100);
 	}
 
-	@After
-	public void close() throws Exception
-	{
-		host.close();
-	}
-
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		host.advance(20);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		host.advance(100);
-	}
-
-	private MenuItem option(int id)
-	{
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void choose(int id)
-	{
-		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		host.advance(100);
-	}
-
-	/** Long-presses a row and picks the context-menu entry with this title. */
-	private void context(int position, int title)
-	{
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getTitle().toString().equals(screen.getString(title)))
-			{
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		fail("no context entry " + screen.getString(title));
-	}
-
-	private Intent shared()
-	{
-		final Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent;
-	}
-
-	private View infoDialog() throws Exception
+	/** Waits for the track info that follows the progress dialog. */
+	private void infoDialog() throws Exception
 	{
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		host.waitFor("the track info", () -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-	}
-
-	private static String text(View view, int id)
-	{
-		final TextView text = (TextView) view.findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 
 	@Test
 	public void opensFromTheLauncherWithItsExpandedSavedPlaylistAndGoesUpToIt() throws Exception
 	{
-		assertEquals("Episode One", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-		assertEquals("Stand-in Live", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
+		assertEquals("Episode One", rowTitle(0));
+		assertEquals("Stand-in Live", rowTitle(3));
 		host.waitFor("the saved playlist", () -> new File(screen.getFilesDir(), "Audio481892_playlist.json").exists());
 
 		// Opened again, the saved playlist is loaded; the track that plays goes on.
@@ -189,7 +118,7 @@ public class Audio481892Test
 		click(R.id.prev);
 		assertEquals("Episode Two", service.getCurrentItem().title);
 
-		choose(R.id.stop);
+		select(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -204,7 +133,7 @@ public class Audio481892Test
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		choose(R.id.shuffle_mode_off);
+		select(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
@@ -215,7 +144,7 @@ public class Audio481892Test
 		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
-		choose(R.id.repeat_mode_single);
+		select(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		screen.supportInvalidateOptionsMenu();
@@ -226,12 +155,12 @@ public class Audio481892Test
 	@Test
 	public void showsShoutcastStatusForTheLiveStream() throws Exception
 	{
-		context(3, R.string.audio_context_menu_track_info);
-		final View info = infoDialog();
+		contextItem(3, R.string.audio_context_menu_track_info);
+		infoDialog();
 
-		assertTrue(text(info, R.id.title_text).startsWith("Stand-in Live"));
-		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-		assertEquals("An endless live stream", text(info, R.id.description_text));
+		assertTrue(info(R.id.title_text).startsWith("Stand-in Live"));
+		assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertEquals("An endless live stream", info(R.id.description_text));
 	}
 
 	@Test
@@ -241,13 +170,13 @@ public class Audio481892Test
 		ShadowMediaMetadataRetriever.addMetadata(BASE + "tracks/remote1.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
 		ShadowMediaMetadataRetriever.addMetadata(BASE + "tracks/remote1.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 
-		context(2, R.string.audio_context_menu_track_info);
-		final View info = infoDialog();
-		assertEquals("Tagged Tone", text(info, R.id.title_text));
-		assertEquals("Tone Artist", text(info, R.id.artist_text));
-		assertEquals("2001", text(info, R.id.year_text));
-		assertNull(text(info, R.id.album_text));
-		assertEquals("A short tone downloaded from the web", text(info, R.id.description_text));
+		contextItem(2, R.string.audio_context_menu_track_info);
+		infoDialog();
+		assertEquals("Tagged Tone", info(R.id.title_text));
+		assertEquals("Tone Artist", info(R.id.artist_text));
+		assertEquals("2001", info(R.id.year_text));
+		assertNull(info(R.id.album_text));
+		assertEquals("A short tone downloaded from the web", info(R.id.description_text));
 	}
 
 	@Test
@@ -255,11 +184,11 @@ public class Audio481892Test
 	{
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(BASE + "tracks/remote1.mp3"), new IllegalArgumentException("unreadable"));
 
-		context(2, R.string.audio_context_menu_track_info);
-		final View info = infoDialog();
-		assertEquals("Remote Tone", text(info, R.id.title_text));
-		assertNull(text(info, R.id.artist_text));
-		assertEquals("A short tone downloaded from the web", text(info, R.id.description_text));
+		contextItem(2, R.string.audio_context_menu_track_info);
+		infoDialog();
+		assertEquals("Remote Tone", info(R.id.title_text));
+		assertNull(info(R.id.artist_text));
+		assertEquals("A short tone downloaded from the web", info(R.id.description_text));
 	}
 
 	@Test
@@ -267,7 +196,7 @@ public class Audio481892Test
 	{
 		final java.util.List<Runnable> background = new java.util.ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		context(2, R.string.audio_context_menu_track_info);
+		contextItem(2, R.string.audio_context_menu_track_info);
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
 		host.settle();
@@ -281,11 +210,11 @@ public class Audio481892Test
 	@Test
 	public void sharesWhatIsPlayingAndOneTrack() throws Exception
 	{
-		choose(R.id.share);
-		assertEquals(screen.getString(R.string.listening_to, service.getNowPlayingText()) + " " + BASE + "tracks/episode1.mp3", shared().getStringExtra(Intent.EXTRA_TEXT));
+		select(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, service.getNowPlayingText()) + " " + BASE + "tracks/episode1.mp3", latestShare());
 
-		context(2, R.string.audio_context_menu_share);
-		assertEquals(screen.getString(R.string.listening_to, "Remote Tone " + BASE + "tracks/remote1.mp3"), shared().getStringExtra(Intent.EXTRA_TEXT));
+		contextItem(2, R.string.audio_context_menu_share);
+		assertEquals(screen.getString(R.string.listening_to, "Remote Tone " + BASE + "tracks/remote1.mp3"), latestShare());
 	}
 
 	@Test
@@ -295,9 +224,8 @@ public class Audio481892Test
 		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
 				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 
-		context(2, R.string.audio_context_menu_notification_sound);
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
+		contextItem(2, R.string.audio_context_menu_notification_sound);
+		button(DialogInterface.BUTTON_POSITIVE);
 		final Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -311,14 +239,14 @@ public class Audio481892Test
 
 		host.waitFor("the notification sound", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
-		context(3, R.string.audio_context_menu_alarm_sound);
+		contextItem(3, R.string.audio_context_menu_alarm_sound);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void refreshesThePlaylistAndGoesToTheCurrentTrack() throws Exception
 	{
-		choose(R.id.refresh);
+		select(R.id.refresh);
 		assertTrue(MenuItemCompat.isActionViewExpanded(option(R.id.refresh)));
 		host.waitFor("the refreshed playlist", () -> !MenuItemCompat.isActionViewExpanded(option(R.id.refresh)));
 		assertEquals(4, list.getAdapter().getItemCount());
@@ -330,11 +258,11 @@ public class Audio481892Test
 		list.scrollToPosition(0);
 		host.advance(20);
 		assertNull(list.getLayoutManager().findViewByPosition(3));
-		choose(R.id.goto_current_track);
+		select(R.id.goto_current_track);
 		assertTrue(list.getLayoutManager().findViewByPosition(3) != null);
 
-		choose(R.id.stop);
-		choose(R.id.goto_current_track);
+		select(R.id.stop);
+		select(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -26,17 +24,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,131 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio481936Test
+public class Audio481936Test extends ScreenUser<Audio481936>
 {
-	private static final String REMOTE = "http://localhost:18913/tracks/remote1.mp3";
-
-	private ScreenHost host;
-	private Audio481936 screen;
-	private RecyclerView list;
-
-	@Before
-	public void setUp() throws Exception
+	public Audio481936Test()
 	{
-		host = new ScreenHost();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.close();
-	}
-
-	/** Opens the screen from the launcher and waits for its playlist to show. */
-	private void open() throws Exception
-	{
-		screen = (Audio481936) host.open("Audio 481936");
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		host.waitFor("the playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void playing(final String title) throws Exception
-	{
-		host.waitFor(title + " playing", () -> host.audioService.isPlaying() && title.equals(host.audioService.getCurrentItem().title));
-		assertEquals(title, text(R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-	}
-
-	private MenuItem option(int id)
-	{
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void select(int id)
-	{
-		screen.onOptionsItemSelected(option(id));
-		host.settle();
-	}
-
-	/** Long-presses a row and picks an item of its context menu. */
-	private void contextItem(int position, int titleRes)
-	{
-		list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-		final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for(int i = 0; i < items.getCount(); i++)
-		{
-			if(screen.getString(titleRes).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString()))
-			{
-				items.performItemClick(null, i, i);
-				host.settle();
-				return;
-			}
-		}
-		fail("no context menu item " + screen.getString(titleRes));
-	}
-
-	/** A playlist saved earlier by the screen's manager, holding what its arrays don't: live streams and tags. */
-	private void openWithSavedPlaylist() throws Exception
-	{
-		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio481936.class.getName(), null);
-		final Playlist saved = builder.addTracks(new String[]{REMOTE, "http://localhost:18913/live", REMOTE},
-				new String[]{"Remote Tone", "Stand-in Radio", "Silent Radio"},
-				new String[]{"A tagged tone", "A live stream", "A stream with no status page"},
-				new String[]{"remote_file", "live_stream", "live_stream"}).build();
-		saved.getItem(0).album = "Tones";
-		saved.getItem(0).artist = "Stand-in";
-		saved.getItem(0).year = "2026";
-		new Playlist.PlaylistLoader(saved).save(host.app, "Audio481936_playlist.json");
-		open();
-		assertEquals(3, list.getAdapter().getItemCount());
-	}
-
-	/** The track-info dialog's text in that view, or null when the view is hidden. */
-	private String info(int id)
-	{
-		final View view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view == null || view.getVisibility() != View.VISIBLE ? null : ((TextView) view).getText().toString();
-	}
-
-	/** Waits for the track-info dialog with this title, then reads it (the caller) and closes it. */
-	private void trackInfo(int position, final String title, Runnable check) throws Exception
-	{
-		contextItem(position, R.string.audio_context_menu_track_info);
-		host.waitFor("track info " + title, () -> title.equals(info(R.id.title_text)));
-		check.run();
-		button(DialogInterface.BUTTON_POSITIVE);
-		// The device prepares a managed dialog on every showDialog; Robolectric only when it creates one.
-		screen.removeDialog(2);
-	}
-
-	private void button(int which)
-	{
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		host.settle();
-	}
-
-	private String latestShare()
-	{
-		final Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
+		super(Audio481936.class, "Audio 481936");
 	}
 
 	@Test
@@ -227,8 +99,7 @@ public class Audio481936Test
 		assertEquals("0:01", text(R.id.time_current));
 		assertTrue(host.audioService.getCurrentPosition() >= 1000);
 
-		screen.onOptionsItemSelected(option(R.id.stop));
-		host.settle();
+		select(R.id.stop);
 		assertTrue(host.audioService.isStopped());
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -25,17 +23,11 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,127 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio481939Test
+public class Audio481939Test extends ScreenUser<Audio481939>
 {
-	private static final String REMOTE = "http://localhost:18913/tracks/remote1.mp3";
-
-	private ScreenHost host;
-	private Audio481939 screen;
-	private RecyclerView list;
-
-	@Before
-	public void setUp() throws Exception
+	public Audio481939Test()
 	{
-		host = new ScreenHost();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.close();
-	}
-
-	/** Opens the screen from the launcher; its playlist is built from its arrays at once. */
-	private void open()
-	{
-		screen = (Audio481939) host.open("Audio 481939");
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private AudioItem row(int position)
-	{
-		return ((PlaylistAdapter) list.getAdapter()).getItem(position);
-	}
-
-	/** The row's view, scrolled into sight first (the last row is below the fold). */
-	private View rowView(int position)
-	{
-		list.scrollToPosition(position);
-		host.settle();
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) rowView(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void playing(final String title) throws Exception
-	{
-		host.waitFor(title + " playing", () -> host.audioService.isPlaying() && title.equals(host.audioService.getCurrentItem().title));
-		assertEquals(title, text(R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-	}
-
-	private MenuItem option(int id)
-	{
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void select(int id)
-	{
-		screen.onOptionsItemSelected(option(id));
-		host.settle();
-	}
-
-	/** Long-presses a row and picks an item of its context menu. */
-	private void contextItem(int position, int titleRes)
-	{
-		rowView(position).performLongClick();
-		final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for(int i = 0; i < items.getCount(); i++)
-		{
-			if(screen.getString(titleRes).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString()))
-			{
-				items.performItemClick(null, i, i);
-				host.settle();
-				return;
-			}
-		}
-		fail("no context menu item " + screen.getString(titleRes));
-	}
-
-	/** The track-info dialog's text in that view, or null when the view is hidden. */
-	private String info(int id)
-	{
-		final View view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view == null || view.getVisibility() != View.VISIBLE ? null : ((TextView) view).getText().toString();
-	}
-
-	/** Waits for the track-info dialog with this title, then reads it (the caller) and closes it. */
-	private void trackInfo(int position, final String title, Runnable check) throws Exception
-	{
-		contextItem(position, R.string.audio_context_menu_track_info);
-		host.waitFor("track info " + title, () -> title.equals(info(R.id.title_text)));
-		check.run();
-		button(DialogInterface.BUTTON_POSITIVE);
-		// The device prepares a managed dialog on every showDialog; Robolectric only when it creates one.
-		screen.removeDialog(2);
-	}
-
-	private void button(int which)
-	{
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		host.settle();
-	}
-
-	private String latestShare()
-	{
-		final Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
+		super(Audio481939.class, "Audio 481939");
 	}
 
 	@Test
@@ -194,7 +70,7 @@ public class Audio481939Test
 	{
 		open();
 		playing("Chime");
-		rowView(2).performClick();
+		row(2).performClick();
 		host.settle();
 		playing("Remote Tone");
 		assertEquals("0:02", text(R.id.time_total));
@@ -314,7 +190,7 @@ public class Audio481939Test
 		});
 
 		// A station whose address has no status page beside it.
-		row(3).uri = REMOTE;
+		item(3).uri = REMOTE;
 		trackInfo(3, "Stand-in Live", () -> assertNull(info(R.id.shoutcast_text)));
 		assertEquals(REMOTE, screen.lastBadHtml);
 		contextItem(3, R.string.audio_context_menu_track_info);
@@ -326,14 +202,14 @@ public class Audio481939Test
 	public void sharesWhatIsPlayingAndOneTrackWithArtistAlbumYear() throws Exception
 	{
 		open();
-		rowView(2).performClick();
+		row(2).performClick();
 		host.settle();
 		playing("Remote Tone");
 		select(R.id.share);
 		assertEquals("Listening to Remote Tone " + REMOTE, latestShare());
 		assertTrue(((android.support.v7.view.menu.MenuItemImpl) option(R.id.share)).requiresActionButton());
 
-		final AudioItem tagged = row(2);
+		final AudioItem tagged = item(2);
 		tagged.artist = "Stand-in";
 		tagged.album = "Tones";
 		tagged.year = "2026";
@@ -376,7 +252,7 @@ public class Audio481939Test
 		select(R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
-		rowView(3).performClick();
+		row(3).performClick();
 		host.settle();
 		playing("Stand-in Live");
 		((LinearLayout.LayoutParams) list.getLayoutParams()).weight = 0;

@@ -22,17 +22,9 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,79 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio481975Test
+public class Audio481975Test extends ScreenUser<Audio481975>
 {
-	private ScreenHost host;
-	private Audio481975 screen;
-	private RecyclerView list;
-
-	@Before
-	public void setUp() throws Exception
+	public Audio481975Test()
 	{
-		host = new ScreenHost();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.close();
-	}
-
-	/** Opens the screen from the launcher and waits for its playlist to show. */
-	private void open() throws Exception
-	{
-		screen = (Audio481975) host.open("Audio 481975");
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		host.waitFor("the playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-	}
-
-	/** The row at this position, scrolled into view. */
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		host.advance(100);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void playing(final String title) throws Exception
-	{
-		host.waitFor(title + " playing", () -> host.audioService.isPlaying() && title.equals(host.audioService.getCurrentItem().title));
-		assertEquals(title, text(R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-	}
-
-	private MenuItem option(int id)
-	{
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void select(int id)
-	{
-		screen.onOptionsItemSelected(option(id));
-		host.settle();
-	}
-
-	/** The text of a view of the latest dialog. */
-	private static String dialogText(int id)
-	{
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+		super(Audio481975.class, "Audio 481975");
 	}
 
 	/** Closes any track info with OK, asks for a row's track info and waits for it. */
@@ -128,38 +52,14 @@ public class Audio481975Test
 	{
 		if(screen.showingTrackInfo)
 		{
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			host.settle();
+			button(DialogInterface.BUTTON_POSITIVE);
 			assertFalse(screen.showingTrackInfo);
 		}
-		contextItem(position, 6);
+		contextItem(position, R.string.audio_context_menu_track_info);
 		host.waitFor("track info", () -> screen.showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		// The device prepares a managed dialog each time it is shown; Robolectric only the first time.
 		screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
-	}
-
-	private String sharedText()
-	{
-		final Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/** Long-presses a row and picks the context menu entry of this group. */
-	private void contextItem(int position, int group)
-	{
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for(int i = 0; i < menu.size(); i++)
-		{
-			if(menu.getItem(i).getGroupId() == group)
-			{
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no context entry of group " + group);
 	}
 
 	@Test
@@ -256,8 +156,8 @@ public class Audio481975Test
 	{
 		open();
 		trackInfo(3);
-		assertTrue(dialogText(R.id.title_text).startsWith("Stand-in Live"));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertTrue(info(R.id.title_text).startsWith("Stand-in Live"));
+		assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 
 		// This screen's tag listener shows the track's own title, whatever the tags say.
 		final String remote = "http://localhost:18913/tracks/remote1.mp3";
@@ -265,16 +165,16 @@ public class Audio481975Test
 		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
 		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		trackInfo(2);
-		assertEquals("Remote Tone", dialogText(R.id.title_text));
-		assertEquals("Tag Artist", dialogText(R.id.artist_text));
-		assertEquals("1999", dialogText(R.id.year_text));
+		assertEquals("Remote Tone", info(R.id.title_text));
+		assertEquals("Tag Artist", info(R.id.artist_text));
+		assertEquals("1999", info(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
 
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18913/tracks/episode2.mp3"),
 				new IllegalArgumentException("unreadable"));
 		trackInfo(1);
-		assertEquals("Episode Two", dialogText(R.id.title_text));
-		assertEquals("A half-second C.", dialogText(R.id.description_text));
+		assertEquals("Episode Two", info(R.id.title_text));
+		assertEquals("A half-second C.", info(R.id.description_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 	}
 
@@ -285,7 +185,7 @@ public class Audio481975Test
 		// The lookup waits in the background until the user has cancelled.
 		final PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		contextItem(3, 6);
+		contextItem(3, R.string.audio_context_menu_track_info);
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		progress.cancel();
@@ -302,14 +202,14 @@ public class Audio481975Test
 	{
 		open();
 		// A stream whose status page is missing (404).
-		final AudioItem stream = ((PlaylistAdapter) list.getAdapter()).getItem(3);
+		final AudioItem stream = item(3);
 		stream.uri = "http://localhost:18913/feeds/live";
 		trackInfo(3);
 		assertEquals(stream.uri, screen.lastBadHtml);
-		assertEquals("Stand-in Live", dialogText(R.id.title_text));
+		assertEquals("Stand-in Live", info(R.id.title_text));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		contextItem(3, 6);
+		contextItem(3, R.string.audio_context_menu_track_info);
 		assertNull(screen.trackInfoTask);
 		host.settle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -342,10 +242,10 @@ public class Audio481975Test
 		assertEquals(1, list.getAdapter().getItemCount());
 		playing("Tagged");
 		select(R.id.share);
-		assertEquals("Listening to Tagged http://localhost:18913/tracks/remote1.mp3", sharedText());
+		assertEquals("Listening to Tagged http://localhost:18913/tracks/remote1.mp3", latestShare());
 
-		contextItem(0, 4);
-		assertEquals("Listening to Tagged (An Album, An Artist, 1999) http://localhost:18913/tracks/remote1.mp3", sharedText());
+		contextItem(0, R.string.audio_context_menu_share);
+		assertEquals("Listening to Tagged (An Album, An Artist, 1999) http://localhost:18913/tracks/remote1.mp3", latestShare());
 	}
 
 	@Test
@@ -356,10 +256,9 @@ public class Audio481975Test
 		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		open();
 
-		contextItem(2, 3);
+		contextItem(2, R.string.audio_context_menu_alarm_sound);
 		host.settle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
+		button(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult settings;
 		do
 			settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -374,7 +273,7 @@ public class Audio481975Test
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		host.waitFor("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
 
-		contextItem(3, 2);
+		contextItem(3, R.string.audio_context_menu_notification_sound);
 		host.settle();
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
