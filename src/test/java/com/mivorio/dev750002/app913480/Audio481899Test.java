@@ -4,28 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,29 +24,20 @@ import java.util.List;
 
 /** What Audio481899 adds to the template: its manager, its track-info helpers and its no-track message. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio481899Test
+public class Audio481899Test extends ScreenUser<Audio481899>
 {
 	private static final String BROADCAST = "com.mivorio.dev750002.app913480.Audio481899.PlaylistManager.broadcast.";
 
-	private ScreenHost host;
-	private Audio481899 screen;
-	private RecyclerView list;
 	private final List<String> broadcasts = new ArrayList<String>();
 
-	@Before
-	public void setUp() throws Exception
+	public Audio481899Test()
 	{
-		host = new ScreenHost();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.close();
+		super(Audio481899.class, "Audio 481899");
 	}
 
 	/** Opens the screen from the launcher, noting its manager's broadcasts, and waits for its playlist. */
-	private void open() throws Exception
+	@Override
+	void open() throws Exception
 	{
 		final IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -70,47 +51,7 @@ public class Audio481899Test
 				broadcasts.add(intent.getAction().substring(BROADCAST.length()));
 			}
 		}, filter);
-		screen = (Audio481899) host.open("Audio 481899");
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		host.waitFor("the playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
-	}
-
-	/** Long-presses a row and picks "Track info" from its context menu. */
-	private void askTrackInfo(int position)
-	{
-		list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-		final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for(int i = 0; i < items.getCount(); i++)
-		{
-			if(screen.getString(R.string.audio_context_menu_track_info).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString()))
-			{
-				items.performItemClick(null, i, i);
-				host.settle();
-				return;
-			}
-		}
-		fail("no track info in the context menu");
-	}
-
-	/** The track-info dialog's text in that view, or null when the view is hidden. */
-	private String info(int id)
-	{
-		final View view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view == null || view.getVisibility() != View.VISIBLE ? null : ((TextView) view).getText().toString();
-	}
-
-	/** Waits for the track-info dialog with this title, then checks it and closes it. */
-	private void trackInfo(int position, final String title, Runnable check) throws Exception
-	{
-		askTrackInfo(position);
-		host.waitFor("track info " + title, () -> title.equals(info(R.id.title_text)));
-		check.run();
-		screen.removeDialog(2);
+		super.open();
 	}
 
 	@Test
@@ -159,7 +100,7 @@ public class Audio481899Test
 		});
 
 		// A track that can't be read (an asset the app lacks): its title and description alone.
-		final AudioItem unreadable = ((PlaylistAdapter) list.getAdapter()).getItem(0);
+		final AudioItem unreadable = item(0);
 		unreadable.type = AudioItem.TrackType.ASSET;
 		unreadable.uri = "missing.mp3";
 		trackInfo(0, "Episode Three", () -> {
@@ -168,11 +109,12 @@ public class Audio481899Test
 		});
 
 		// A stream whose status page is missing (404) is remembered and not asked for again.
-		final AudioItem stream = ((PlaylistAdapter) list.getAdapter()).getItem(1);
+		final AudioItem stream = item(1);
 		stream.uri = "http://localhost:18913/feeds/live";
 		trackInfo(1, "Stand-in Live", () -> assertNull(info(R.id.shoutcast_text)));
 		assertEquals(stream.uri, screen.streamErrorMessage);
-		askTrackInfo(1);
+		contextItem(1, R.string.audio_context_menu_track_info);
+		host.settle();
 		assertNull(screen.trackInfoLoader);
 		host.settle();
 		assertEquals("Stand-in Live", info(R.id.title_text));

@@ -9,14 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,74 +24,11 @@ import org.robolectric.shadows.util.DataSource;
  * no year, and the track's address where the others show its description.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio481908Test
+public class Audio481908Test extends ScreenUser<Audio481908>
 {
-	private static final String REMOTE = "http://localhost:18913/tracks/remote1.mp3";
-
-	private ScreenHost host;
-	private Audio481908 screen;
-	private RecyclerView list;
-
-	@Before
-	public void setUp() throws Exception
+	public Audio481908Test()
 	{
-		host = new ScreenHost();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.close();
-	}
-
-	/** Opens the screen from the launcher and waits for its playlist to show. */
-	private Audio481908 open() throws Exception
-	{
-		screen = (Audio481908) host.open("Audio 481908");
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		host.waitFor("the playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-		return screen;
-	}
-
-	/** The row at this position, scrolled into view. */
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		host.advance(100);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private AudioItem item(int position)
-	{
-		return ((PlaylistAdapter) list.getAdapter()).getItem(position);
-	}
-
-	/** The text of a view of the latest dialog, or null when the view is hidden. */
-	private static String dialogText(int id)
-	{
-		final TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-	}
-
-	/** Long-presses a row and picks the context menu entry of this group. */
-	private void contextItem(int position, int group)
-	{
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for(int i = 0; i < menu.size(); i++)
-		{
-			if(menu.getItem(i).getGroupId() == group)
-			{
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no context entry of group " + group);
+		super(Audio481908.class, "Audio 481908");
 	}
 
 	/** Closes any track info with OK, asks for a row's track info and waits for it. */
@@ -106,11 +36,10 @@ public class Audio481908Test
 	{
 		if(screen.showingTrackInfo)
 		{
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			host.settle();
+			button(DialogInterface.BUTTON_POSITIVE);
 			assertFalse(screen.showingTrackInfo);
 		}
-		contextItem(position, 6);
+		contextItem(position, R.string.audio_context_menu_track_info);
 		host.waitFor("track info", () -> screen.showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		// The device prepares a managed dialog each time it is shown; Robolectric only the first time.
@@ -144,9 +73,9 @@ public class Audio481908Test
 	{
 		open();
 		trackInfo(2);
-		assertTrue(dialogText(R.id.title_text).startsWith("Stand-in Live"));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-		assertEquals("http://localhost:18913/live", dialogText(R.id.description_text));
+		assertTrue(info(R.id.title_text).startsWith("Stand-in Live"));
+		assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertEquals("http://localhost:18913/live", info(R.id.description_text));
 
 		// The title tag comes before the track's own title; this screen keeps no year.
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
@@ -154,26 +83,26 @@ public class Audio481908Test
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		trackInfo(1);
-		assertEquals("Tag Title", dialogText(R.id.title_text));
-		assertEquals("Tag Artist", dialogText(R.id.artist_text));
-		assertEquals("Tag Album", dialogText(R.id.album_text));
-		assertNull(dialogText(R.id.year_text));
-		assertNull(dialogText(R.id.shoutcast_text));
-		assertEquals(REMOTE, dialogText(R.id.description_text));
+		assertEquals("Tag Title", info(R.id.title_text));
+		assertEquals("Tag Artist", info(R.id.artist_text));
+		assertEquals("Tag Album", info(R.id.album_text));
+		assertNull(info(R.id.year_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals(REMOTE, info(R.id.description_text));
 
 		// A file that can't be read, and an asset that can't be opened: the title and the address.
 		final String episode = "http://localhost:18913/tracks/episode3.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(episode), new IllegalArgumentException("unreadable"));
 		trackInfo(0);
-		assertEquals("Episode Three", dialogText(R.id.title_text));
-		assertNull(dialogText(R.id.artist_text));
-		assertEquals(episode, dialogText(R.id.description_text));
+		assertEquals("Episode Three", info(R.id.title_text));
+		assertNull(info(R.id.artist_text));
+		assertEquals(episode, info(R.id.description_text));
 		item(1).type = AudioItem.TrackType.ASSET;
 		item(1).uri = "missing.mp3";
 		trackInfo(1);
-		assertEquals("Remote Tone", dialogText(R.id.title_text));
-		assertNull(dialogText(R.id.album_text));
-		assertEquals("missing.mp3", dialogText(R.id.description_text));
+		assertEquals("Remote Tone", info(R.id.title_text));
+		assertNull(info(R.id.album_text));
+		assertEquals("missing.mp3", info(R.id.description_text));
 	}
 
 	@Test
@@ -184,11 +113,11 @@ public class Audio481908Test
 		item(2).uri = "http://localhost:18913/feeds/live";
 		trackInfo(2);
 		assertEquals(item(2).uri, screen.playlistErrorMessage);
-		assertEquals("Stand-in Live", dialogText(R.id.title_text));
-		assertNull(dialogText(R.id.shoutcast_text));
+		assertEquals("Stand-in Live", info(R.id.title_text));
+		assertNull(info(R.id.shoutcast_text));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		contextItem(2, 6);
+		contextItem(2, R.string.audio_context_menu_track_info);
 		assertNull(screen.trackInfoTask);
 		host.settle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);

@@ -9,14 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,64 +24,13 @@ import org.robolectric.shadows.util.DataSource;
  * expand, and its own track-info helpers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio481923Test
+public class Audio481923Test extends ScreenUser<Audio481923>
 {
 	private static final String FILE = "Audio481923_playlist.json";
-	private ScreenHost host;
-	private Audio481923 screen;
-	private RecyclerView list;
 
-	@Before
-	public void setUp() throws Exception
+	public Audio481923Test()
 	{
-		host = new ScreenHost();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.close();
-	}
-
-	/** Opens the screen from the launcher and waits for its playlist to show. */
-	private void open() throws Exception
-	{
-		screen = (Audio481923) host.open("Audio 481923");
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		host.waitFor("the playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-	}
-
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		host.advance(100);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private static String dialogText(int id)
-	{
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	/** Long-presses a row and picks the context menu entry of this group. */
-	private void contextItem(int position, int group)
-	{
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for(int i = 0; i < menu.size(); i++)
-		{
-			if(menu.getItem(i).getGroupId() == group)
-			{
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no context entry of group " + group);
+		super(Audio481923.class, "Audio 481923");
 	}
 
 	/** Closes any track info with OK, asks for a row's track info and waits for it. */
@@ -95,11 +38,10 @@ public class Audio481923Test
 	{
 		if(screen.showingTrackInfo)
 		{
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			host.settle();
+			button(DialogInterface.BUTTON_POSITIVE);
 			assertFalse(screen.showingTrackInfo);
 		}
-		contextItem(position, 6);
+		contextItem(position, R.string.audio_context_menu_track_info);
 		host.waitFor("track info", () -> screen.showingTrackInfo);
 		// The device prepares a managed dialog each time it is shown; Robolectric only the first time.
 		screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
@@ -144,8 +86,8 @@ public class Audio481923Test
 	{
 		open();
 		trackInfo(2);
-		assertTrue(dialogText(R.id.title_text).startsWith("Stand-in Live"));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertTrue(info(R.id.title_text).startsWith("Stand-in Live"));
+		assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 
 		// The tag helper shows the track's own title, whatever the tags say.
 		final String episode = "http://localhost:18913/tracks/episode1.mp3";
@@ -153,9 +95,9 @@ public class Audio481923Test
 		ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
 		ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		trackInfo(0);
-		assertEquals("Episode One", dialogText(R.id.title_text));
-		assertEquals("Tag Album", dialogText(R.id.album_text));
-		assertEquals("2001", dialogText(R.id.year_text));
+		assertEquals("Episode One", info(R.id.title_text));
+		assertEquals("Tag Album", info(R.id.album_text));
+		assertEquals("2001", info(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 		assertNull(screen.trackInfoTask);
@@ -164,8 +106,8 @@ public class Audio481923Test
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18913/tracks/episode2.mp3"),
 				new IllegalArgumentException("unreadable"));
 		trackInfo(1);
-		assertEquals("Episode Two", dialogText(R.id.title_text));
-		assertEquals("A half-second C.", dialogText(R.id.description_text));
+		assertEquals("Episode Two", info(R.id.title_text));
+		assertEquals("A half-second C.", info(R.id.description_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
 	}
 
@@ -174,14 +116,14 @@ public class Audio481923Test
 	{
 		open();
 		// A stream whose status page is missing (404).
-		final AudioItem stream = ((PlaylistAdapter) list.getAdapter()).getItem(2);
+		final AudioItem stream = item(2);
 		stream.uri = "http://localhost:18913/feeds/live";
 		trackInfo(2);
 		assertEquals(stream.uri, screen.lastTrackInfoHtml);
-		assertEquals("Stand-in Live", dialogText(R.id.title_text));
+		assertEquals("Stand-in Live", info(R.id.title_text));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		contextItem(2, 6);
+		contextItem(2, R.string.audio_context_menu_track_info);
 		assertNull(screen.trackInfoTask);
 		host.settle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
