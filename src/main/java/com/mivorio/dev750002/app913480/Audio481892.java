@@ -173,12 +173,18 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent takes priority over the plain
                 // auto-play request. Both flags are cleared so auto-play runs once per launch.
+                // As in refreshAdapter, it never interrupts playback.
+                final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrackAt(0);
+                    if(idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2862,8 +2868,8 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         // Asset paths are prefixed with the playlist's audio folder when it is
-                        // set.
-                        String audioFolder = playlist.folder;
+                        // set (a restored dialog may come before the playlist does).
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filename = audioFolder + "/" + filename;
                         }
@@ -3124,7 +3130,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
 
         // Receivers and the binding are released here, matching their registration in onStart. The
         // cached views are dropped so they are looked up again after restart.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

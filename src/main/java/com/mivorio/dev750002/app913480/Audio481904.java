@@ -1118,15 +1118,21 @@ public class Audio481904 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 
-				// Auto-play track, if desired.
+				// Auto-play track, if desired; as in refreshList, never over running playback.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
 					// Play selected track.
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
 					// Play first track.
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -1761,7 +1767,7 @@ public class Audio481904 extends MivorioActivity
 		}
 
 		// Stop listening for playback events.
-		if (audioBound) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2195,10 +2201,10 @@ public class Audio481904 extends MivorioActivity
 							trackInfoLoader = assetInfoTask;
 							try {
 								String fileName = item.uri;
-								String path = playlist.folder;
-								// An empty or null playlist folder means the URI is the asset path
-								// itself. For example, folder "music" and file "a.mp3" give
-								// "music/a.mp3".
+								String path = playlist != null ? playlist.folder : null;
+								// An empty or null playlist folder (or no playlist yet, as in a
+								// restored dialog) means the URI is the asset path itself. For
+								// example, folder "music" and file "a.mp3" give "music/a.mp3".
 								String assetPath = (path == null || "".equals(path)) ? fileName : path + "/" + fileName;
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
 								assetInfoTask.execute(fileDescriptor);

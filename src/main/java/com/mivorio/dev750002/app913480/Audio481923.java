@@ -2072,7 +2072,7 @@ public class Audio481923
                         try
                         {
                             String fileName = item.uri;
-                            String path = playlist.folder;
+                            String path = null != playlist ? playlist.folder : null;
                             // The playlist folder, when set, is prefixed to the asset name: folder
                             // "audio" and file "a.mp3" open "audio/a.mp3".
                             String fullName = (null == path) || "".equals(path) ? fileName :
@@ -2392,7 +2392,7 @@ public class Audio481923
 
         // Note: this code also executes when this activity calls another activity.
 
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             // Both flags are cleared together so the next onStart binds again.
@@ -2988,16 +2988,24 @@ public class Audio481923
                     audioService.setAutoPlay(false);
                 }
                 // An explicit launch track takes precedence over the default auto-play of track 0;
-                // each is consumed once.
+                // each is consumed once, and, as in refreshList, never interrupts playback.
+                boolean idle = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -162,13 +162,18 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the generic "start from
                 // the top" request, and both flags are cleared so playback starts only once per
-                // launch.
+                // launch. As in refreshPlaylistView, it never interrupts playback.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -2132,7 +2137,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     try {
                         String url = item.uri;
                         // Assets of a playlist with a folder are opened under "folder/url".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2382,7 +2387,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindingService) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;

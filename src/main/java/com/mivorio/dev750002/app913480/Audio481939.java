@@ -1889,13 +1889,16 @@ public class Audio481939
                     audioService.setAutoPlay(false);
                 }
                 // A launch track index wins over the generic pending autoplay, and both flags are
-                // cleared once one of them has been used.
+                // cleared once one of them has been used; as in refreshTrackList, playback is
+                // never interrupted.
+                boolean idle = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) { playTrack(autoPlayTrack); }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) { playTrack(0); }
                     autoPlayPending = false;
                 }
             }
@@ -2158,7 +2161,7 @@ public class Audio481939
         }
         if (cacheTask != null) { cacheTask.cancel(true); cacheTask = null; }
 
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -184,11 +184,7 @@ public class Audio481892Test extends ScreenUser<Audio481892>
 	{
 		// A saved list holding a bundled track (the arrays hold none): opened again, it is loaded.
 		host.waitFor("the expanded list saved", () -> Audio481892_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio481892.class.getName(), null);
-		builder.path = "Audio481939/playlist_913480_750002_481939";
-		new Playlist.PlaylistLoader(builder.addTracks(new String[]{"bell.wav"}, new String[]{"Bell"},
-				new String[]{"A bundled bell"}, new String[]{"asset"}).build()).save(host.app, "Audio481892_playlist.json");
-		open();
+		openWithBundledTrack();
 		host.waitFor("the loaded playlist", () -> list.getAdapter().getItemCount() == 1);
 
 		contextItem(0, R.string.audio_context_menu_track_info);
@@ -196,6 +192,11 @@ public class Audio481892Test extends ScreenUser<Audio481892>
 		infoDialog();
 		assertEquals("Bell", info(R.id.title_text));
 		assertEquals("A bundled bell", info(R.id.description_text));
+		button(DialogInterface.BUTTON_POSITIVE);
+
+		// Turned while the lookup runs, the screen asks again before its playlist is loaded back.
+		trackInfoAsTheScreenTurns(0);
+		assertEquals("Bell", info(R.id.title_text));
 	}
 
 	@Test

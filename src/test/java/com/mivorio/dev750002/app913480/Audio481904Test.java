@@ -178,6 +178,15 @@ public class Audio481904Test extends ScreenUser<Audio481904>
 	}
 
 	@Test
+	public void aBundledTracksInfoAskedForAsTheScreenTurnsShowsTheTrack() throws Exception
+	{
+		openWithBundledTrack();
+		trackInfoAsTheScreenTurns(0);
+		assertEquals("Bell", info(R.id.title_text));
+		assertEquals("A bundled bell", info(R.id.description_text));
+	}
+
+	@Test
 	public void streamStatusComesFromTheStatusPageAndABadPageIsNotAskedAgain() throws Exception
 	{
 		openWithSavedPlaylist();

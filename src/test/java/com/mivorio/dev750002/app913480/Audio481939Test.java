@@ -58,6 +58,12 @@ public class Audio481939Test extends ScreenUser<Audio481939>
 		assertEquals("Stand-in Live", rowTitle(3));
 		playing("Chime");
 
+		// Opened again while one of its tracks plays, that track goes on.
+		row(1).performClick();
+		host.settle();
+		open();
+		playing("Bell");
+
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		host.settle();
 		final Intent up = shadowOf(screen).getNextStartedActivity();

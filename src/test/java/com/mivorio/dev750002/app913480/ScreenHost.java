@@ -157,6 +157,21 @@ final class ScreenHost
 		}
 	}
 
+	/** The device turns: the screen is made again from its saved state. */
+	Activity recreate(Activity screen)
+	{
+		for(ActivityController<? extends Activity> controller : screens)
+		{
+			if(controller.get() == screen)
+			{
+				controller.recreate();
+				settle();
+				return controller.get();
+			}
+		}
+		throw new AssertionError("not started here");
+	}
+
 	/** Runs what is due on the main thread and hands each started service its intent, until none is left. */
 	void settle()
 	{

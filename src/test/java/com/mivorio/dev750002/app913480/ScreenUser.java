@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * A user on one screen, as its test class (which extends this) sees it: the screen opened from the
@@ -75,6 +76,16 @@ abstract class ScreenUser<A extends Activity>
 		new Playlist.PlaylistLoader(saved).save(host.app, type.getSimpleName() + "_playlist.json");
 		open();
 		assertEquals(3, list.getAdapter().getItemCount());
+	}
+
+	/** A playlist the screen's manager saved earlier, holding one bundled track (an asset of Audio481939's). */
+	void openWithBundledTrack() throws Exception
+	{
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(type.getName(), null);
+		builder.path = "Audio481939/playlist_913480_750002_481939";
+		new Playlist.PlaylistLoader(builder.addTracks(new String[]{"bell.wav"}, new String[]{"Bell"},
+				new String[]{"A bundled bell"}, new String[]{"asset"}).build()).save(host.app, type.getSimpleName() + "_playlist.json");
+		open();
 	}
 
 	/** The row's view, scrolled into sight first (a row may be below the fold). */
@@ -159,6 +170,18 @@ abstract class ScreenUser<A extends Activity>
 		button(DialogInterface.BUTTON_POSITIVE);
 		// The device prepares a managed dialog on every showDialog; Robolectric only when it creates one.
 		screen.removeDialog(2);
+	}
+
+	/** Asks for a row's track info, turns the device while the lookup waits, and waits for the info. */
+	@SuppressWarnings("deprecation")
+	void trackInfoAsTheScreenTurns(int position) throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextItem(position, R.string.audio_context_menu_track_info);
+		screen = type.cast(host.recreate(screen));
+		// The device shows the restored progress dialog (3) again; Robolectric keeps no managed dialogs.
+		screen.showDialog(3);
+		host.waitFor("the track info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 	}
 
 	/** Presses a button of the latest dialog. */
