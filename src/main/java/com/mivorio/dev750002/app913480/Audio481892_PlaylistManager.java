@@ -73,7 +73,9 @@ public class Audio481892_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
-                }
+                } else
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException filenotfoundexception)
             {
@@ -284,9 +286,8 @@ public class Audio481892_PlaylistManager extends IntentService
                     int k = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int l1 = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String s3 = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
-                    // Only the empty string clears this flag; a missing name still counts as
-                    // present here.
-                    boolean flag = "".equals(s3) ^ true;
+                    // A missing or empty name clears this flag.
+                    boolean flag = s3 != null && !"".equals(s3);
                     boolean flag1 = intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Object obj = null;
                     if (cancelled)
@@ -294,6 +295,7 @@ public class Audio481892_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
                         obj = null;
+                        return;
                     } else
                     {
                         Playlist playlist2 = playlist1;
@@ -331,9 +333,7 @@ public class Audio481892_PlaylistManager extends IntentService
                     if (obj != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the source playlist, while the broadcast and
-                        // currentPlaylist carry the expanded one.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(((Playlist) (obj)));
                         if (obj != null)
                         {
                             Intent intent3 = new Intent();

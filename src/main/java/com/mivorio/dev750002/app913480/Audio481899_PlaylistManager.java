@@ -105,15 +105,16 @@ public class Audio481899_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename2 = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
-                    // Saves only when SAVE_AFTER_EXPANDING is true and the filename is not empty;
-                    // a null filename still passes here and is rejected later by savePlaylist.
-                    if (!("".equals(filename2) || !intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    // Saves only when SAVE_AFTER_EXPANDING is true and the filename is neither
+                    // null nor empty.
+                    if (!(filename2 == null || "".equals(filename2) || !intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                         shouldSave = true;
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -148,7 +149,7 @@ public class Audio481899_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.mivorio.dev750002.app913480.Audio481899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -289,7 +290,7 @@ public class Audio481899_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, is stale or the file is missing; the reason
-     * is recorded through setStatus, except for a cancelled or failed load.
+     * is recorded through setStatus, except for a cancelled load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -301,6 +302,9 @@ public class Audio481899_PlaylistManager extends IntentService {
             long millisecsSinceEpochWhenStarted = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is measured from the start of the load. A negative delta means the save time is

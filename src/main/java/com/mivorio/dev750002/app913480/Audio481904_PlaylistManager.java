@@ -208,15 +208,15 @@ public class Audio481904_PlaylistManager extends IntentService {
                     final int descriptionsListResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesListResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String saveAs = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null saveAs passes the empty check, but savePlaylist then rejects it and
-                    // broadcasts ERROR_SAVING.
-                    final boolean saveAfter = (!"".equals(saveAs)) &&
+                    // A null or empty saveAs turns off saving after expanding.
+                    final boolean saveAfter = saveAs != null && (!"".equals(saveAs)) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentId);
+                        return;
                     }
                     else if (current != null) {
                         final Resources resources = getResources();
@@ -252,9 +252,7 @@ public class Audio481904_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             // Status is set first so receivers that query getStatus see EXPANDED.
                             setStatus(PlaylistStatus.EXPANDED); //set before broadcast
-                            // The old playlist is passed here, before the current playlist is
-                            // replaced by the new one.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -346,6 +344,8 @@ public class Audio481904_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This catch comes before IOException, which FileNotFoundException extends, so a

@@ -132,9 +132,11 @@ public class Audio481908_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed load returns null with no status change here;
-                // onHandleIntent then sees the cancellation or reports the load as not loaded.
+                // A cancelled load returns null with no status change here; onHandleIntent then
+                // sees the cancellation.
                 return playlist;
             } catch (FileNotFoundException ignored) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -320,13 +322,13 @@ public class Audio481908_PlaylistManager extends IntentService {
                     int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename turns off saving after expansion; a null filename does
-                    // not, and then savePlaylist reports a save error.
-                    boolean combineTracks = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename turns off saving after expansion.
+                    boolean combineTracks = filename == null || "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -351,9 +353,7 @@ public class Audio481908_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the playlist before expansion, while
-                            // the broadcast below carries the expanded playlist's id.
-                            AudioService.onPlaylistExpanded(base);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

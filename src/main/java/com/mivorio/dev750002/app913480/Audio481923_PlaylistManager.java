@@ -49,8 +49,8 @@ public class Audio481923_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale file, missing file or IO error; only the stale,
-	 * missing and IO error paths set a status here.
+	 * Returns null on cancel, failure, stale file, missing file or IO error; all but the cancel
+	 * set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -63,6 +63,9 @@ public class Audio481923_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				ioTask.load(this, filename);
 				if (ioTask.isCancelled() || ioTask.isFailed()) {
+					if (ioTask.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long ageMillis = now - ioTask.timestamp;
@@ -324,13 +327,13 @@ public class Audio481923_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this check; savePlaylist then rejects it and reports
-					// ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename turns off saving after expanding.
+					boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -358,9 +361,7 @@ public class Audio481923_PlaylistManager extends IntentService {
 						broadcastError(null, expandedPlaylistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							Intent expandedIntent = new Intent();

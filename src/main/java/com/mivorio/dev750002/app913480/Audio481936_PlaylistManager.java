@@ -222,9 +222,8 @@ public class Audio481936_PlaylistManager extends IntentService {
 
 					fileName = intent.getStringExtra(EXTRA_FILENAME);
 
-					// A null file name passes this test, but savePlaylist then fails and reports
-					// ERROR_SAVING.
-					if (!"".equals(fileName)) {
+					// A null or empty file name turns off saving the expanded playlist.
+					if (fileName != null && !"".equals(fileName)) {
 						saveExpandedPlaylist = intent.getBooleanExtra(
 	                        EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
@@ -235,6 +234,7 @@ public class Audio481936_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 	                    broadcastError(null, localPlaylist.id);
+	                    return;
 					} else if ((resources = getResources()) != null) {
 						builder = new Playlist.PlaylistBuilder(localPlaylist.id,
 							localPlaylist.title);
@@ -268,9 +268,7 @@ public class Audio481936_PlaylistManager extends IntentService {
 						//If the playlist was successfully expanded, then broadcast the expanded message.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is told about the playlist that existed before expanding,
-						// not the expanded one.
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -513,6 +511,8 @@ public class Audio481936_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No saved playlist file.

@@ -153,12 +153,12 @@ public class Audio481939_PlaylistManager extends IntentService {
                     String playlistFilename = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
 
-                    // The result is only saved if the filename is not empty; a null filename
-                    // passes this test, and savePlaylist then reports ERROR_SAVING.
-                    saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // The result is only saved if the filename is neither null nor empty.
+                    saveAfterExpanding = playlistFilename != null && !"".equals(playlistFilename) && intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -184,9 +184,7 @@ public class Audio481939_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the old playlist before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -228,6 +226,9 @@ public class Audio481939_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, playlistFilename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     // Negative age means the stored timestamp is in the future; that is treated as

@@ -83,7 +83,7 @@ public class Audio481975_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader was cancelled or failed, when the file is stale, missing or
-	 * unreadable. In the cancelled or failed case the status is left as the caller set it.
+	 * unreadable. In the cancelled case the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge){
         Playlist playlist = null;
@@ -108,6 +108,9 @@ public class Audio481975_PlaylistManager extends IntentService {
                     else{
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -277,8 +280,8 @@ public class Audio481975_PlaylistManager extends IntentService {
                         Intent intentToSend = new Intent();
                         intentToSend.setAction(action_playlistNotLoaded);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intentToSend.putExtra(EXTRA_STATUS, status.name());
                         intentToSend.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intentToSend);
@@ -302,13 +305,13 @@ public class Audio481975_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check. In that case savePlaylist reports
-                    // ERROR_SAVING instead of writing.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename turns off saving after expanding.
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     playlistId = originalPlaylist.id;
                     if (cancelled){
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else
                     if (originalPlaylist != null){
@@ -340,9 +343,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expanding, since loadedPlaylist
-                        // is replaced only below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         Intent intentToSend = new Intent();
                         intentToSend.setAction(action_playlistExpanded);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);

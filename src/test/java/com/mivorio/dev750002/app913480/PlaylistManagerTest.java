@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -118,7 +119,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void reportsMissingAndStalePlaylists() throws Exception
+	public void reportsMissingStaleAndUnreadablePlaylists() throws Exception
 	{
 		send(load(86400000L));
 		assertEquals(PlaylistStatus.NOT_FOUND.name(), await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
@@ -128,12 +129,21 @@ public class PlaylistManagerTest
 		Thread.sleep(30);
 		send(load(5L));
 		assertEquals(PlaylistStatus.STALE.name(), await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+		received.clear();
+		final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		out.write('x');
+		out.close();
+		send(load(0L));
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(), await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
 	public void expandsFromTrackArraysAndSaves() throws IOException
 	{
 		final StandInServer server = startServer();
+		final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(new Playlist.PlaylistBuilder("seed-id", null).build());
 		try
 		{
 			seed();
@@ -154,6 +164,7 @@ public class PlaylistManagerTest
 		assertTrue(saved.getItem(0).uri, saved.getItem(0).uri.startsWith("http://localhost:18913/tracks/episode"));
 		assertEquals(files[files.length - 1], saved.getTrackUri(saved.size() - 1));
 		assertEquals("Stand-in Podcaster", saved.author);
+		assertTrue(saved.hasSameOrder(service.getPlaylist()));
 	}
 
 	@Test
@@ -178,6 +189,18 @@ public class PlaylistManagerTest
 		}
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), storedStatus());
 		assertEquals(0, count("PLAYLIST_EXPANDED"));
+	}
+
+	@Test
+	public void cancelBeforeExpandingReportsOneCancel()
+	{
+		seed();
+		send(new Intent(prefix + "action.CANCEL", null, context, managerClass));
+		send(expand());
+		send(new Intent(prefix + "action.SAVE", null, context, managerClass).putExtra(EXTRA + "FILENAME", filename));
+		await("PLAYLIST_SAVED");
+		assertEquals(1, count("ERROR"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), await("ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	private void save(String playlistId) throws IOException
