@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private StatusListener externalListener;
 
@@ -321,7 +322,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     private boolean hasPendingChanges() {
         // True when a status change came after the last confirmed save. lastChangeTime is set in
         // statusCallback and after loads; lastSaveTime is set only when the saver reports SAVED
-        // for the filename in flight.
+        // for the filename in flight, to the time that save was started, so changes made while it
+        // ran stay pending.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -386,6 +388,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         saveService.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saveService);
     }
@@ -838,7 +841,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         }else {
                             // A normal load is applied only if its file is still the current
                             // cache. A result for a file the service has since switched away from
-                            // is ignored.
+                            // is ignored, but it still ends the load in flight.
                             if (filename.equals(currentFilename)) {
                                 switchCache(filename, true);
                                 if(filename.equals(pendingFilename)) {
@@ -846,6 +849,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                 }
                                 lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
+                            }
+                            if (filename.equals(loadingFilename)) {
                                 loadingFilename = "";
                             }
                         }
@@ -895,7 +900,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     String filename = intent.getStringExtra("com.mivorio.dev750002.app913480.extra.FILENAME");
 
                     if(null!=filename&& filename.equals(savingFilename)){
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
 
                         Intent intent1 = new Intent();
 
@@ -1106,21 +1111,22 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     if(null!=uri && uri.length()>0){
                         if(currentCache || cacheMap.isPending(uri)) {
                             cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
-                            // The same accounting as for DOWNLOADED: one slot is released, and the
-                            // last one saves and leaves the foreground.
-                            if(currentCache||isDownloading(uri)) {
-                                if(null!= downloadingFiles){
-                                    downloadingFiles.remove(uri);
-                                    if(downloadingFiles.isEmpty()) {
-                                        downloadingFiles = null;
-                                    }
+                        }
+                        // The same accounting as for DOWNLOADED: one slot is released, and the
+                        // last one saves and leaves the foreground. This holds for a download
+                        // started under a cache the service has since switched away from.
+                        if(currentCache||isDownloading(uri)) {
+                            if(null!= downloadingFiles){
+                                downloadingFiles.remove(uri);
+                                if(downloadingFiles.isEmpty()) {
+                                    downloadingFiles = null;
                                 }
-                                --activeDownloads;
-                                if(activeDownloads<=0) {
-                                    activeDownloads = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            }
+                            --activeDownloads;
+                            if(activeDownloads<=0) {
+                                activeDownloads = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -1135,7 +1141,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             String errorMessage = intent.getStringExtra("com.mivorio.dev750002.app913480.extra.ERROR_MESSAGE");
 
                             // Without a message the generic ERROR is sent. Otherwise the message
-                            // is put in the FILE extra.
+                            // is put in the ERROR_MESSAGE extra and the URI in FILE.
                             if(null==errorMessage||errorMessage.length()<=0) {
                                 broadcastError();
                             }else{
@@ -1144,25 +1150,26 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                 intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.ERROR");
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                intent1.putExtra("com.mivorio.dev750002.app913480.extra.FILE", errorMessage);
+                                intent1.putExtra("com.mivorio.dev750002.app913480.extra.ERROR_MESSAGE", errorMessage);
+                                intent1.putExtra("com.mivorio.dev750002.app913480.extra.FILE", uri);
 
                                 broadcastManager.sendBroadcast(intent1);
                             }
-
-                            // A failed download releases its slot the same way as a finished one.
-                            if(currentCache||isDownloading(uri)) {
-                                if(null!= downloadingFiles){
-                                    downloadingFiles.remove(uri);
-                                    if(downloadingFiles.isEmpty()) {
-                                        downloadingFiles = null;
-                                    }
+                        }
+                        // A failed download releases its slot the same way as a finished one,
+                        // also when it was started under a cache the service has since left.
+                        if(currentCache||isDownloading(uri)) {
+                            if(null!= downloadingFiles){
+                                downloadingFiles.remove(uri);
+                                if(downloadingFiles.isEmpty()) {
+                                    downloadingFiles = null;
                                 }
-                                --activeDownloads;
-                                if(activeDownloads<=0) {
-                                    activeDownloads = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            }
+                            --activeDownloads;
+                            if(activeDownloads<=0) {
+                                activeDownloads = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService
 	private volatile String currentUri;
 	private volatile long   timestamp;
 
-	ProgressBroadcaster progressBroadcaster;
+	volatile ProgressBroadcaster progressBroadcaster;
 
 	LocalBroadcastManager broadcastManager;
 	
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService
 		cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// copy intent extras if there is a valid original intent
 		if(intent != null)
-			cancelledBroadcast.putExtras(intent.getExtras());
+			cancelledBroadcast.putExtras(intent);
 		// set in URI
 		cancelledBroadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
 		broadcastManager.sendBroadcast(cancelledBroadcast);
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService
 		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// copy intent extras if there is a valid original intent
 		if(intent != null)
-			errorBroadcast.putExtras(intent.getExtras());
+			errorBroadcast.putExtras(intent);
 		// set in URI and error
 		errorBroadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
 		errorBroadcast.putExtra("com.mivorio.dev750002.app913480.extra.ERROR_MESSAGE", errorString);
@@ -155,6 +155,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A CANCEL was handled in onStartCommand; it starts no download.
+		if("com.mivorio.dev750002.app913480.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra("com.mivorio.dev750002.app913480.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev750002.app913480.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev750002.app913480.extra.TO_PATH");
@@ -223,7 +226,7 @@ public class FileDownloader extends IntentService
 					if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && timestampValid))
 					{
 						// This runs on the main thread while onHandleIntent runs on the worker
-						// thread, which is why cancelled and currentUri are volatile.
+						// thread, which is why the fields both use are volatile.
 						cancelled = true;
 
 						if(progressBroadcaster != null)
@@ -235,13 +238,14 @@ public class FileDownloader extends IntentService
 				}
 			}
 		}
-		// Every intent, CANCEL included, still goes on to the queue.
+		// Every intent, CANCEL included, still goes on to the queue, so the service stops after
+		// the last one; onHandleIntent skips a CANCEL.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private final class ProgressBroadcaster implements HttpDownloader.DownloadListener
 	{
-		boolean cancelRequested;
+		volatile boolean cancelRequested;
 		
 		private long    totalBytes;
 		private String  fromUri;

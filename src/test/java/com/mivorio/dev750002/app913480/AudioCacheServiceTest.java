@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -310,5 +311,43 @@ public class AudioCacheServiceTest {
         AudioCacheMap other = AudioCacheMap.load(app, "other.dat");
         assertTrue(other.isCached(uri));
         assertEquals(path, other.getFilePath(uri));
+    }
+
+    @Test
+    public void cancelOrErrorAfterACacheSwitchReleasesTheDownload() throws Exception {
+        AudioCacheService service = newService();
+        service.setCurrentCache("other.dat");
+        next(AudioCacheLoader.class);
+        String[] uris = {url("tracks/remote1.mp3"), url("live")};
+        List<Intent> fetches = new ArrayList<>();
+        for (String uri : uris) {
+            service.onStartCommand(download(uri), 0, 1);
+            fetches.add(next(FileDownloader.class));
+        }
+        service.setCurrentCache("audio_cache.dat");
+        String[] ends = {"CANCELLED", "ERROR"};
+        for (int i = 0; i < 2; i++) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(X + "FileDownloader.broadcast." + ends[i])
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtras(fetches.get(i)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(service.isDownloading(uris[i])); // else a retry does nothing
+        }
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void changeDuringASaveIsSavedByTheNextConditionalSave() throws Exception {
+        AudioCacheService service = newService();
+        Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.FILENAME", "audio_cache.dat");
+        service.setStatus("x", CacheItem.CacheState.QUEUED);
+        service.onStartCommand(save, 0, 1);
+        next(AudioCacheSaver.class);
+        Thread.sleep(5);
+        service.setStatus("x", CacheItem.CacheState.DOWNLOADING); // while the saver writes
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(X + "AudioCacheSaver.broadcast.SAVED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "extra.FILENAME", "audio_cache.dat"));
+        await("SAVED", null);
+        service.onStartCommand(save.putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 }

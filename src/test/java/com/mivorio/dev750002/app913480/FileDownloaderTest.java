@@ -149,4 +149,11 @@ public class FileDownloaderTest
 		assertFalse(to.exists());
 		assertFalse(actions.contains("DOWNLOADED"));
 	}
+
+	@Test
+	public void answersACancelAllWithNoExtras() throws Exception
+	{
+		start(new Intent(context, FileDownloader.class).setAction(APP + "FileDownloader.action.CANCEL"));
+		await("CANCELLED", 1);
+	}
 }
