@@ -157,16 +157,14 @@ final class ScreenHost
 		}
 	}
 
-	/** The device turns: the screen is made again from its saved state. */
+	/** The device turns: the screen is made again from its saved state (nothing after that has run yet). */
 	Activity recreate(Activity screen)
 	{
 		for(ActivityController<? extends Activity> controller : screens)
 		{
 			if(controller.get() == screen)
 			{
-				controller.recreate();
-				settle();
-				return controller.get();
+				return controller.recreate().get();
 			}
 		}
 		throw new AssertionError("not started here");

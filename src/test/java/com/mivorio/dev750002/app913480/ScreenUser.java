@@ -179,7 +179,8 @@ abstract class ScreenUser<A extends Activity>
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		contextItem(position, R.string.audio_context_menu_track_info);
 		screen = type.cast(host.recreate(screen));
-		// The device shows the restored progress dialog (3) again; Robolectric keeps no managed dialogs.
+		// The device shows the restored progress dialog (3) again before anything else runs;
+		// Robolectric keeps no managed dialogs.
 		screen.showDialog(3);
 		host.waitFor("the track info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 	}
