@@ -1145,15 +1145,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             if(null==errorMessage||errorMessage.length()<=0) {
                                 broadcastError();
                             }else{
-                                Intent intent1 = new Intent();
-
-                                intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.ERROR");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-
-                                intent1.putExtra("com.mivorio.dev750002.app913480.extra.ERROR_MESSAGE", errorMessage);
-                                intent1.putExtra("com.mivorio.dev750002.app913480.extra.FILE", uri);
-
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastErrorMessage(uri, errorMessage);
                             }
                         }
                         // A failed download releases its slot the same way as a finished one,
