@@ -15,10 +15,10 @@ final class AudioItemPlaylistListener implements ShoutcastInfoTask.ResultCallbac
     }
 
     @Override
-    public final void onError(String errorMessage, int errorId) {
-        // Only these two error ids are recorded; any other error is dropped.
-        if (errorId == -3 || errorId == -1) {
-            owner.playlistErrorMessage = errorMessage;
+    public final void onError(String url, int errorId) {
+        // Only these two error ids record the stream's URL; any other error is dropped.
+        if (errorId == ShoutcastInfoTask.NOT_A_STATUS_LINE || errorId == ShoutcastInfoTask.HTTP_ERROR) {
+            owner.playlistErrorMessage = url;
         }
     }
 }

@@ -19,8 +19,8 @@ final class PlaylistItemListener implements ShoutcastInfoTask.ResultCallback {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the URL as the last track info HTML; other errors are ignored.
-		if (code == -3 || code == -1) {
+		// Only these two codes keep the URL as the last track info HTML; other errors are ignored.
+		if (code == ShoutcastInfoTask.NOT_A_STATUS_LINE || code == ShoutcastInfoTask.HTTP_ERROR) {
 			activity.lastTrackInfoHtml = url;
 		}
 	}

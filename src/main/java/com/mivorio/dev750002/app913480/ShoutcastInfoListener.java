@@ -15,11 +15,11 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only these two codes keep the returned HTML on the activity; other errors are ignored
+	public final void onError(String url, int errorCode) {
+		// Only these two codes keep the stream's URL on the activity; other errors are ignored
 		// without feedback.
-		if(errorCode == -3 || errorCode == -1) {
-			this.activity.lastBadHtml = html;
+		if(errorCode == ShoutcastInfoTask.NOT_A_STATUS_LINE || errorCode == ShoutcastInfoTask.HTTP_ERROR) {
+			this.activity.lastBadHtml = url;
 		}
 	}
 }

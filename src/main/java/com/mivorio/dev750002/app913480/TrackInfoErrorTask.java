@@ -12,7 +12,6 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// 1 is the Toast duration, so the message shows for the long period.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
