@@ -31,11 +31,11 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 1 of the mode attribute matches width and bit 2 matches height; with both set the
 		// drawable is fitted inside both bounds.
-		matchWidth = 1 == (styled.getInt(0, 0) & 1);
-		matchHeight = 2 == (styled.getInt(0, 0) & 2);
-		parentId = styled.getResourceId(2, -1);
-		widthRatio = styled.getFloat(3, 1f);
-		heightRatio = styled.getFloat(1, 1f);
+		matchWidth = 1 == (styled.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1);
+		matchHeight = 2 == (styled.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2);
+		parentId = styled.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = styled.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = styled.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		styled.recycle();
 	}
@@ -43,10 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-	    final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	    final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	    final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-	    final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -91,9 +87,9 @@ public class AspectRatioImageView extends ImageView {
 				{
 					// The smaller of the two scale factors keeps both sides within bounds, e.g.
 					// 200x100 into 100x100 gives 0.5, so the result is 100x50.
-					double widthFactor = Math.min(Math.abs(maxWidth / d_w), Math.abs(maxHeight / d_h));
-					d_w *= widthFactor;
-					d_h *= widthFactor;
+					double scale = Math.min(Math.abs(maxWidth / d_w), Math.abs(maxHeight / d_h));
+					d_w *= scale;
+					d_h *= scale;
 					// Adding 0.5 before truncating rounds to the nearest pixel.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (d_w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int) (d_h + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
@@ -102,22 +98,22 @@ public class AspectRatioImageView extends ImageView {
 				}
 				
 			} else if (matchWidth) {
-				double ratio = d.getIntrinsicWidth();
-				if (ratio > 0)
+				double intrinsicWidth = d.getIntrinsicWidth();
+				if (intrinsicWidth > 0)
 				{
 					// Height follows width by the drawable's ratio, e.g. maxWidth 300 with a
 					// 200x100 drawable gives 150 plus padding.
-					double height = maxWidth * d.getIntrinsicHeight() / ratio + 0.5;
+					double height = maxWidth * d.getIntrinsicHeight() / intrinsicWidth + 0.5;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)height + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
 			} else if (matchHeight) {
-				final double ratio = d.getIntrinsicHeight();
-				if (ratio > 0)
+				final double intrinsicHeight = d.getIntrinsicHeight();
+				if (intrinsicHeight > 0)
 				{
-					double width = maxHeight * d.getIntrinsicWidth() / ratio + 0.5;
+					double width = maxHeight * d.getIntrinsicWidth() / intrinsicHeight + 0.5;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) width + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
