@@ -1967,7 +1967,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 if(listeningText.length() == 0) {
                                     listeningText = getString(
                                             R.string.listening_to,
-                                            ColorUtils.getColorName(this, appCategory)
+                                            AppName.getName(this, appCategory)
                                     );
                                 }
 
@@ -2261,7 +2261,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCategory == -1) {
-            appCategory = ColorUtils.getDefaultColor(this);
+            appCategory = AppName.getNameRes(this);
         }
 
         // fromStop marks a track-info request that was still running when the activity was
@@ -2535,7 +2535,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 if (listeningText.length() == 0) {
                     listeningText = getString(
                             R.string.listening_to,
-                            ColorUtils.getColorName(this, appCategory)
+                            AppName.getName(this, appCategory)
                     );
                 }
 

@@ -751,7 +751,7 @@ public class Audio481899 extends MivorioActivity
 
 		// White marks "not yet set", so the default colour is only looked up on first creation.
 		if (defaultColor == 0xffffffff) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = AppName.getNameRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1904,7 +1904,7 @@ public class Audio481899 extends MivorioActivity
 				// If no text could be built, the share text falls back to a colour name passed to
 				// listening_to.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppName.getName(this, defaultColor));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2838,7 +2838,7 @@ public class Audio481899 extends MivorioActivity
 							if (audioItem != null) {
 								String shareText = getListeningText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppName.getName(this, defaultColor));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");

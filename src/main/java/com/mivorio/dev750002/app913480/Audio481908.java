@@ -1062,7 +1062,7 @@ public class Audio481908
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                ColorUtils.getColorName(this, this.appNameRes));
+                                AppName.getName(this, this.appNameRes));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1421,7 +1421,7 @@ public class Audio481908
 
         if (-1 == appNameRes)
         {
-            appNameRes = ColorUtils.getDefaultColor(this);
+            appNameRes = AppName.getNameRes(this);
         }
 
         if (savedInstanceState != null)
@@ -1777,7 +1777,7 @@ public class Audio481908
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, ColorUtils.getColorName(this, this.appNameRes));
+                text = getString(R.string.listening_to, AppName.getName(this, this.appNameRes));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

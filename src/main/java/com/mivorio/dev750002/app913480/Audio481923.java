@@ -1060,7 +1060,7 @@ public class Audio481923
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                ColorUtils.getColorName(this, this.appNameRes));
+                                AppName.getName(this, this.appNameRes));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1419,7 +1419,7 @@ public class Audio481923
 
         if (-1 == appNameRes)
         {
-            appNameRes = ColorUtils.getDefaultColor(this);
+            appNameRes = AppName.getNameRes(this);
         }
 
         if (savedInstanceState != null)
@@ -1775,7 +1775,7 @@ public class Audio481923
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, ColorUtils.getColorName(this, this.appNameRes));
+                text = getString(R.string.listening_to, AppName.getName(this, this.appNameRes));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

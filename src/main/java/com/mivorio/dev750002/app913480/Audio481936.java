@@ -1423,7 +1423,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                     // With no usable text, the share falls back to "listening to
                                     // <app name>".
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) : text;
+                                            ? getString(R.string.listening_to, AppName.getName(this, defaultColor)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1659,7 +1659,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = AppName.getNameRes(this);
         }
         boolean autoStartDefault = false;
         boolean trackInfoPending;
@@ -1899,7 +1899,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, AppName.getName(this, defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -669,7 +669,7 @@ public class Audio481939
                                 // An empty description falls back to the listening_to text with
                                 // the name of defaultColor.
                                 title = ((title.length() == 0) ?
-                                             getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) :
+                                             getString(R.string.listening_to, AppName.getName(this, defaultColor)) :
                                              title);
                                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1958,7 +1958,7 @@ public class Audio481939
     private int pendingPermissionArg = -1;
     private int toolbarColor;
     /**
-     * -1 means not chosen yet; onCreate fills it from ColorUtils, and share texts use its color
+     * -1 means not chosen yet; onCreate fills it from AppName, and share texts use its color
      * name as a fallback.
      */
     int defaultColor = -1;
@@ -2012,7 +2012,7 @@ public class Audio481939
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (defaultColor == -1) { defaultColor = ColorUtils.getDefaultColor(this); }
+        if (defaultColor == -1) { defaultColor = AppName.getNameRes(this); }
         // True when a track info dialog was showing or its metadata fetch was interrupted by
         // recreation; it makes the playlist load pass a maximum age of 0.
         boolean trackInfoPending = false;
@@ -2680,7 +2680,7 @@ public class Audio481939
                     shareTitle = describeItem(playlist.getCurrentItem());
                 }
                 shareTitle = (shareTitle.length() == 0) ?
-                                 getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) :
+                                 getString(R.string.listening_to, AppName.getName(this, defaultColor)) :
                                  shareTitle;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

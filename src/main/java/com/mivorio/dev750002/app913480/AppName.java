@@ -3,19 +3,19 @@ package com.mivorio.dev750002.app913480;
 import android.content.Context;
 
 /** The app's name, which the share text falls back to ("listening to <app name>"). */
-public final class ColorUtils
+public final class AppName
 {
-	private ColorUtils()
+	private AppName()
 	{
 	}
 
 	/** The string resource of the app's name. */
-	public static int getDefaultColor(Context context)
+	public static int getNameRes(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}
 
-	public static String getColorName(Context context, int resId)
+	public static String getName(Context context, int resId)
 	{
 		return context.getString(resId);
 	}
