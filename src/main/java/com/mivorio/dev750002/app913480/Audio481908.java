@@ -2026,7 +2026,7 @@ public class Audio481908
                     if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        AudioItemPlaylistListener callback = new AudioItemPlaylistListener(this, item);
+                        AudioItemShoutcastInfoListener callback = new AudioItemShoutcastInfoListener(this, item);
                         trackInfoTask = new ShoutcastInfoTask(callback);
                         trackInfoTask.execute(new String[] { item.uri });
                     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev750002.app913480;
 
-final class AudioItemPlaylistListener implements ShoutcastInfoTask.ResultCallback {
+final class AudioItemShoutcastInfoListener implements ShoutcastInfoTask.ResultCallback {
     final Audio481908 owner;
     final AudioItem item;
 
-    AudioItemPlaylistListener(Audio481908 owner, AudioItem item) {
+    AudioItemShoutcastInfoListener(Audio481908 owner, AudioItem item) {
         this.owner  = owner;
         this.item   = item;
     }
