@@ -2825,7 +2825,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastInfoTask httpTask = new ShoutcastInfoTask(new Audio481892$16(this, item));
+                        final ShoutcastInfoTask httpTask = new ShoutcastInfoTask(new Audio481892_HttpInfoCallback(this, item));
                         pendingTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                         return;
@@ -2899,7 +2899,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
             // on the next loop.
             if (handler != null) {
-                handler.post(new Audio481892$19(this));
+                handler.post(new Audio481892_NoPendingItemRunnable(this));
             }
         }
     }

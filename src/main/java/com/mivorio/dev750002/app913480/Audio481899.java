@@ -2186,7 +2186,7 @@ public class Audio481899 extends MivorioActivity
 						boolean newBadHtml = isNewBadHtml(item.uri);
 						if (newBadHtml) {
 							gettingTrackItem = item;
-							ShoutcastInfoTask.ResultCallback callback = new Audio481899$16(this, item);
+							ShoutcastInfoTask.ResultCallback callback = new Audio481899_HttpInfoCallback(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							trackInfoLoader = task;
 							task.execute(item.uri);
@@ -2195,7 +2195,7 @@ public class Audio481899 extends MivorioActivity
 						}
 					} else {
 						gettingTrackItem = item;
-						TrackInfoListener callback = new Audio481899$17(this, item);
+						TrackInfoListener callback = new Audio481899_FileInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
 							trackInfoLoader = assetInfoTask;
@@ -2214,7 +2214,7 @@ public class Audio481899 extends MivorioActivity
 								trackInfoLoader = null;
 								gettingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio481899$18(this, item));
+									handler.post(new Audio481899_FileErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -2228,7 +2228,7 @@ public class Audio481899 extends MivorioActivity
 					// dialog is removed on a later message rather than while it is being prepared,
 					// and the track info is said to be unavailable.
 					if (handler != null) {
-						handler.post(new Audio481899$19(this));
+						handler.post(new Audio481899_NoPendingItemRunnable(this));
 					}
 				}
 				break;

@@ -2186,7 +2186,7 @@ public class Audio481904 extends MivorioActivity
 						boolean newBadHtml = isNewBadHtml(item.uri);
 						if (newBadHtml) {
 							gettingTrackItem = item;
-							ShoutcastInfoTask.ResultCallback callback = new Audio481904$16(this, item);
+							ShoutcastInfoTask.ResultCallback callback = new Audio481904_HttpInfoCallback(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							trackInfoLoader = task;
 							task.execute(item.uri);
@@ -2195,7 +2195,7 @@ public class Audio481904 extends MivorioActivity
 						}
 					} else {
 						gettingTrackItem = item;
-						TrackInfoListener callback = new Audio481904$17(this, item);
+						TrackInfoListener callback = new Audio481904_FileInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
 							trackInfoLoader = assetInfoTask;

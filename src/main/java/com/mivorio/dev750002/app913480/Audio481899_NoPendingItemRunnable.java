@@ -2,10 +2,10 @@ package com.mivorio.dev750002.app913480;
 
 import android.widget.Toast;
 
-final class Audio481899$19 implements Runnable {
+final class Audio481899_NoPendingItemRunnable implements Runnable {
     final Audio481899 audio;
 
-    Audio481899$19(Audio481899 audio) {
+    Audio481899_NoPendingItemRunnable(Audio481899 audio) {
         this.audio = audio;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev750002.app913480;
 
 import android.widget.Toast;
 
-final class Audio481904$19 implements Runnable {
+final class Audio481904_NoPendingItemRunnable implements Runnable {
     final Audio481904 audio;
 
-    Audio481904$19(Audio481904 audio) {
+    Audio481904_NoPendingItemRunnable(Audio481904 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481904$18 implements Runnable {
+final class Audio481904_FileErrorRunnable implements Runnable {
     final Audio481904 audio;
     final AudioItem item;
 
-    Audio481904$18(Audio481904 audio, AudioItem audioItem) {
+    Audio481904_FileErrorRunnable(Audio481904 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

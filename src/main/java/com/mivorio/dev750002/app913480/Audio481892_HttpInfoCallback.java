@@ -3,14 +3,14 @@ package com.mivorio.dev750002.app913480;
 /**
  * Relays playlist lookups for one audio item back to its owning activity.
  */
-final class Audio481892$16
+final class Audio481892_HttpInfoCallback
     implements ShoutcastInfoTask.ResultCallback
 {
 
     final Audio481892 owner;
     final AudioItem item;
 
-    Audio481892$16(Audio481892 audio481892, AudioItem audioitem)
+    Audio481892_HttpInfoCallback(Audio481892 audio481892, AudioItem audioitem)
     {
         owner = audio481892;
         item = audioitem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481892$17
+final class Audio481892_FileInfoCallback
     implements TrackInfoListener
 {
 
     final Audio481892 owner;
     final AudioItem item;
 
-    Audio481892$17(Audio481892 audio481892, AudioItem audioitem)
+    Audio481892_FileInfoCallback(Audio481892 audio481892, AudioItem audioitem)
     {
         owner = audio481892;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481904$16 implements ShoutcastInfoTask.ResultCallback {
-    final Audio481904 audio;
+final class Audio481899_HttpInfoCallback implements ShoutcastInfoTask.ResultCallback {
+    final Audio481899 audio;
     final AudioItem item;
 
-    Audio481904$16(Audio481904 audio, AudioItem audioItem) {
+    Audio481899_HttpInfoCallback(Audio481899 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -17,11 +17,11 @@ final class Audio481904$16 implements ShoutcastInfoTask.ResultCallback {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record the message for later display; every other code is
-        // ignored and leaves lastBadHtml unchanged.
+        // ignored and leaves streamErrorMessage unchanged.
         switch (errorCode) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = errorMessage;
+                this.audio.streamErrorMessage = errorMessage;
                 return;
         }
     }

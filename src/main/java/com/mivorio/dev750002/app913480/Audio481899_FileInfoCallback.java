@@ -1,10 +1,10 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481899$17 implements TrackInfoListener {
+final class Audio481899_FileInfoCallback implements TrackInfoListener {
     final Audio481899 audio;
     final AudioItem item;
 
-    Audio481899$17(Audio481899 audio, AudioItem audioItem) {
+    Audio481899_FileInfoCallback(Audio481899 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

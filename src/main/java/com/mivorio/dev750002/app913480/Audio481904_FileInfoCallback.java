@@ -1,10 +1,10 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481904$17 implements TrackInfoListener {
+final class Audio481904_FileInfoCallback implements TrackInfoListener {
     final Audio481904 audio;
     final AudioItem item;
 
-    Audio481904$17(Audio481904 audio, AudioItem audioItem) {
+    Audio481904_FileInfoCallback(Audio481904 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -2,13 +2,13 @@ package com.mivorio.dev750002.app913480;
 
 import android.widget.Toast;
 
-final class Audio481892$19
+final class Audio481892_NoPendingItemRunnable
     implements Runnable
 {
 
     final Audio481892 owner;
 
-    Audio481892$19(Audio481892 audio481892)
+    Audio481892_NoPendingItemRunnable(Audio481892 audio481892)
     {
         owner = audio481892;
     }

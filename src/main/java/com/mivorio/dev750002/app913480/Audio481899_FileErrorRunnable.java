@@ -1,10 +1,10 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481899$18 implements Runnable {
+final class Audio481899_FileErrorRunnable implements Runnable {
     final Audio481899 audio;
     final AudioItem item;
 
-    Audio481899$18(Audio481899 audio, AudioItem audioItem) {
+    Audio481899_FileErrorRunnable(Audio481899 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
