@@ -7,10 +7,10 @@ final class Audio481892_FileErrorRunnable
     final Audio481892 owner;
     final AudioItem item;
 
-    Audio481892_FileErrorRunnable(Audio481892 audio481892, AudioItem audioitem)
+    Audio481892_FileErrorRunnable(Audio481892 audio, AudioItem item)
     {
-        owner = audio481892;
-        item = audioitem;
+        owner = audio;
+        this.item = item;
     }
 
     @Override

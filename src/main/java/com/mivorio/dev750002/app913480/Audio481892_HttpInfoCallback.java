@@ -1,7 +1,7 @@
 package com.mivorio.dev750002.app913480;
 
 /**
- * Relays playlist lookups for one audio item back to its owning activity.
+ * Relays the Shoutcast info for one audio item back to its owning activity.
  */
 final class Audio481892_HttpInfoCallback
     implements ShoutcastInfoTask.ResultCallback
@@ -10,10 +10,10 @@ final class Audio481892_HttpInfoCallback
     final Audio481892 owner;
     final AudioItem item;
 
-    Audio481892_HttpInfoCallback(Audio481892 audio481892, AudioItem audioitem)
+    Audio481892_HttpInfoCallback(Audio481892 audio, AudioItem item)
     {
-        owner = audio481892;
-        item = audioitem;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
@@ -23,15 +23,15 @@ final class Audio481892_HttpInfoCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
+        // Only failure codes -3 and -1 keep the stream's URL in lastBadHtml; other codes are
         // ignored.
-        switch (i)
+        switch (code)
         {
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }

@@ -8,9 +8,9 @@ final class Audio481892_NoPendingItemRunnable
 
     final Audio481892 owner;
 
-    Audio481892_NoPendingItemRunnable(Audio481892 audio481892)
+    Audio481892_NoPendingItemRunnable(Audio481892 audio)
     {
-        owner = audio481892;
+        owner = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio481899_FileInfoCallback implements TrackInfoListener {
     final Audio481899 audio;
     final AudioItem item;
 
-    Audio481899_FileInfoCallback(Audio481899 audio, AudioItem audioItem) {
+    Audio481899_FileInfoCallback(Audio481899 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio481899_HttpInfoCallback implements ShoutcastInfoTask.ResultCall
     final Audio481899 audio;
     final AudioItem item;
 
-    Audio481899_HttpInfoCallback(Audio481899 audio, AudioItem audioItem) {
+    Audio481899_HttpInfoCallback(Audio481899 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audio481899_HttpInfoCallback implements ShoutcastInfoTask.ResultCall
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 record the message for later display; every other code is
-        // ignored and leaves streamErrorMessage unchanged.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the stream's URL, so that its status is not fetched
+        // again; every other code is ignored and leaves streamErrorMessage unchanged.
         switch (errorCode) {
             case -3:
             case -1:
-                this.audio.streamErrorMessage = errorMessage;
+                this.audio.streamErrorMessage = url;
                 return;
         }
     }

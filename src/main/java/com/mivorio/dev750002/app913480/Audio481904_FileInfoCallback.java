@@ -4,9 +4,9 @@ final class Audio481904_FileInfoCallback implements TrackInfoListener {
     final Audio481904 audio;
     final AudioItem item;
 
-    Audio481904_FileInfoCallback(Audio481904 audio, AudioItem audioItem) {
+    Audio481904_FileInfoCallback(Audio481904 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio481904_HttpInfoCallback implements ShoutcastInfoTask.ResultCall
     final Audio481904 audio;
     final AudioItem item;
 
-    Audio481904_HttpInfoCallback(Audio481904 audio, AudioItem audioItem) {
+    Audio481904_HttpInfoCallback(Audio481904 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audio481904_HttpInfoCallback implements ShoutcastInfoTask.ResultCall
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 record the message for later display; every other code is
-        // ignored and leaves lastBadHtml unchanged.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the stream's URL, so that its status is not fetched
+        // again; every other code is ignored and leaves lastBadHtml unchanged.
         switch (errorCode) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = errorMessage;
+                this.audio.lastBadHtml = url;
                 return;
         }
     }
