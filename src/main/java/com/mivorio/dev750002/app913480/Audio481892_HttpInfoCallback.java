@@ -29,8 +29,8 @@ final class Audio481892_HttpInfoCallback
         // ignored.
         switch (code)
         {
-        case -3: 
-        case -1: 
+        case ShoutcastInfoTask.NOT_A_STATUS_LINE: 
+        case ShoutcastInfoTask.HTTP_ERROR: 
             owner.lastBadHtml = url;
             break;
         }

@@ -18,6 +18,6 @@ final class Audio481892_NoPendingItemRunnable
     {
         // Dismisses dialog 3 and shows a long toast instead of track details.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,8 +19,8 @@ final class Audio481899_HttpInfoCallback implements ShoutcastInfoTask.ResultCall
         // Only error codes -3 and -1 record the stream's URL, so that its status is not fetched
         // again; every other code is ignored and leaves streamErrorMessage unchanged.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.NOT_A_STATUS_LINE:
+            case ShoutcastInfoTask.HTTP_ERROR:
                 this.audio.streamErrorMessage = url;
                 return;
         }
