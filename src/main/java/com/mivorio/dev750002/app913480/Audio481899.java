@@ -106,12 +106,12 @@ public class Audio481899 extends MivorioActivity
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
-	String infoGenre;
-	String infoComment;
+	String trackInfoYear;
+	String trackInfoShoutcast;
 	String infoDescription;
 	AudioItem gettingTrackItem;
 	MetadataTask trackInfoLoader;
-	volatile String streamErrorMessage;
+	volatile String lastBadHtml;
 
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -317,13 +317,13 @@ public class Audio481899 extends MivorioActivity
 										getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 										getString(R.string.metadata_bitrate, result.bitrate);
 					}
-					infoComment = shoutcastInfo;
+					trackInfoShoutcast = shoutcastInfo;
 
 					// Artist, album and year are blanked, so those sections are hidden by
 					// onPrepareDialog. The scroll position restarts at the top.
 					infoArtist = "";
 					infoAlbum = "";
-					infoGenre = "";
+					trackInfoYear = "";
 					infoDescription = item.description;
 					trackInfoScrollY = 0;
 					infoLoaded = true;
@@ -340,7 +340,7 @@ public class Audio481899 extends MivorioActivity
 
 	private boolean isNewBadHtml(String url) {
 		// A null URL never counts as new.
-		return url != null && !url.equals(streamErrorMessage);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 
@@ -760,7 +760,7 @@ public class Audio481899 extends MivorioActivity
 			// A restored dialog or fetch counts as pending. This changes the maximum age used for
 			// the initial playlist load.
 			trackInfoPending = infoLoaded;
-			streamErrorMessage = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (gettingTrackItem != null) {
 				trackInfoPending = true;
@@ -768,8 +768,8 @@ public class Audio481899 extends MivorioActivity
 			infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
 			infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
-			infoGenre = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
-			infoComment = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+			trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+			trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
 			infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
 			statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
@@ -939,7 +939,7 @@ public class Audio481899 extends MivorioActivity
 		if (gettingTrackItem != null) {
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackItem);
 		}
-		savedInstanceState.putString(LAST_BAD_HTML_KEY, streamErrorMessage);
+		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, infoLoaded);
 		// The scroll offset is read from the live view only while the info dialog is up. Otherwise
 		// the last stored value is kept in memory and not written.
@@ -953,8 +953,8 @@ public class Audio481899 extends MivorioActivity
 		savedInstanceState.putString(TRACK_INFO_TITLE_KEY, infoTitle);
 		savedInstanceState.putString(TRACK_INFO_ALBUM_KEY, infoAlbum);
 		savedInstanceState.putString(TRACK_INFO_ARTIST_KEY, infoArtist);
-		savedInstanceState.putString(TRACK_INFO_YEAR_KEY, infoGenre);
-		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, infoComment);
+		savedInstanceState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, infoDescription);
 		savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, startProgressWhenReady);
 		savedInstanceState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
@@ -2082,7 +2082,7 @@ public class Audio481899 extends MivorioActivity
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearDivider = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (infoGenre != null && infoGenre.length() > 0) {
+					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
 						}
@@ -2090,7 +2090,7 @@ public class Audio481899 extends MivorioActivity
 							yearDivider.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoGenre);
+							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2109,7 +2109,7 @@ public class Audio481899 extends MivorioActivity
 					View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
-					if (infoComment != null && infoComment.length() > 0) {
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
@@ -2117,7 +2117,7 @@ public class Audio481899 extends MivorioActivity
 							shoutcastDivider.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoComment);
+							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2181,7 +2181,7 @@ public class Audio481899 extends MivorioActivity
 				final AudioItem item = gettingTrackItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A live stream is queried only when its URI differs from streamErrorMessage.
+						// A live stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the dialog is filled in from the item alone.
 						boolean newBadHtml = isNewBadHtml(item.uri);
 						if (newBadHtml) {

@@ -17,8 +17,8 @@ final class Audio481899_FileErrorRunnable implements Runnable {
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.infoLoaded = true;

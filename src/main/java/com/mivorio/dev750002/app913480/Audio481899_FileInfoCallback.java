@@ -17,13 +17,13 @@ final class Audio481899_FileInfoCallback implements TrackInfoListener {
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
             this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.year;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         // infoLoaded is set before showDialog(2), so the dialog sees the fields already filled.

@@ -17,11 +17,11 @@ final class Audio481899_HttpInfoCallback implements ShoutcastInfoTask.ResultCall
     @Override
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the stream's URL, so that its status is not fetched
-        // again; every other code is ignored and leaves streamErrorMessage unchanged.
+        // again; every other code is ignored and leaves lastBadHtml unchanged.
         switch (errorCode) {
             case ShoutcastInfoTask.NOT_A_STATUS_LINE:
             case ShoutcastInfoTask.HTTP_ERROR:
-                this.audio.streamErrorMessage = url;
+                this.audio.lastBadHtml = url;
                 return;
         }
     }

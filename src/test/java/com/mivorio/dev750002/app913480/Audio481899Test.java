@@ -112,7 +112,7 @@ public class Audio481899Test extends ScreenUser<Audio481899>
 		final AudioItem stream = item(1);
 		stream.uri = "http://localhost:18913/feeds/live";
 		trackInfo(1, "Stand-in Live", () -> assertNull(info(R.id.shoutcast_text)));
-		assertEquals(stream.uri, screen.streamErrorMessage);
+		assertEquals(stream.uri, screen.lastBadHtml);
 		contextItem(1, R.string.audio_context_menu_track_info);
 		host.settle();
 		assertNull(screen.trackInfoLoader);
