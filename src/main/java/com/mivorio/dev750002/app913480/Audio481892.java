@@ -93,10 +93,10 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
 
-    int appCategory = -1;
+    int appNameRes = -1;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private CacheLoadTask cacheLoader;
 
     private PlayerType streamType = PlayerType.STREAM;
@@ -350,10 +350,10 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
      * returns from the system settings screen. Declining or cancelling clears both pending values,
      * so a later result does nothing.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType)
+    private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -374,13 +374,13 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                         default:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface arg0)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -415,10 +415,10 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
      * until the permission result arrives, and are cleared right away when the permission is
      * already granted.
      */
-    private void startRingtoneRequest(final int requestCode, final int ringtoneType)
+    private void startRingtoneRequest(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -436,12 +436,12 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -451,7 +451,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -461,18 +461,18 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -962,16 +962,16 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         if (layout != null) {
             // NO_POSITION (nothing fully visible) is stored as 0, so refreshAdapter scrolls back
             // to the top.
-            int key = layout.findFirstCompletelyVisibleItemPosition();
-            if (key == RecyclerView.NO_POSITION) {
-                key = 0;
+            int index = layout.findFirstCompletelyVisibleItemPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                index = 0;
             }
 
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", key);
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -983,8 +983,8 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Compares list identity through isSameList. Returns false while the service is unbound or no
-     * list is loaded.
+     * Compares list identity through isSamePlaylist. Returns false while the service is unbound or
+     * no list is loaded.
      */
     private boolean isPlayingThisPlaylist()
     {
@@ -1617,7 +1617,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean allowOffline = CacheSettings.isEnabled();
-                boolean queueOnly = CacheSettings.isDownloadAllowed();
+                boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed();
                 if(activity.audioService != null) {
                     final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1665,7 +1665,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.CacheState itemCacheState = queueItem.state;
-                                if(queueOnly && itemCacheState == CacheItem.CacheState.QUEUED) {
+                                if(autoDownloadEnabled && itemCacheState == CacheItem.CacheState.QUEUED) {
                                     // Allow queued downloads to proceed
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
@@ -1773,12 +1773,12 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    startRingtoneRequest(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    startRingtoneRequest(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1967,7 +1967,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                 if(listeningText.length() == 0) {
                                     listeningText = getString(
                                             R.string.listening_to,
-                                            ColorUtils.getColorName(this, appCategory)
+                                            ColorUtils.getColorName(this, appNameRes)
                                     );
                                 }
 
@@ -2260,19 +2260,19 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         // Setup the recycler view
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appCategory == -1) {
-            appCategory = ColorUtils.getDefaultColor(this);
+        if (appNameRes == -1) {
+            appNameRes = ColorUtils.getDefaultColor(this);
         }
 
-        // fromStop marks a track-info request that was still running when the activity was
-        // recreated. It forces a fresh playlist load with a max age of 0.
-        boolean fromStop = false;
+        // trackInfoPending marks a track-info request that was still running when the activity
+        // was recreated. It forces a fresh playlist load with a max age of 0.
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                fromStop = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2290,15 +2290,15 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean showPendingResume = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            showPendingResume = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play applies only to a fresh launch that did not come from the notification.
-        autoPlayPending = (savedInstanceState == null) && !showPendingResume;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // While the manager is still loading, no second load is started. The spinner is shown
         // again only during an expansion.
@@ -2315,7 +2315,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAgeMillisecs;
-                if (showingTrackInfo || fromStop) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAgeMillisecs = 0;
                 } else {
                     // A saved playlist is reused for up to 86400000 ms, which is one day.
@@ -2521,12 +2521,12 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += trackInfo.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = getListeningText(playlist.getCurrentItem());
@@ -2535,7 +2535,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 if (listeningText.length() == 0) {
                     listeningText = getString(
                             R.string.listening_to,
-                            ColorUtils.getColorName(this, appCategory)
+                            ColorUtils.getColorName(this, appNameRes)
                     );
                 }
 
@@ -2956,19 +2956,19 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2980,7 +2980,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared after every result, whether granted or not, so a stale
         // position is never reused.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
