@@ -91,7 +91,7 @@ public class Audio481899 extends MivorioActivity
 
 	private int toolbarSwatch;
 
-	int defaultColor = 0xffffffff;
+	int appNameRes = 0xffffffff;
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private LocalBroadcastManager broadcastManager;
@@ -331,14 +331,14 @@ public class Audio481899 extends MivorioActivity
 					showDialog(TRACK_INFO_DIALOG);
 
 					// Check whether we have already tried this URI before.
-					isNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewHtml(String url) {
 		// A null URL never counts as new.
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -530,15 +530,15 @@ public class Audio481899 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist newPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (newPlaylist != null) {
-			newPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only if it is a different instance. Shuffling
 				// the shared instance twice is avoided.
-				boolean newPlaylistDiffers = playlist != null ? !newPlaylist.hasSameOrder(playlist) : true;
-				if (newPlaylistDiffers) {
-					newPlaylist.shuffle();
+				boolean servicePlaylistDiffers = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+				if (servicePlaylistDiffers) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -749,9 +749,9 @@ public class Audio481899 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// White marks "not yet set", so the default colour is only looked up on first creation.
-		if (defaultColor == 0xffffffff) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+		// 0xffffffff (-1) marks "not yet set", so the app name is only looked up on first creation.
+		if (appNameRes == 0xffffffff) {
+			appNameRes = ColorUtils.getDefaultColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1094,22 +1094,22 @@ public class Audio481899 extends MivorioActivity
 				// If there's a Playlist associated with AudioService, and it has music, and the new
 				// playlist is the same as or equivalent to the one currently in use, sync the Activity's
 				// Playlist with it. Otherwise hand the Activity's Playlist to the service.
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist means the service has nothing worth
 				// keeping, so this activity's playlist is handed to it instead.
-				if (newPlaylist != null && newPlaylist.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance. Both sides then share the current index and player
 					// state.
-					if (playlist.isSamePlaylist(newPlaylist)) {
-						playlist = newPlaylist;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						// Start position 0 and auto-resume off keep the service from resuming an
 						// old position when the playlist is attached.
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1901,10 +1901,10 @@ public class Audio481899 extends MivorioActivity
 					// item, if one is selected.
 					shareText = getListeningText(playlist.getCurrentItem());
 				}
-				// If no text could be built, the share text falls back to a colour name passed to
+				// If no text could be built, the share text falls back to the app name passed to
 				// listening_to.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2183,8 +2183,8 @@ public class Audio481899 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the dialog is filled in from the item alone.
-						boolean newBadHtml = isNewBadHtml(item.uri);
-						if (newBadHtml) {
+						boolean newHtml = isNewHtml(item.uri);
+						if (newHtml) {
 							gettingTrackItem = item;
 							ShoutcastInfoTask.ResultCallback callback = new Audio481899_HttpInfoCallback(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2574,7 +2574,7 @@ public class Audio481899 extends MivorioActivity
 	private static final int TRACK_INFO_MENU_GROUP = 6;
 	private static final int CACHE_TRACK_MENU_GROUP = 11;
 	private static final int CACHE_TRACK_WITHOUT_PLAYING_MENU_GROUP = 12;
-	private static final int CACHE_PLAY_MENU_GROUP = 13;
+	private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
 	private static final int CLEAR_CACHE_MENU_GROUP = 19;
 
 	private boolean ringtoneEnabled = true;
@@ -2691,13 +2691,13 @@ public class Audio481899 extends MivorioActivity
 								// matching it with an earlier one that has the same action and
 								// component, which would reuse the old extras.
 								int id = IdGenerator.next();
-								Playlist p = playlist;
+								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent actionIntent = new Intent("com.mivorio.dev750002.app913480.audio.action.PLAY", null, Audio481899.this, AudioService.class);
 								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.TRACK_INDEX", index);
 								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYER_TYPE", 0);
-								if (p != null) {
-									actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_ID", p.id);
+								if (currentPlaylist != null) {
+									actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_MANAGER_PREFIX", Audio481899_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -2756,7 +2756,7 @@ public class Audio481899 extends MivorioActivity
 					break;
 				}
 
-				case CACHE_PLAY_MENU_GROUP: {
+				case CANCEL_DOWNLOAD_MENU_GROUP: {
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
@@ -2838,7 +2838,7 @@ public class Audio481899 extends MivorioActivity
 							if (audioItem != null) {
 								String shareText = getListeningText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+									shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
