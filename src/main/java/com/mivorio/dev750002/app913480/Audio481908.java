@@ -78,7 +78,7 @@ public class Audio481908
      * Shared by every instance; isParentReachable asks it whether the parent screen can be
      * reached, passing the "material" key.
      */
-    private static MivorioActivity.ParentChecker themeHelper =
+    private static MivorioActivity.ParentChecker parentChecker =
         new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
@@ -115,7 +115,7 @@ public class Audio481908
      * back to -1 when the flow finishes, is declined or is cancelled, and -1 on either means
      * nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * The list shown in the RecyclerView. After onServiceConnected adopts the service's copy, this
@@ -241,7 +241,7 @@ public class Audio481908
      * Uri for which isNewHtml answers false, so no HTTP metadata fetch is made for it and an empty
      * ShoutcastInfo is shown instead; kept across recreation.
      */
-    volatile String playlistErrorMessage;
+    volatile String lastBadHtml;
     /**
      * This field and the five below are filled by onShoutcastInfo and the track-info helpers and
      * read by onPrepareDialog; they are saved in instance state so a recreated dialog shows the
@@ -607,7 +607,7 @@ public class Audio481908
             {
                 // Both settings are read once per pass, so a setting changed mid-pass takes effect
                 // on the next run.
-                boolean autoDownload = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoQueue = CacheSettings.isDownloadAllowed();
                 if (null != activity.audioService)
                 {
@@ -634,12 +634,12 @@ public class Audio481908
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Validate item state.
                                 boolean changedThis = false;
-                                // An item keeps its cached flag only while auto-download is on, it
+                                // An item keeps its cached flag only while the cache is enabled, it
                                 // has a non-empty file name, and that file exists at the cache
                                 // path; any missing condition clears the flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(autoDownload && null != activity.cacheService &&
+                                    if (!(cacheEnabled && null != activity.cacheService &&
                                         null != cacheItem.fileName &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -658,7 +658,7 @@ public class Audio481908
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // Expected file in cache dir.
-                                        if ((autoDownload && null != activity.cacheService &&
+                                        if ((cacheEnabled && null != activity.cacheService &&
                                             null != cacheItem.fileName &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -742,7 +742,7 @@ public class Audio481908
                                 boolean changedThis = false;
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(autoDownload && null != activity.cacheService &&
+                                    if (!(cacheEnabled && null != activity.cacheService &&
                                         null != cacheItem.fileName &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -757,7 +757,7 @@ public class Audio481908
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // Expected file in cache dir.
-                                        if ((autoDownload && null != activity.cacheService &&
+                                        if ((cacheEnabled && null != activity.cacheService &&
                                             null != cacheItem.fileName &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -801,7 +801,7 @@ public class Audio481908
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -826,19 +826,19 @@ public class Audio481908
         {
             if (canWriteSettings())
             {
-                if (-1 != pendingRequestCode && -1 != pendingRingtoneType)
+                if (-1 != pendingRequestCode && -1 != pendingTrackIndex)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
                 // Note: Either the earlier or new call to the above method will reset
-                // pendingRequestCode and pendingRingtoneType.
+                // pendingRequestCode and pendingTrackIndex.
             }
             else
             {
                 // The user came back without granting write settings, so the pending sound
                 // assignment is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1112,7 +1112,7 @@ public class Audio481908
                         // A fresh id per download serves as the PendingIntent request code, so two
                         // downloads get distinct PendingIntents instead of sharing one whose
                         // extras would be replaced.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         // Create the intent to autoplay when download completes.
                         Playlist currentPlaylist = playlist;
@@ -1146,7 +1146,7 @@ public class Audio481908
                         playIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                            notificationId, playIntent, 0);
+                            requestCode, playIntent, 0);
                         if (null != pendingIntent)
                         {
                             // A bound cache service is called directly; otherwise the cache
@@ -1350,9 +1350,9 @@ public class Audio481908
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Local flag, separate from the field, that also turns true when a metadata fetch was in
-        // progress; it is used only to choose the load age below.
-        boolean showingTrackInfo = false;
+        // Local flag, separate from the showingTrackInfo field, that also turns true when a
+        // metadata fetch was in progress; it is used only to choose the load age below.
+        boolean trackInfoPending = false;
 
         // Needed before onStart registers the three receivers with it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1429,15 +1429,15 @@ public class Audio481908
             // The field gets the saved value; the local copy is additionally forced true when a
             // fetch was pending, so a restored fetch loads the saved list with age 0 instead of
             // one day.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             // Keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
-            playlistErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem)
             {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             infoItemTitle = savedInstanceState.getString("TrackInfoTitle");
             infoTrackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1482,7 +1482,7 @@ public class Audio481908
                 needRefreshAction = true;
                 // The age limit is 86,400,000 ms, one day, normally, and 0 when track info was
                 // showing or being fetched.
-                loadPlaylist(this.showingTrackInfo || showingTrackInfo ?
+                loadPlaylist(this.showingTrackInfo || trackInfoPending ?
                     0L : 86400000L);
             }
             else
@@ -1760,14 +1760,14 @@ public class Audio481908
                     }
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (null != item1 && item1.hasWebUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (null != currentItem && currentItem.hasWebUri())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             }
             else if (null != playlist && -1 != playlist.getCurrentIndex())
@@ -2020,9 +2020,8 @@ public class Audio481908
                 boolean isLiveStream = item.type.isLiveStream();
                 if (isLiveStream)
                 {
-                    // Live streams are queried over HTTP unless their uri equals
-                    // playlistErrorMessage; in that case the info dialog opens at once with empty
-                    // stream info.
+                    // Live streams are queried over HTTP unless their uri equals lastBadHtml; in
+                    // that case the info dialog opens at once with empty stream info.
                     if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
@@ -2158,19 +2157,19 @@ public class Audio481908
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingTrackIndex, 1);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingTrackIndex, 2);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingTrackIndex, 4);
             }
             break;
         default:
@@ -2180,7 +2179,7 @@ public class Audio481908
         // The pending pair is cleared for every result, granted or not, so a later result cannot
         // reuse it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2248,7 +2247,7 @@ public class Audio481908
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", playlistErrorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2404,10 +2403,10 @@ public class Audio481908
 
     /**
      * headerColor of -1 means no header color was found, so the controls keep their background;
-     * palatteColor is passed on, where -1 means the theme's text color.
+     * textColor is passed on, where -1 means the theme's text color.
      */
     @Override
-    protected void onToolbarSwatchReady(int headerColor, int palatteColor)
+    protected void onToolbarSwatchReady(int headerColor, int textColor)
     {
         if (-1 != headerColor)
         {
@@ -2421,7 +2420,7 @@ public class Audio481908
             }
         }
 
-        applyToolbarColors(palatteColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2586,7 +2585,7 @@ public class Audio481908
     private void setRingtoneWithPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2612,7 +2611,7 @@ public class Audio481908
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2623,7 +2622,7 @@ public class Audio481908
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -2651,7 +2650,7 @@ public class Audio481908
             // The pending pair is cleared only on the direct path; the other paths clear it in the
             // dialog listeners or in onRequestPermissionsResult.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3140,7 +3139,7 @@ public class Audio481908
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3205,7 +3204,7 @@ public class Audio481908
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3229,7 +3228,7 @@ public class Audio481908
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String modeName = prefs.getString("PLAYLIST_MODE",
@@ -3266,7 +3265,7 @@ public class Audio481908
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String modeName = prefs.getString("REPEAT_MODE",
@@ -3298,7 +3297,7 @@ public class Audio481908
      * Modes are stored in this named file, separate from the activity's own preferences that hold
      * the scroll position and play state.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.mivorio.dev750002.app913480.AudioActivity",
             MODE_PRIVATE);
@@ -3373,12 +3372,12 @@ public class Audio481908
     }
 
     /**
-     * True when topic is non-null and differs from playlistErrorMessage, which decides whether a
-     * live stream is queried over HTTP.
+     * True when url is non-null and differs from lastBadHtml, which decides whether a live
+     * stream is queried over HTTP.
      */
-    private boolean isNewHtml(String topic)
+    private boolean isNewHtml(String url)
     {
-        if (null != topic && !topic.equals(playlistErrorMessage))
+        if (null != url && !url.equals(lastBadHtml))
         {
             return true;
         }
@@ -3621,9 +3620,9 @@ public class Audio481908
     }
 
     /**
-     * Builds share text: the title, then any album, artist and comment in parentheses separated by
+     * Builds share text: the title, then any album, artist and year in parentheses separated by
      * commas, then the uri when shareable, all inside the listening_to format. Example: title
-     * "Song", album "A", artist "B", no comment gives "Song (A, B)". Without a title only the uri
+     * "Song", album "A", artist "B", no year gives "Song (A, B)". Without a title only the uri
      * is used.
      */
     private String buildNowPlayingText(AudioItem audioItem)
@@ -3637,13 +3636,13 @@ public class Audio481908
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String comment = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
-                boolean hasComment = null != comment && comment.length() > 0;
+                boolean hasYear = null != year && year.length() > 0;
 
                 text = title;
-                if (hasAlbum || hasArtist || hasComment)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     text = title + " (";
                     if (hasAlbum)
@@ -3653,9 +3652,9 @@ public class Audio481908
                         {
                             text = text + ", " + artist;
                         }
-                        if (hasComment)
+                        if (hasYear)
                         {
-                            text = text + ", " + comment;
+                            text = text + ", " + year;
                         }
                     }
                     else
@@ -3663,14 +3662,14 @@ public class Audio481908
                         if (hasArtist)
                         {
                             text = text + artist;
-                            if (hasComment)
+                            if (hasYear)
                             {
-                                text = text + ", " + comment;
+                                text = text + ", " + year;
                             }
                         }
-                        else if (hasComment)
+                        else if (hasYear)
                         {
-                            text = text + comment;
+                            text = text + year;
                         }
                     }
                     text = text + ")";
@@ -3828,7 +3827,7 @@ public class Audio481908
     private void requestWriteSettingsPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -3848,7 +3847,7 @@ public class Audio481908
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -3859,7 +3858,7 @@ public class Audio481908
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }

@@ -18,7 +18,7 @@ final class AudioItemPlaylistListener implements ShoutcastInfoTask.ResultCallbac
     public final void onError(String errorMessage, int errorId) {
         // Only these two error ids are recorded; any other error is dropped.
         if (errorId == -3 || errorId == -1) {
-            owner.playlistErrorMessage = errorMessage;
+            owner.lastBadHtml = errorMessage;
         }
     }
 }

@@ -112,7 +112,7 @@ public class Audio481908Test extends ScreenUser<Audio481908>
 		// A stream whose status page is missing (404).
 		item(2).uri = "http://localhost:18913/feeds/live";
 		trackInfo(2);
-		assertEquals(item(2).uri, screen.playlistErrorMessage);
+		assertEquals(item(2).uri, screen.lastBadHtml);
 		assertEquals("Stand-in Live", info(R.id.title_text));
 		assertNull(info(R.id.shoutcast_text));
 		ShadowDialog.getLatestDialog().dismiss();
