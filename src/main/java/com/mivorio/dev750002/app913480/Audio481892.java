@@ -1070,7 +1070,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1103,9 +1103,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        String category = "Audio";
-
-        return category.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1742,8 +1740,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             } else if(activity.playlist != null) {
                 final AudioCacheService service = activity.cacheService;
             }
-            Boolean result = new Boolean(cacheChanged);
-            return result;
+            return new Boolean(cacheChanged);
         }
 
         @Override

@@ -360,7 +360,7 @@ public class Audio481899 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1303,7 +1303,7 @@ public class Audio481899 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing is started when the row has no item or the service is not bound yet.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2589,7 +2589,7 @@ public class Audio481899 extends MivorioActivity
 		// names the sound type.
 		if (Environment.MEDIA_MOUNTED.equals(extState)) {
 			if (playlist != null){
-				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? (AudioItem)playlist.getItem(trackIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
 					// Live streams cannot become a system sound.
 					if (audioItem.type.isLiveStream()) {
