@@ -24,7 +24,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -89,8 +88,7 @@ public class Audio481908
      */
     private static String getEventName()
     {
-        String eventName = "Audio";
-        return eventName.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     //  In-activity resources
@@ -264,8 +262,7 @@ public class Audio481908
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String mainActivity = "Audio";
-        return mainActivity;
+        return "Audio";
     }
 
     @Override
@@ -1364,9 +1361,9 @@ public class Audio481908
         if (null != bottomControls)
         {
             bottomControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated control bar keeps the ids from its own layout,
-            // which the findViewById calls below depend on.
-            bottomControls.setInflatedId(-1);
+            // View.NO_ID lets the inflated control bar keep the ids from its own layout, which
+            // the findViewById calls below depend on.
+            bottomControls.setInflatedId(View.NO_ID);
             View controls = bottomControls.inflate();
             if (null == controls)
             {
@@ -1587,8 +1584,7 @@ public class Audio481908
                     // everything as it is.
                     if (null != trackInfoTask)
                     {
-                        MetadataTask oldTask = trackInfoTask;
-                        oldTask.cancel(true);
+                        trackInfoTask.cancel(true);
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2157,19 +2153,19 @@ public class Audio481908
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingTrackIndex, 1);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingTrackIndex, 2);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingTrackIndex, 4);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2508,8 +2504,7 @@ public class Audio481908
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int tempColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
-                activeColor = tempColor;
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
             }
         }
         else
@@ -2638,13 +2633,13 @@ public class Audio481908
             switch (typeOfSound)
             {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // The pending pair is cleared only on the direct path; the other paths clear it in the
@@ -2834,7 +2829,7 @@ public class Audio481908
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Audio track.
-        AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (null != adapter) ? adapter.getItem(index) : null;
 
         if (null != audioItem && null != audioService)
         {
@@ -3089,9 +3084,8 @@ public class Audio481908
             switch (mode)
             {
             case SEQUENTIAL:
-                Drawable d = getResources().getDrawable(
-                    R.drawable.ic_shuffle_black_24dp);
-                indicator.setImageDrawable(d);
+                indicator.setImageDrawable(getResources().getDrawable(
+                    R.drawable.ic_shuffle_black_24dp));
                 indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3100,9 +3094,8 @@ public class Audio481908
                 break;
 
             default:
-                Drawable d2 = getResources().getDrawable(
-                    R.drawable.ic_shuffle_black_24dp);
-                indicator.setImageDrawable(d2);
+                indicator.setImageDrawable(getResources().getDrawable(
+                    R.drawable.ic_shuffle_black_24dp));
                 indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
