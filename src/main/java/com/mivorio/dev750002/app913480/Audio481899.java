@@ -326,7 +326,7 @@ public class Audio481899 extends MivorioActivity
 					trackInfoYear = "";
 					infoDescription = item.description;
 					trackInfoScrollY = 0;
-					infoLoaded = true;
+					showingTrackInfo = true;
 
 					showDialog(TRACK_INFO_DIALOG);
 
@@ -756,10 +756,10 @@ public class Audio481899 extends MivorioActivity
 
 		if (savedInstanceState != null) {
 			// restore playlist data and update the list view
-			infoLoaded = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			// A restored dialog or fetch counts as pending. This changes the maximum age used for
 			// the initial playlist load.
-			trackInfoPending = infoLoaded;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (gettingTrackItem != null) {
@@ -808,7 +808,7 @@ public class Audio481899 extends MivorioActivity
 				needRefreshAction = true;
 				// With no track-info dialog showing or pending, a saved playlist up to one day old
 				// is accepted. Otherwise the maximum age is 0.
-				startPlaylistLoad(!infoLoaded && !trackInfoPending ? MILLISECONDS_PER_DAY : 0);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? MILLISECONDS_PER_DAY : 0);
 			} else {
 				// Build the playlist from the resources right away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -940,10 +940,10 @@ public class Audio481899 extends MivorioActivity
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackItem);
 		}
 		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
-		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, infoLoaded);
+		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is up. Otherwise
 		// the last stored value is kept in memory and not written.
-		if (infoLoaded && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -1947,7 +1947,7 @@ public class Audio481899 extends MivorioActivity
 	}
 
 
-	boolean infoLoaded;
+	boolean showingTrackInfo;
 
 	private View trackInfoView;
 
@@ -1964,7 +1964,7 @@ public class Audio481899 extends MivorioActivity
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										infoLoaded = false;
+										showingTrackInfo = false;
 									}
 
 
@@ -1973,7 +1973,7 @@ public class Audio481899 extends MivorioActivity
 
 									@Override
 									public void onCancel(DialogInterface dialog) {
-										infoLoaded = false;
+										showingTrackInfo = false;
 									}
 
 
@@ -2019,7 +2019,7 @@ public class Audio481899 extends MivorioActivity
 
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
-				if (infoLoaded && trackInfoView != null) {
+				if (showingTrackInfo && trackInfoView != null) {
 
 					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {

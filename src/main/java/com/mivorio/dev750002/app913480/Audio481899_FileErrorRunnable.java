@@ -21,7 +21,7 @@ final class Audio481899_FileErrorRunnable implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        this.audio.infoLoaded = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

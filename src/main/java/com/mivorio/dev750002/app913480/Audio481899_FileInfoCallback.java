@@ -26,8 +26,8 @@ final class Audio481899_FileInfoCallback implements TrackInfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        // infoLoaded is set before showDialog(2), so the dialog sees the fields already filled.
-        this.audio.infoLoaded = true;
+        // showingTrackInfo is set before showDialog(2), so the dialog sees the fields already filled.
+        this.audio.showingTrackInfo = true;
         this.audio.gettingTrackItem = null;
         this.audio.showDialog(2);
     }

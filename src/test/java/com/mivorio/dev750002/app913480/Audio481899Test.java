@@ -129,6 +129,6 @@ public class Audio481899Test extends ScreenUser<Audio481899>
 		host.settle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getDialogById(3));
-		assertFalse(screen.infoLoaded);
+		assertFalse(screen.showingTrackInfo);
 	}
 }
