@@ -338,7 +338,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
