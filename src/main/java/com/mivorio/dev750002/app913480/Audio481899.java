@@ -91,7 +91,7 @@ public class Audio481899 extends MivorioActivity
 
 	private int toolbarSwatch;
 
-	int defaultColor = 0xffffffff;
+	int appNameRes = 0xffffffff;
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private LocalBroadcastManager broadcastManager;
@@ -106,12 +106,12 @@ public class Audio481899 extends MivorioActivity
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
-	String infoGenre;
-	String infoComment;
+	String trackInfoYear;
+	String trackInfoShoutcast;
 	String infoDescription;
 	AudioItem gettingTrackItem;
 	MetadataTask trackInfoLoader;
-	volatile String streamErrorMessage;
+	volatile String lastBadHtml;
 
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -317,30 +317,30 @@ public class Audio481899 extends MivorioActivity
 										getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 										getString(R.string.metadata_bitrate, result.bitrate);
 					}
-					infoComment = shoutcastInfo;
+					trackInfoShoutcast = shoutcastInfo;
 
 					// Artist, album and year are blanked, so those sections are hidden by
 					// onPrepareDialog. The scroll position restarts at the top.
 					infoArtist = "";
 					infoAlbum = "";
-					infoGenre = "";
+					trackInfoYear = "";
 					infoDescription = item.description;
 					trackInfoScrollY = 0;
-					infoLoaded = true;
+					showingTrackInfo = true;
 
 					showDialog(TRACK_INFO_DIALOG);
 
 					// Check whether we have already tried this URI before.
-					isNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewHtml(String url) {
 		// A null URL never counts as new.
-		return url != null && !url.equals(streamErrorMessage);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 
@@ -360,7 +360,7 @@ public class Audio481899 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -530,15 +530,15 @@ public class Audio481899 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist newPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (newPlaylist != null) {
-			newPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only if it is a different instance. Shuffling
 				// the shared instance twice is avoided.
-				boolean newPlaylistDiffers = playlist != null ? !newPlaylist.hasSameOrder(playlist) : true;
-				if (newPlaylistDiffers) {
-					newPlaylist.shuffle();
+				boolean servicePlaylistDiffers = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+				if (servicePlaylistDiffers) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -749,18 +749,18 @@ public class Audio481899 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// White marks "not yet set", so the default colour is only looked up on first creation.
-		if (defaultColor == 0xffffffff) {
-			defaultColor = AppName.getNameRes(this);
+		// 0xffffffff (-1) marks "not yet set", so the app name is only looked up on first creation.
+		if (appNameRes == 0xffffffff) {
+			appNameRes = AppName.getNameRes(this);
 		}
 
 		if (savedInstanceState != null) {
 			// restore playlist data and update the list view
-			infoLoaded = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			// A restored dialog or fetch counts as pending. This changes the maximum age used for
 			// the initial playlist load.
-			trackInfoPending = infoLoaded;
-			streamErrorMessage = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			trackInfoPending = showingTrackInfo;
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (gettingTrackItem != null) {
 				trackInfoPending = true;
@@ -768,8 +768,8 @@ public class Audio481899 extends MivorioActivity
 			infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
 			infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
-			infoGenre = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
-			infoComment = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+			trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+			trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
 			infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
 			statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
@@ -808,7 +808,7 @@ public class Audio481899 extends MivorioActivity
 				needRefreshAction = true;
 				// With no track-info dialog showing or pending, a saved playlist up to one day old
 				// is accepted. Otherwise the maximum age is 0.
-				startPlaylistLoad(!infoLoaded && !trackInfoPending ? MILLISECONDS_PER_DAY : 0);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? MILLISECONDS_PER_DAY : 0);
 			} else {
 				// Build the playlist from the resources right away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -939,11 +939,11 @@ public class Audio481899 extends MivorioActivity
 		if (gettingTrackItem != null) {
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackItem);
 		}
-		savedInstanceState.putString(LAST_BAD_HTML_KEY, streamErrorMessage);
-		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, infoLoaded);
+		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is up. Otherwise
 		// the last stored value is kept in memory and not written.
-		if (infoLoaded && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -953,8 +953,8 @@ public class Audio481899 extends MivorioActivity
 		savedInstanceState.putString(TRACK_INFO_TITLE_KEY, infoTitle);
 		savedInstanceState.putString(TRACK_INFO_ALBUM_KEY, infoAlbum);
 		savedInstanceState.putString(TRACK_INFO_ARTIST_KEY, infoArtist);
-		savedInstanceState.putString(TRACK_INFO_YEAR_KEY, infoGenre);
-		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, infoComment);
+		savedInstanceState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, infoDescription);
 		savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, startProgressWhenReady);
 		savedInstanceState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
@@ -1094,22 +1094,22 @@ public class Audio481899 extends MivorioActivity
 				// If there's a Playlist associated with AudioService, and it has music, and the new
 				// playlist is the same as or equivalent to the one currently in use, sync the Activity's
 				// Playlist with it. Otherwise hand the Activity's Playlist to the service.
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist means the service has nothing worth
 				// keeping, so this activity's playlist is handed to it instead.
-				if (newPlaylist != null && newPlaylist.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance. Both sides then share the current index and player
 					// state.
-					if (playlist.isSamePlaylist(newPlaylist)) {
-						playlist = newPlaylist;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						// Start position 0 and auto-resume off keep the service from resuming an
 						// old position when the playlist is attached.
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1303,7 +1303,7 @@ public class Audio481899 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing is started when the row has no item or the service is not bound yet.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1901,10 +1901,10 @@ public class Audio481899 extends MivorioActivity
 					// item, if one is selected.
 					shareText = getListeningText(playlist.getCurrentItem());
 				}
-				// If no text could be built, the share text falls back to a colour name passed to
+				// If no text could be built, the share text falls back to the app name passed to
 				// listening_to.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppName.getName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1947,7 +1947,7 @@ public class Audio481899 extends MivorioActivity
 	}
 
 
-	boolean infoLoaded;
+	boolean showingTrackInfo;
 
 	private View trackInfoView;
 
@@ -1964,7 +1964,7 @@ public class Audio481899 extends MivorioActivity
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										infoLoaded = false;
+										showingTrackInfo = false;
 									}
 
 
@@ -1973,7 +1973,7 @@ public class Audio481899 extends MivorioActivity
 
 									@Override
 									public void onCancel(DialogInterface dialog) {
-										infoLoaded = false;
+										showingTrackInfo = false;
 									}
 
 
@@ -2019,7 +2019,7 @@ public class Audio481899 extends MivorioActivity
 
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
-				if (infoLoaded && trackInfoView != null) {
+				if (showingTrackInfo && trackInfoView != null) {
 
 					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
@@ -2082,7 +2082,7 @@ public class Audio481899 extends MivorioActivity
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearDivider = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (infoGenre != null && infoGenre.length() > 0) {
+					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
 						}
@@ -2090,7 +2090,7 @@ public class Audio481899 extends MivorioActivity
 							yearDivider.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoGenre);
+							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2109,7 +2109,7 @@ public class Audio481899 extends MivorioActivity
 					View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
-					if (infoComment != null && infoComment.length() > 0) {
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
@@ -2117,7 +2117,7 @@ public class Audio481899 extends MivorioActivity
 							shoutcastDivider.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoComment);
+							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2181,12 +2181,12 @@ public class Audio481899 extends MivorioActivity
 				final AudioItem item = gettingTrackItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A live stream is queried only when its URI differs from streamErrorMessage.
+						// A live stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the dialog is filled in from the item alone.
-						boolean newBadHtml = isNewBadHtml(item.uri);
-						if (newBadHtml) {
+						boolean newHtml = isNewHtml(item.uri);
+						if (newHtml) {
 							gettingTrackItem = item;
-							ShoutcastInfoTask.ResultCallback callback = new Audio481899$16(this, item);
+							ShoutcastInfoTask.ResultCallback callback = new Audio481899_HttpInfoCallback(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							trackInfoLoader = task;
 							task.execute(item.uri);
@@ -2195,7 +2195,7 @@ public class Audio481899 extends MivorioActivity
 						}
 					} else {
 						gettingTrackItem = item;
-						TrackInfoListener callback = new Audio481899$17(this, item);
+						TrackInfoListener callback = new Audio481899_FileInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
 							trackInfoLoader = assetInfoTask;
@@ -2214,7 +2214,7 @@ public class Audio481899 extends MivorioActivity
 								trackInfoLoader = null;
 								gettingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio481899$18(this, item));
+									handler.post(new Audio481899_FileErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -2228,7 +2228,7 @@ public class Audio481899 extends MivorioActivity
 					// dialog is removed on a later message rather than while it is being prepared,
 					// and the track info is said to be unavailable.
 					if (handler != null) {
-						handler.post(new Audio481899$19(this));
+						handler.post(new Audio481899_NoPendingItemRunnable(this));
 					}
 				}
 				break;
@@ -2574,7 +2574,7 @@ public class Audio481899 extends MivorioActivity
 	private static final int TRACK_INFO_MENU_GROUP = 6;
 	private static final int CACHE_TRACK_MENU_GROUP = 11;
 	private static final int CACHE_TRACK_WITHOUT_PLAYING_MENU_GROUP = 12;
-	private static final int CACHE_PLAY_MENU_GROUP = 13;
+	private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
 	private static final int CLEAR_CACHE_MENU_GROUP = 19;
 
 	private boolean ringtoneEnabled = true;
@@ -2589,7 +2589,7 @@ public class Audio481899 extends MivorioActivity
 		// names the sound type.
 		if (Environment.MEDIA_MOUNTED.equals(extState)) {
 			if (playlist != null){
-				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? (AudioItem)playlist.getItem(trackIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
 					// Live streams cannot become a system sound.
 					if (audioItem.type.isLiveStream()) {
@@ -2691,13 +2691,13 @@ public class Audio481899 extends MivorioActivity
 								// matching it with an earlier one that has the same action and
 								// component, which would reuse the old extras.
 								int id = IdGenerator.next();
-								Playlist p = playlist;
+								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent actionIntent = new Intent("com.mivorio.dev750002.app913480.audio.action.PLAY", null, Audio481899.this, AudioService.class);
 								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.TRACK_INDEX", index);
 								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYER_TYPE", 0);
-								if (p != null) {
-									actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_ID", p.id);
+								if (currentPlaylist != null) {
+									actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								actionIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_MANAGER_PREFIX", Audio481899_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -2756,7 +2756,7 @@ public class Audio481899 extends MivorioActivity
 					break;
 				}
 
-				case CACHE_PLAY_MENU_GROUP: {
+				case CANCEL_DOWNLOAD_MENU_GROUP: {
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
@@ -2838,7 +2838,7 @@ public class Audio481899 extends MivorioActivity
 							if (audioItem != null) {
 								String shareText = getListeningText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppName.getName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");

@@ -18,7 +18,7 @@ final class AudioItemShoutcastInfoListener implements ShoutcastInfoTask.ResultCa
     public final void onError(String url, int errorId) {
         // Only these two error ids record the stream's URL; any other error is dropped.
         if (errorId == ShoutcastInfoTask.NOT_A_STATUS_LINE || errorId == ShoutcastInfoTask.HTTP_ERROR) {
-            owner.playlistErrorMessage = url;
+            owner.lastBadHtml = url;
         }
     }
 }

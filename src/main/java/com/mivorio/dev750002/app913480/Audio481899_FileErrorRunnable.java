@@ -1,12 +1,12 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481899$18 implements Runnable {
+final class Audio481899_FileErrorRunnable implements Runnable {
     final Audio481899 audio;
     final AudioItem item;
 
-    Audio481899$18(Audio481899 audio, AudioItem audioItem) {
+    Audio481899_FileErrorRunnable(Audio481899 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -17,11 +17,11 @@ final class Audio481899$18 implements Runnable {
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        this.audio.infoLoaded = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

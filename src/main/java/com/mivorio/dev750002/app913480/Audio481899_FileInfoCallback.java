@@ -1,12 +1,12 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481899$17 implements TrackInfoListener {
+final class Audio481899_FileInfoCallback implements TrackInfoListener {
     final Audio481899 audio;
     final AudioItem item;
 
-    Audio481899$17(Audio481899 audio, AudioItem audioItem) {
+    Audio481899_FileInfoCallback(Audio481899 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class Audio481899$17 implements TrackInfoListener {
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
             this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.year;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        // infoLoaded is set before showDialog(2), so the dialog sees the fields already filled.
-        this.audio.infoLoaded = true;
+        // showingTrackInfo is set before showDialog(2), so the dialog sees the fields already filled.
+        this.audio.showingTrackInfo = true;
         this.audio.gettingTrackItem = null;
         this.audio.showDialog(2);
     }

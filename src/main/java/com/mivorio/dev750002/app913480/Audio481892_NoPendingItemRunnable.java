@@ -2,15 +2,15 @@ package com.mivorio.dev750002.app913480;
 
 import android.widget.Toast;
 
-final class Audio481892$19
+final class Audio481892_NoPendingItemRunnable
     implements Runnable
 {
 
     final Audio481892 owner;
 
-    Audio481892$19(Audio481892 audio481892)
+    Audio481892_NoPendingItemRunnable(Audio481892 audio)
     {
-        owner = audio481892;
+        owner = audio;
     }
 
     @Override
@@ -18,6 +18,6 @@ final class Audio481892$19
     {
         // Dismisses dialog 3 and shows a long toast instead of track details.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
