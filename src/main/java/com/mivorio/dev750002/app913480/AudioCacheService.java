@@ -718,9 +718,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
             if(null!=path && path.length()>0){
                 if(new File(path).exists()){
-                    // The file is removed by FileCheckTask with this path. The entry is reset only
+                    // The file is removed by FileDeleteTask with this path. The entry is reset only
                     // when the callback reports the deletion.
-                    FileCheckTask checkTask = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if(deleted){
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         }
                     });
 
-                    checkTask.execute(path);
+                    deleteTask.execute(path);
 
                     return true;
                 }
@@ -816,12 +816,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                     // is ignored. The not-found mark below also keeps a failed
                                     // delete from causing a reload.
                                     if(cacheFile.exists()) {
-                                        FileCheckTask checkTask = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                             @Override
                                             public void onResult(boolean deleted) {
                                             }
                                         });
-                                        checkTask.execute(cacheFilename);
+                                        deleteTask.execute(cacheFilename);
                                     }
 
                                     markNotFound(AudioCacheService.this, filename);

@@ -8,14 +8,14 @@ import java.io.File;
  * Deletes the file at the given path in the background and reports on the main thread whether it
  * was deleted.
  */
-public class FileCheckTask extends AsyncTask<String, Void, Boolean> {
-    public interface FileCheckCallback {
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface FileDeleteCallback {
         void onResult(boolean deleted);
     }
 
-    private final FileCheckCallback callback;
+    private final FileDeleteCallback callback;
 
-    public FileCheckTask(FileCheckCallback callback) {
+    public FileDeleteTask(FileDeleteCallback callback) {
         this.callback = callback;
     }
 
