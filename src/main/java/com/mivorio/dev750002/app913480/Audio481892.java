@@ -97,7 +97,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private CacheLoadTask cacheLoader;
+    private CacheStatusSink cacheLoader;
 
     private PlayerType streamType = PlayerType.STREAM;
     private SeekBar seekBar;

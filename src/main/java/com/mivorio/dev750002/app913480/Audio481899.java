@@ -100,7 +100,7 @@ public class Audio481899 extends MivorioActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheLoadTask cacheListener;
+	private CacheStatusSink cacheListener;
 
 	int trackInfoScrollY;
 	String infoTitle;

@@ -123,7 +123,7 @@ public class Audio481908
      * service.
      */
     private Playlist playlist;
-    private CacheLoadTask cacheState;
+    private CacheStatusSink cacheState;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

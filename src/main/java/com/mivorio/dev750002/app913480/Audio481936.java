@@ -97,7 +97,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask cacheRequest;
+    private CacheStatusSink cacheRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;

@@ -1913,7 +1913,7 @@ public class Audio481939
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoadTask pendingTask;
+    private CacheStatusSink pendingTask;
     /**
      * When the cache service connects it is told which cache file is current and then preloads
      * this screen's own cache file, in that order.

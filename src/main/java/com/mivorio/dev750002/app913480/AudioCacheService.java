@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * updater services, and turns their local broadcasts into AudioCache broadcasts. Every field here
  * is touched from the main thread through lifecycle calls and receivers.
  */
-public class AudioCacheService extends Service implements CacheLoadTask {
+public class AudioCacheService extends Service implements CacheStatusSink {
     AudioCacheMap cacheMap;
     LocalBroadcastManager broadcastManager;
     private Set<String> downloadingFiles;
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if(null!=cacheMap) {
             cacheMap.setProgress(uri, progress);
         }

@@ -3,8 +3,8 @@ package com.mivorio.dev750002.app913480;
 /**
  * A sink for the progress and status of cache work on one URI.
  */
-public interface CacheLoadTask {
-    void setProgress2(String uri, int progress);
+public interface CacheStatusSink {
+    void setProgress(String uri, int progress);
 
     void setStatus(String uri, CacheItem.CacheState state);
 }
