@@ -258,12 +258,12 @@ public class FileDownloader extends IntentService
 		}
 
 		@Override
-		public final int getBufferSize()
+		public final int getProgressInterval()
 		{
 			/* 5% of the total size, but at least 2MB
 			  -------------------------------------------------------------*/
-			int bufferSize = (int) (totalBytes * 0.05);
-			return Math.max(bufferSize, 2097152);
+			int progressInterval = (int) (totalBytes * 0.05);
+			return Math.max(progressInterval, 2097152);
 		}
 		
 		@Override

@@ -18,7 +18,7 @@ public final class HttpDownloader
 	public interface DownloadListener
 	{
 		/** The number of bytes read between two progress reports. */
-		int getBufferSize();
+		int getProgressInterval();
 
 		/** Returns true to stop the download. */
 		boolean onProgress(long bytesRead);
@@ -55,7 +55,7 @@ public final class HttpDownloader
 			}
 
 			listener.setTotalBytes(connection.getContentLength());
-			final int reportInterval = listener.getBufferSize();
+			final int reportInterval = listener.getProgressInterval();
 
 			final byte[] buffer = new byte[8192];
 			long bytesRead = 0;
