@@ -184,7 +184,6 @@ public class FileDownloader extends IntentService
 		
 		if(file != null)
 		{
-			final String fromUri = currentUri;
 			final String toPathAbsolute = file.getAbsolutePath();
 			final Intent downloadedBroadcast = new Intent();
 			downloadedBroadcast.setAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADED");
@@ -193,7 +192,7 @@ public class FileDownloader extends IntentService
 			if(intent != null)
 				downloadedBroadcast.putExtras(intent.getExtras());
 			// set in URI and to path of this file
-			downloadedBroadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", fromUri);
+			downloadedBroadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", currentUri);
 			downloadedBroadcast.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", toPathAbsolute);
 			broadcastManager.sendBroadcast(downloadedBroadcast);
 		}
@@ -271,10 +270,6 @@ public class FileDownloader extends IntentService
 		{
 			if(!cancelRequested)
 			{
-				final String fromUri = this.fromUri;
-				final long totalBytes = this.totalBytes;
-				final Intent extrasIntent = this.extrasIntent;
-				
 				final Intent progressBroadcast = new Intent();
 				progressBroadcast.setAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.PROGRESS");
 				progressBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
