@@ -43,7 +43,7 @@ public final class HttpDownloader
 				connection.setRequestProperty("Accept", acceptHeader);
 
 			final int code = connection.getResponseCode();
-			if(code < 200 || code >= 300)
+			if(code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE)
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
 
 			String mimeType = connection.getContentType();
