@@ -169,16 +169,16 @@ public class AudioCacheService extends Service implements CacheStatusSink {
         cacheMap.statusListener = statusCallback;
 
         if (null == downloaderReceiver) {
-            IntentFilter fileDownloadableFlter = new IntentFilter("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADED");
 
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADING");
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.PROGRESS");
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.CANCELLED");
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.ERROR");
-            fileDownloadableFlter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, fileDownloadableFlter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
     public final boolean downloadFile(String uri,
                                 boolean overwrite,
                                 boolean autoplay,
-                                PendingIntent intent) {
+                                PendingIntent autoplayIntent) {
         // A URI already in downloadingFiles counts as accepted. It returns before the counter goes
         // up and before a second downloader is started.
         if(isDownloading(uri)){
@@ -633,15 +633,15 @@ public class AudioCacheService extends Service implements CacheStatusSink {
 
                 if(new File(path).exists()) {
                     cacheMap.setState(uri, CacheItem.CacheState.READY);
-                    Intent intent1 = new Intent();
+                    Intent broadcast = new Intent();
 
-                    intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
-                    intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
+                    broadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
 
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     return true;
                 }
@@ -655,32 +655,32 @@ public class AudioCacheService extends Service implements CacheStatusSink {
 
                 cacheMap.setFilePath(uri, path);
 
-                Intent intent1 = new Intent(this, FileDownloader.class);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
 
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", cacheMap.getFilePath(uri));
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", autoplay);
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", cacheMap.getFilePath(uri));
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", autoplay);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if(null!=intent){
-                    intent1.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", intent);
+                if(null!=autoplayIntent){
+                    downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 // The downloader never overwrites. The overwrite argument only decides whether the
                 // cache check above is skipped.
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.OVERWRITE", false);
 
-                ArrayList<String> acceptableMimeTypes = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
                 // Responses typed text/html are passed as unacceptable, so an HTML page served in
                 // place of audio is not stored.
-                acceptableMimeTypes.add("text/html");
+                unacceptableMimeTypes.add("text/html");
 
-                intent1.putStringArrayListExtra("com.mivorio.dev750002.app913480.extra.UNACCEPTABLE_MIME_TYPES",
-                        acceptableMimeTypes);
+                downloaderIntent.putStringArrayListExtra("com.mivorio.dev750002.app913480.extra.UNACCEPTABLE_MIME_TYPES",
+                        unacceptableMimeTypes);
 
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, notification);
 
-                startService(intent1);
+                startService(downloaderIntent);
 
                 // Marked as downloading only after the downloader was started. A repeated request
                 // for the same URI then returns early at the top.
@@ -902,14 +902,14 @@ public class AudioCacheService extends Service implements CacheStatusSink {
                     if(null!=filename&& filename.equals(savingFilename)){
                         lastSaveTime = saveStartTime;
 
-                        Intent intent1 = new Intent();
+                        Intent broadcast = new Intent();
 
-                        intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.SAVED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.SAVED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        intent1.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
+                        broadcast.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
 
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         savingFilename = "";
                         // When a save ends, whether it succeeded, was cancelled or failed, a
@@ -973,15 +973,15 @@ public class AudioCacheService extends Service implements CacheStatusSink {
                             cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                             addDownloading(uri);
 
-                            Intent intent1 = new Intent();
+                            Intent broadcast = new Intent();
 
-                            intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.DOWNLOADING");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.DOWNLOADING");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
-                            intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
+                            broadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
+                            broadcast.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
