@@ -124,7 +124,6 @@ public class AudioCacheService extends Service implements CacheStatusSink {
 
     private void saveIfChanged() {
         if(hasPendingChanges()){
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -333,7 +332,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
             // notification, and setOnlyAlertOnce stops repeated alerts.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -358,7 +357,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
             newMap.statusListener = statusCallback;
             // With restore set, entries from the map in use are merged into the map found in the
             // registry. Nothing is merged when both are the same object.
-            if(restore && null!= cacheMap && !(newMap ==cacheMap)) {
+            if(restore && null!= cacheMap && newMap != cacheMap) {
                 newMap.mergeFrom(cacheMap);
             }
             cacheMap = newMap;
