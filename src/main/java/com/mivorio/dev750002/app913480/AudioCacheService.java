@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * updater services, and turns their local broadcasts into AudioCache broadcasts. Every field here
  * is touched from the main thread through lifecycle calls and receivers.
  */
-public class AudioCacheService extends Service implements CacheLoadTask {
+public class AudioCacheService extends Service implements CacheStatusSink {
     AudioCacheMap cacheMap;
     LocalBroadcastManager broadcastManager;
     private Set<String> downloadingFiles;
@@ -124,7 +124,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private void saveIfChanged() {
         if(hasPendingChanges()){
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -169,16 +168,16 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         cacheMap.statusListener = statusCallback;
 
         if (null == downloaderReceiver) {
-            IntentFilter fileDownloadableFlter = new IntentFilter("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADED");
 
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADING");
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.PROGRESS");
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.CANCELLED");
-            fileDownloadableFlter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.ERROR");
-            fileDownloadableFlter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev750002.app913480.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, fileDownloadableFlter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -333,7 +332,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             // notification, and setOnlyAlertOnce stops repeated alerts.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -358,7 +357,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             newMap.statusListener = statusCallback;
             // With restore set, entries from the map in use are merged into the map found in the
             // registry. Nothing is merged when both are the same object.
-            if(restore && null!= cacheMap && !(newMap ==cacheMap)) {
+            if(restore && null!= cacheMap && newMap != cacheMap) {
                 newMap.mergeFrom(cacheMap);
             }
             cacheMap = newMap;
@@ -517,7 +516,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if(null!=cacheMap) {
             cacheMap.setProgress(uri, progress);
         }
@@ -617,7 +616,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     public final boolean downloadFile(String uri,
                                 boolean overwrite,
                                 boolean autoplay,
-                                PendingIntent intent) {
+                                PendingIntent autoplayIntent) {
         // A URI already in downloadingFiles counts as accepted. It returns before the counter goes
         // up and before a second downloader is started.
         if(isDownloading(uri)){
@@ -633,15 +632,15 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                 if(new File(path).exists()) {
                     cacheMap.setState(uri, CacheItem.CacheState.READY);
-                    Intent intent1 = new Intent();
+                    Intent broadcast = new Intent();
 
-                    intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
-                    intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
+                    broadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
 
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     return true;
                 }
@@ -655,32 +654,32 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                 cacheMap.setFilePath(uri, path);
 
-                Intent intent1 = new Intent(this, FileDownloader.class);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
 
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", cacheMap.getFilePath(uri));
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", autoplay);
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", cacheMap.getFilePath(uri));
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", autoplay);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if(null!=intent){
-                    intent1.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", intent);
+                if(null!=autoplayIntent){
+                    downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 // The downloader never overwrites. The overwrite argument only decides whether the
                 // cache check above is skipped.
-                intent1.putExtra("com.mivorio.dev750002.app913480.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.mivorio.dev750002.app913480.extra.OVERWRITE", false);
 
-                ArrayList<String> acceptableMimeTypes = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
                 // Responses typed text/html are passed as unacceptable, so an HTML page served in
                 // place of audio is not stored.
-                acceptableMimeTypes.add("text/html");
+                unacceptableMimeTypes.add("text/html");
 
-                intent1.putStringArrayListExtra("com.mivorio.dev750002.app913480.extra.UNACCEPTABLE_MIME_TYPES",
-                        acceptableMimeTypes);
+                downloaderIntent.putStringArrayListExtra("com.mivorio.dev750002.app913480.extra.UNACCEPTABLE_MIME_TYPES",
+                        unacceptableMimeTypes);
 
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
@@ -693,7 +692,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, notification);
 
-                startService(intent1);
+                startService(downloaderIntent);
 
                 // Marked as downloading only after the downloader was started. A repeated request
                 // for the same URI then returns early at the top.
@@ -718,9 +717,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
             if(null!=path && path.length()>0){
                 if(new File(path).exists()){
-                    // The file is removed by FileCheckTask with this path. The entry is reset only
+                    // The file is removed by FileDeleteTask with this path. The entry is reset only
                     // when the callback reports the deletion.
-                    FileCheckTask checkTask = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if(deleted){
@@ -734,7 +733,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         }
                     });
 
-                    checkTask.execute(path);
+                    deleteTask.execute(path);
 
                     return true;
                 }
@@ -816,12 +815,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                     // is ignored. The not-found mark below also keeps a failed
                                     // delete from causing a reload.
                                     if(cacheFile.exists()) {
-                                        FileCheckTask checkTask = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                             @Override
                                             public void onResult(boolean deleted) {
                                             }
                                         });
-                                        checkTask.execute(cacheFilename);
+                                        deleteTask.execute(cacheFilename);
                                     }
 
                                     markNotFound(AudioCacheService.this, filename);
@@ -902,14 +901,14 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     if(null!=filename&& filename.equals(savingFilename)){
                         lastSaveTime = saveStartTime;
 
-                        Intent intent1 = new Intent();
+                        Intent broadcast = new Intent();
 
-                        intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.SAVED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.SAVED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        intent1.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
+                        broadcast.putExtra("com.mivorio.dev750002.app913480.extra.FILENAME", filename);
 
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         savingFilename = "";
                         // When a save ends, whether it succeeded, was cancelled or failed, a
@@ -973,15 +972,15 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                             addDownloading(uri);
 
-                            Intent intent1 = new Intent();
+                            Intent broadcast = new Intent();
 
-                            intent1.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.DOWNLOADING");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction("com.mivorio.dev750002.app913480.AudioCache.broadcast.DOWNLOADING");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            intent1.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
-                            intent1.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
+                            broadcast.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", uri);
+                            broadcast.putExtra("com.mivorio.dev750002.app913480.extra.TO_PATH", path);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }

@@ -18,7 +18,7 @@ public final class HttpDownloader
 	public interface DownloadListener
 	{
 		/** The number of bytes read between two progress reports. */
-		int getBufferSize();
+		int getProgressInterval();
 
 		/** Returns true to stop the download. */
 		boolean onProgress(long bytesRead);
@@ -43,7 +43,7 @@ public final class HttpDownloader
 				connection.setRequestProperty("Accept", acceptHeader);
 
 			final int code = connection.getResponseCode();
-			if(code < 200 || code >= 300)
+			if(code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE)
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
 
 			String mimeType = connection.getContentType();
@@ -55,7 +55,7 @@ public final class HttpDownloader
 			}
 
 			listener.setTotalBytes(connection.getContentLength());
-			final int reportInterval = listener.getBufferSize();
+			final int reportInterval = listener.getProgressInterval();
 
 			final byte[] buffer = new byte[8192];
 			long bytesRead = 0;
