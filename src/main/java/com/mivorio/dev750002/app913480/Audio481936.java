@@ -2103,7 +2103,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.ResultCallback listener = new Audio481936$16(this, item);
+                        ShoutcastInfoTask.ResultCallback listener = new Audio481936_HttpInfoCallback(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});

@@ -1,11 +1,11 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481936$18 implements Runnable
+final class Audio481936_FileErrorRunnable implements Runnable
 {
 	final Audio481936 owner;
 	final AudioItem item;
 	
-	Audio481936$18(Audio481936 owner, AudioItem item) {
+	Audio481936_FileErrorRunnable(Audio481936 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481936$17 implements TrackInfoListener
+final class Audio481936_FileInfoCallback implements TrackInfoListener
 {
 	final Audio481936 owner;
 	final AudioItem item;
 	
-	Audio481936$17(Audio481936 owner, AudioItem item) {
+	Audio481936_FileInfoCallback(Audio481936 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

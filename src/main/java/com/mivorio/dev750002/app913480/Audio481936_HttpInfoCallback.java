@@ -1,11 +1,11 @@
 package com.mivorio.dev750002.app913480;
 
-final class Audio481936$16 implements ShoutcastInfoTask.ResultCallback
+final class Audio481936_HttpInfoCallback implements ShoutcastInfoTask.ResultCallback
 {
 	final Audio481936 owner;
 	final AudioItem item;
 	
-	Audio481936$16(Audio481936 owner, AudioItem item) {
+	Audio481936_HttpInfoCallback(Audio481936 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev750002.app913480;
 
 import android.widget.Toast;
 
-final class Audio481936$19 implements Runnable
+final class Audio481936_NoPendingItemRunnable implements Runnable
 {
     final Audio481936 owner;
 
-    Audio481936$19(Audio481936 owner) {
+    Audio481936_NoPendingItemRunnable(Audio481936 owner) {
     	this.owner = owner;
     }
     
