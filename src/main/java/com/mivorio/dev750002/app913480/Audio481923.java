@@ -78,7 +78,7 @@ public class Audio481923
      * Shared by every instance; isParentReachable asks it whether the parent screen can be
      * reached, passing the "material" key.
      */
-    private static MivorioActivity.ParentChecker themeHelper =
+    private static MivorioActivity.ParentChecker parentChecker =
         new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
@@ -115,7 +115,7 @@ public class Audio481923
      * back to -1 when the flow finishes, is declined or is cancelled, and -1 on either means
      * nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * The list shown in the RecyclerView. After onServiceConnected adopts the service's copy, this
@@ -123,7 +123,7 @@ public class Audio481923
      * service.
      */
     private Playlist playlist;
-    private CacheLoadTask cacheState;
+    private CacheLoadTask cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -799,7 +799,7 @@ public class Audio481923
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -824,19 +824,19 @@ public class Audio481923
         {
             if (canWriteSettings())
             {
-                if (-1 != pendingRequestCode && -1 != pendingRingtoneType)
+                if (-1 != pendingRequestCode && -1 != pendingPosition)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
                 // Note: Either the earlier or new call to the above method will reset
-                // pendingRequestCode and pendingRingtoneType.
+                // pendingRequestCode and pendingPosition.
             }
             else
             {
                 // The user came back without granting write settings, so the pending sound
                 // assignment is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1758,14 +1758,14 @@ public class Audio481923
                     }
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (null != item1 && item1.hasWebUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (null != currentItem && currentItem.hasWebUri())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             }
             else if (null != playlist && -1 != playlist.getCurrentIndex())
@@ -2182,19 +2182,19 @@ public class Audio481923
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingPosition, 1);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingPosition, 2);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingPosition, 4);
             }
             break;
         default:
@@ -2204,7 +2204,7 @@ public class Audio481923
         // The pending pair is cleared for every result, granted or not, so a later result cannot
         // reuse it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2610,7 +2610,7 @@ public class Audio481923
     private void setRingtoneWithPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2636,7 +2636,7 @@ public class Audio481923
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -2647,7 +2647,7 @@ public class Audio481923
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                         }
                     });
             }
@@ -2675,7 +2675,7 @@ public class Audio481923
             // The pending pair is cleared only on the direct path; the other paths clear it in the
             // dialog listeners or in onRequestPermissionsResult.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -3016,7 +3016,7 @@ public class Audio481923
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only serviceBound is cleared; audioService keeps its old reference until onDestroy.
             serviceBound = false;
@@ -3040,10 +3040,10 @@ public class Audio481923
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheState = null;
+            cacheListener = null;
         }
     };
     private boolean cacheBound;
@@ -3164,7 +3164,7 @@ public class Audio481923
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3229,7 +3229,7 @@ public class Audio481923
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3253,7 +3253,7 @@ public class Audio481923
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String modeName = prefs.getString("PLAYLIST_MODE",
@@ -3290,7 +3290,7 @@ public class Audio481923
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String modeName = prefs.getString("REPEAT_MODE",
@@ -3322,7 +3322,7 @@ public class Audio481923
      * Modes are stored in this named file, separate from the activity's own preferences that hold
      * the scroll position and play state.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.mivorio.dev750002.app913480.AudioActivity",
             MODE_PRIVATE);
@@ -3397,12 +3397,12 @@ public class Audio481923
     }
 
     /**
-     * True when topic is non-null and differs from lastTrackInfoHtml, which decides whether a live
+     * True when url is non-null and differs from lastTrackInfoHtml, which decides whether a live
      * stream is queried over HTTP.
      */
-    private boolean isNewHtml(String topic)
+    private boolean isNewHtml(String url)
     {
-        if (null != topic && !topic.equals(lastTrackInfoHtml))
+        if (null != url && !url.equals(lastTrackInfoHtml))
         {
             return true;
         }
@@ -3645,9 +3645,9 @@ public class Audio481923
     }
 
     /**
-     * Builds share text: the title, then any album, artist and comment in parentheses separated by
+     * Builds share text: the title, then any album, artist and year in parentheses separated by
      * commas, then the uri when shareable, all inside the listening_to format. Example: title
-     * "Song", album "A", artist "B", no comment gives "Song (A, B)". Without a title only the uri
+     * "Song", album "A", artist "B", no year gives "Song (A, B)". Without a title only the uri
      * is used.
      */
     private String buildNowPlayingText(AudioItem audioItem)
@@ -3661,13 +3661,13 @@ public class Audio481923
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String comment = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
-                boolean hasComment = null != comment && comment.length() > 0;
+                boolean hasYear = null != year && year.length() > 0;
 
                 text = title;
-                if (hasAlbum || hasArtist || hasComment)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     text = title + " (";
                     if (hasAlbum)
@@ -3677,9 +3677,9 @@ public class Audio481923
                         {
                             text = text + ", " + artist;
                         }
-                        if (hasComment)
+                        if (hasYear)
                         {
-                            text = text + ", " + comment;
+                            text = text + ", " + year;
                         }
                     }
                     else
@@ -3687,14 +3687,14 @@ public class Audio481923
                         if (hasArtist)
                         {
                             text = text + artist;
-                            if (hasComment)
+                            if (hasYear)
                             {
-                                text = text + ", " + comment;
+                                text = text + ", " + year;
                             }
                         }
-                        else if (hasComment)
+                        else if (hasYear)
                         {
-                            text = text + comment;
+                            text = text + year;
                         }
                     }
                     text = text + ")";
@@ -3852,7 +3852,7 @@ public class Audio481923
     private void requestWriteSettingsPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -3872,7 +3872,7 @@ public class Audio481923
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -3883,7 +3883,7 @@ public class Audio481923
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             });
     }
