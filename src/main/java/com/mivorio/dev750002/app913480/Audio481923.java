@@ -24,7 +24,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -89,8 +88,7 @@ public class Audio481923
      */
     private static String getEventName()
     {
-        String eventName = "Audio";
-        return eventName.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     //  In-activity resources
@@ -262,8 +260,7 @@ public class Audio481923
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String mainActivity = "Audio";
-        return mainActivity;
+        return "Audio";
     }
 
     @Override
@@ -1362,9 +1359,9 @@ public class Audio481923
         if (null != bottomControls)
         {
             bottomControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated control bar keeps the ids from its own layout,
+            // With View.NO_ID the inflated control bar keeps the ids from its own layout,
             // which the findViewById calls below depend on.
-            bottomControls.setInflatedId(-1);
+            bottomControls.setInflatedId(View.NO_ID);
             View controls = bottomControls.inflate();
             if (null == controls)
             {
@@ -1585,8 +1582,7 @@ public class Audio481923
                     // everything as it is.
                     if (null != trackInfoTask)
                     {
-                        MetadataTask oldTask = trackInfoTask;
-                        oldTask.cancel(true);
+                        trackInfoTask.cancel(true);
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2182,19 +2178,19 @@ public class Audio481923
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPosition, 1);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPosition, 2);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPosition, 4);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2533,8 +2529,7 @@ public class Audio481923
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int tempColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
-                activeColor = tempColor;
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
             }
         }
         else
@@ -2663,13 +2658,13 @@ public class Audio481923
             switch (typeOfSound)
             {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // The pending pair is cleared only on the direct path; the other paths clear it in the
@@ -2859,7 +2854,7 @@ public class Audio481923
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Audio track.
-        AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (null != adapter) ? adapter.getItem(index) : null;
 
         if (null != audioItem && null != audioService)
         {
@@ -3114,9 +3109,8 @@ public class Audio481923
             switch (mode)
             {
             case SEQUENTIAL:
-                Drawable d = getResources().getDrawable(
-                    R.drawable.ic_shuffle_black_24dp);
-                indicator.setImageDrawable(d);
+                indicator.setImageDrawable(getResources().getDrawable(
+                    R.drawable.ic_shuffle_black_24dp));
                 indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3125,9 +3119,8 @@ public class Audio481923
                 break;
 
             default:
-                Drawable d2 = getResources().getDrawable(
-                    R.drawable.ic_shuffle_black_24dp);
-                indicator.setImageDrawable(d2);
+                indicator.setImageDrawable(getResources().getDrawable(
+                    R.drawable.ic_shuffle_black_24dp));
                 indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
