@@ -97,7 +97,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask cacheRequest;
+    private CacheLoadTask cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -106,9 +106,9 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -201,9 +201,9 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // A lost connection drops any outstanding cache request as well.
+            // A lost connection drops the cache listener as well.
             cacheBound = false;
-            cacheRequest = null;
+            cacheListener = null;
         }
     };
 
@@ -303,13 +303,13 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks the storage permission before setting a sound. requestCode 1, 2 and 3 select
-     * ringtone, notification and alarm; type carries the playlist position. Both are stored so the
+     * ringtone, notification and alarm; position is the playlist position. Both are stored so the
      * asynchronous permission result can finish the job, and every path that abandons the request
      * resets them to -1.
      */
-    private void setRingtoneWithPermission(int requestCode, int type) {
+    private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingPosition = position;
 
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
         // missing.
@@ -326,7 +326,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             // request.
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -335,7 +335,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -349,17 +349,17 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             // is cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -611,9 +611,9 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * user to the per-app settings screen with request code 50, and onActivityResult resumes the
      * pending request from there.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -621,7 +621,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -631,7 +631,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -639,7 +639,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1257,12 +1257,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1423,7 +1423,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                     // With no usable text, the share falls back to "listening to
                                     // <app name>".
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) : text;
+                                            ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1470,20 +1470,20 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                         Intent loadIntent = Audio481936_PlaylistManager.createLoadIntent(this, "Audio481936_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (pendingIntent != null) {
                                             if (audioCacheService != null) {
                                                 // The cache service downloads and then fires the
                                                 // play PendingIntent. Without a bound service the
                                                 // same request goes out as a startService intent.
-                                                audioCacheService.downloadFile(selected.uri, false, true, service);
+                                                audioCacheService.downloadFile(selected.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1658,8 +1658,8 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+        if (appNameRes == -1) {
+            appNameRes = ColorUtils.getDefaultColor(this);
         }
         boolean autoStartDefault = false;
         boolean trackInfoPending;
@@ -1899,7 +1899,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2218,7 +2218,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Finishes a storage-permission request. pendingRequestType holds the row position; codes 1, 2
+     * Finishes a storage-permission request. pendingPosition holds the row position; codes 1, 2
      * and 3 map to ringtone types 1, 2 and 4. The pending state is cleared whatever the outcome.
      */
     @Override
@@ -2228,21 +2228,21 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingRequestType;
+                    position = this.pendingPosition;
                     ringtoneType = 1;
                     setRingtone(position, ringtoneType);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingRequestType;
+                    position = this.pendingPosition;
                     ringtoneType = 2;
                     setRingtone(position, ringtoneType);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingRequestType;
+                    position = this.pendingPosition;
                     ringtoneType = 4;
                     setRingtone(position, ringtoneType);
                 }
@@ -2252,7 +2252,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
