@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -111,8 +112,8 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindingService = false;
 
@@ -311,9 +312,8 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when the permission is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -392,13 +392,13 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners))).append(newline)
+                            shoutcast.currentListeners, shoutcast.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(shoutcast.peakListeners))).append(newline)
+                            shoutcast.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(shoutcast.maxListeners))).append(newline)
+                            shoutcast.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(shoutcast.bitrate))).toString();
+                            shoutcast.bitrate)).toString();
         } else {
             trackTitle = item.title;
             shoutcastText = "";
@@ -774,7 +774,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -813,7 +813,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -851,12 +851,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         int nameId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1031,7 +1031,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * Below API 23 no separate grant exists, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1661,14 +1661,13 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         if (appNameRes == -1) {
             appNameRes = ColorUtils.getDefaultColor(this);
         }
-        boolean autoStartDefault = false;
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1699,7 +1698,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         }
         // Auto-start only on a fresh launch that did not come from the notification, so rotation
         // and notification taps do not restart playback.
-        startPlaybackPending = savedInstanceState == null && !fromNotification ? true : autoStartDefault;
+        startPlaybackPending = savedInstanceState == null && !fromNotification;
         if (!Audio481936_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio481936_track_types, R.array.Audio481936_track_files);
             if (playlistExpandable) {
@@ -1833,8 +1832,6 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1855,8 +1852,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1864,8 +1860,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1873,8 +1868,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1909,13 +1903,11 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             }
             // The shuffle items return false after acting, so the superclass still sees them.
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2223,28 +2215,20 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int position;
-        int ringtoneType;
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingPosition;
-                    ringtoneType = 1;
-                    setRingtone(position, ringtoneType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingPosition;
-                    ringtoneType = 2;
-                    setRingtone(position, ringtoneType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingPosition;
-                    ringtoneType = 4;
-                    setRingtone(position, ringtoneType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
