@@ -198,7 +198,7 @@ public class Audio481939
         if (view != null) {
             switch (view.getId()) {
                 case R.id.play: {
-                    // Play hands the activity's playlist to the service and resets its retry count
+                    // Play hands the activity's playlist to the service and resets its start position
                     // before sending the play action, so the service starts from the index chosen
                     // on this screen; with no playlist the index extra is 0.
                     if ((audioService != null)) {
@@ -444,7 +444,7 @@ public class Audio481939
     }
 
     /**
-     * Handles the per-track menu built in onCreateTrackMenu, where the item id is the track
+     * Handles the per-track menu built in onCreateItemContextMenu, where the item id is the track
      * position. An id of -1 and unknown groups go to the superclass; every known group reports
      * handled even when its guard blocks the action.
      */
@@ -539,7 +539,7 @@ public class Audio481939
                             // A fresh request code per PendingIntent matters because with flags 0
                             // Android returns an existing matching PendingIntent with its old
                             // extras; distinct codes keep each track's index and title.
-                            int serviceID = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             String trackTitle = currentItem.title;
                             Intent autoPlayIntent = new Intent(
                                     "com.mivorio.dev750002.app913480.audio.action.PLAY",
@@ -553,7 +553,7 @@ public class Audio481939
                             Intent loadPlaylistIntent = Audio481939_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent loadPlaylistPending = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                             autoPlayIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
-                            PendingIntent autoPlayPending = PendingIntent.getService(this, serviceID, autoPlayIntent, 0);
+                            PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             // If no PendingIntent came back, no download is started and a toast
                             // reports that the audio service could not be started.
                             if (autoPlayPending != null) {
@@ -657,31 +657,31 @@ public class Audio481939
                     }
                     handled = true;
                     break;
-                // Shares the chosen track as plain text through ACTION_SEND. The variable text
-                // holds an error string id, and 0 means the share started, so no toast appears.
+                // Shares the chosen track as plain text through ACTION_SEND. messageId holds an
+                // error string id, and 0 means the share started, so no toast appears.
                 case MENU_GROUP_SHARE:
                     if (shareEnabled) {
-                        int text = R.string.error_could_not_get_selected_item;
+                        int messageId = R.string.error_could_not_get_selected_item;
                         if (playlist != null) {
                             AudioItem shareItem = playlist.getItem(position);
                             if (shareItem != null) {
-                                String title = describeItem(shareItem);
+                                String shareText = describeItem(shareItem);
                                 // An empty description falls back to the listening_to text with
-                                // the name of defaultColor.
-                                title = ((title.length() == 0) ?
-                                             getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) :
-                                             title);
+                                // the app name.
+                                shareText = ((shareText.length() == 0) ?
+                                             getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes)) :
+                                             shareText);
                                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
 
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 startActivity(shareIntent);
-                                text = 0;
+                                messageId = 0;
                             }
                         } else {
-                            text = R.string.error_no_playlist;
+                            messageId = R.string.error_no_playlist;
                         }
-                        if (text != 0) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
+                        if (messageId != 0) { Toast.makeText(this, messageId, Toast.LENGTH_LONG).show(); }
                     }
                     handled = true;
                     break;
@@ -992,7 +992,7 @@ public class Audio481939
                     case Preparing: {
                         if (audioService != null) { setTitleText(audioService.getNowPlayingText()); }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) { seekBar.setProgress(0); }
                         setCurrentTimeText("0:00");
                     } break;
@@ -1005,7 +1005,7 @@ public class Audio481939
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText(EMPTY_STRING);
                         }
@@ -1015,7 +1015,7 @@ public class Audio481939
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                     } break;
                     // Paused shows the play button and starts blinking the current time.
                     case Paused: {
@@ -1031,9 +1031,9 @@ public class Audio481939
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else if (ACTION_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    int seconds = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
-                    seekBar.setProgress(seconds);
-                    setCurrentTimeText(TimeFormat.format(seconds));
+                    int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String newStatusText = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
@@ -1223,11 +1223,11 @@ public class Audio481939
      * comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist (long maxAgeMillisecs) {
-        Intent destroyed = new Intent(
+        Intent intent = new Intent(
             "com.mivorio.dev750002.app913480.Audio481939.PlaylistManager.action.LOAD", null, this, Audio481939_PlaylistManager.class);
-        destroyed.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        destroyed.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(destroyed);
+        intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(intent);
     }
 
     /**
@@ -1237,7 +1237,7 @@ public class Audio481939
      * expanding error arrives.
      */
     private void expandPlaylist () {
-        Intent destroyed = new Intent(
+        Intent intent = new Intent(
             "com.mivorio.dev750002.app913480.Audio481939.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio481939_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1247,17 +1247,17 @@ public class Audio481939
         playlistBuilder.repeatMode = loadRepeatMode();
         playlistBuilder.id = getClass().getName();
         Audio481939_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        destroyed.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILES_RES_ID",
                            R.array.Audio481939_track_files);
-        destroyed.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TITLES_RES_ID",
                            R.array.Audio481939_track_titles);
-        destroyed.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                            R.array.Audio481939_track_descriptions);
-        destroyed.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                            R.array.Audio481939_track_types);
-        destroyed.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        destroyed.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(destroyed);
+        intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -1318,10 +1318,10 @@ public class Audio481939
      * this exact instance.
      */
     private void savePlaylist () {
-        Intent destroyed = new Intent("com.mivorio.dev750002.app913480.Audio481939.PlaylistManager.action.SAVE", null, this, Audio481939_PlaylistManager.class);
-        destroyed.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.mivorio.dev750002.app913480.Audio481939.PlaylistManager.action.SAVE", null, this, Audio481939_PlaylistManager.class);
+        intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
         Audio481939_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(destroyed);
+        startService(intent);
     }
 
     /**
@@ -1462,7 +1462,7 @@ public class Audio481939
      * Stops the blink timer and leaves the current time visible; it does nothing until
      * currentTimeView has been looked up.
      */
-    private void startTitleBlink () {
+    private void stopBlinking () {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE); }}
@@ -1537,7 +1537,7 @@ public class Audio481939
      */
     private void requestWriteSettingsPermission (int type, int track) {
         pendingPermissionRequest = type;
-        pendingPermissionArg = track;
+        pendingPosition = track;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1551,7 +1551,7 @@ public class Audio481939
                         case DialogInterface.BUTTON_NEGATIVE:
                         default: {
                             pendingPermissionRequest = -1;
-                            pendingPermissionArg = -1;
+                            pendingPosition = -1;
                         } break;
                     }
                 }
@@ -1559,7 +1559,7 @@ public class Audio481939
             new DialogInterface.OnCancelListener() {
                 @Override public final void onCancel (DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionArg = -1;
+                    pendingPosition = -1;
                 }
             });
     }
@@ -1571,7 +1571,7 @@ public class Audio481939
      */
     private void checkAndSetSound (int type, final int track) {
         pendingPermissionRequest = type;
-        pendingPermissionArg = track;
+        pendingPosition = track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, a confirmation dialog explains it first and
@@ -1590,7 +1590,7 @@ public class Audio481939
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionArg = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -1598,7 +1598,7 @@ public class Audio481939
                     new DialogInterface.OnCancelListener() {
                         @Override public final void onCancel (DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingPermissionArg = -1;
+                            pendingPosition = -1;
                         }
                     });
             } else {
@@ -1617,7 +1617,7 @@ public class Audio481939
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionArg = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1658,13 +1658,13 @@ public class Audio481939
                         (statusText.equals(getString(R.string.no_track)))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int seconds = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeText;
                     // A position of -1 means unknown and is shown as 0:00; the same check applies
                     // to the duration.
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        currentTimeText = TimeFormat.format(seconds);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        currentTimeText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeText = "0:00";
@@ -1707,7 +1707,7 @@ public class Audio481939
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             }
@@ -1723,12 +1723,12 @@ public class Audio481939
     private Runnable progressUpdater = new Runnable() {
         @Override public final void run () {
             if (audioService != null) {
-                if (seekBar != null) { int seconds = audioService.getCurrentPosition();
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormat.format(seconds));
+                if (seekBar != null) { int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(seconds);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) { seekBar.postDelayed(progressUpdater, 1000); }
@@ -1906,7 +1906,7 @@ public class Audio481939
             updateRepeatIndicator(loadRepeatMode());
         }
         // Only the bound flag is cleared; audioService keeps its last reference until onDestroy.
-        @Override public final void onServiceDisconnected (ComponentName arg) {
+        @Override public final void onServiceDisconnected (ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1926,7 +1926,7 @@ public class Audio481939
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.preloadCache("Audio481939_cache.dat");
         }
-        @Override public final void onServiceDisconnected (ComponentName arg) {
+        @Override public final void onServiceDisconnected (ComponentName name) {
             cacheBound = false;
             // Dropping pendingTask on disconnect discards any work queued against the lost
             // connection.
@@ -1937,9 +1937,9 @@ public class Audio481939
     /**
      * Refreshed from PodcastPreferences in every onStart.
      */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
-     * Feature switches that decide which entries onCreateTrackMenu offers and whether the matching
+     * Feature switches that decide which entries onCreateItemContextMenu offers and whether the matching
      * actions run.
      */
     private boolean ringtoneEnabled = true;
@@ -1955,13 +1955,13 @@ public class Audio481939
      * the permission flow resets both.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingPosition = -1;
     private int toolbarColor;
     /**
-     * -1 means not chosen yet; onCreate fills it from ColorUtils, and share texts use its color
-     * name as a fallback.
+     * -1 means not chosen yet; onCreate fills it from ColorUtils, and share texts use the app
+     * name it refers to as a fallback.
      */
-    int defaultColor = -1;
+    int appNameRes = -1;
     /**
      * Starting tints until applyThemeColors replaces them in onCreate and again when the toolbar
      * swatch arrives.
@@ -2012,7 +2012,7 @@ public class Audio481939
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (defaultColor == -1) { defaultColor = ColorUtils.getDefaultColor(this); }
+        if (appNameRes == -1) { appNameRes = ColorUtils.getDefaultColor(this); }
         // True when a track info dialog was showing or its metadata fetch was interrupted by
         // recreation; it makes the playlist load pass a maximum age of 0.
         boolean trackInfoPending = false;
@@ -2035,16 +2035,16 @@ public class Audio481939
             refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
-        Intent launchIntent = getIntent(); boolean auto = false;
+        Intent launchIntent = getIntent(); boolean fromNotification = false;
         if (launchIntent != null) {
             // EXTRA_AUTO_PLAY_TRACK names a track to play once the service is ready, -1 for none;
             // launches from a notification do not trigger the generic autoplay.
             autoPlayTrack = launchIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            auto = launchIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+            fromNotification = launchIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Example: after a rotation savedInstanceState is non-null, so autoPlayPending is false
         // and playback is not restarted.
-        autoPlayPending = (savedInstanceState == null) && !auto;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
         // While the manager is already loading, no second request is sent; expandability is
         // computed only on a fresh start and is otherwise taken from the restored bundle, and the
         // animation starts if an expansion is running.
@@ -2099,12 +2099,12 @@ public class Audio481939
     @Override protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionArg != -1)) {
-                    checkAndSetSound(pendingPermissionRequest, pendingPermissionArg);
+                if ((pendingPermissionRequest != -1) && (pendingPosition != -1)) {
+                    checkAndSetSound(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2119,17 +2119,17 @@ public class Audio481939
         switch (requestCode) {
             case MENU_GROUP_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MENU_GROUP_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_GROUP_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2137,7 +2137,7 @@ public class Audio481939
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingPosition = -1;
     }
 
     @Override public void onBackPressed () {
@@ -2175,12 +2175,12 @@ public class Audio481939
     }
 
     /**
-     * Reloads the stream type, binds the player with a START action unless bound or already
+     * Reloads the player type, binds the player with a START action unless bound or already
      * binding, registers each receiver only if missing, then redraws the controls.
      */
     @Override protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev750002.app913480.audio.action.START", null, this, AudioService.class);
@@ -2347,7 +2347,7 @@ public class Audio481939
                     .setCancelable(true)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override public final void onClick (DialogInterface dialogInterface, int i) {
+                        @Override public final void onClick (DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2661,7 +2661,7 @@ public class Audio481939
                 String shareTitle = EMPTY_STRING;
                 // A prepared player supplies the share text: its now-playing text unless empty or
                 // no-track, plus the current item's URL after a space. Otherwise the playlist's
-                // current item is described, and an empty result falls back to the color-name
+                // current item is described, and an empty result falls back to the app-name
                 // text.
                 if ((audioService != null) && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
@@ -2680,7 +2680,7 @@ public class Audio481939
                     shareTitle = describeItem(playlist.getCurrentItem());
                 }
                 shareTitle = (shareTitle.length() == 0) ?
-                                 getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) :
+                                 getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes)) :
                                  shareTitle;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
