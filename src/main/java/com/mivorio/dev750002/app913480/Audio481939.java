@@ -1274,9 +1274,9 @@ public class Audio481939
             } else { PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 if (adapter != null) { adapter.setPlaylist(playlist); }
             }
-            // Mode 0 is MODE_PRIVATE, so this reads the activity's own preferences file where
-            // savePlaybackState wrote the row index.
-            SharedPreferences settings = getPreferences(0);
+            // This reads the activity's own preferences file, where savePlaybackState wrote the
+            // row index.
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int index = settings.getInt(PREF_LIST_INDEX, 0);
                 if (layoutManager != null) { layoutManager.scrollToPosition(index); }
@@ -1333,7 +1333,7 @@ public class Audio481939
         if (layoutManager != null) {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (itemIndex == -1) { itemIndex = 0; }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1501,7 +1501,7 @@ public class Audio481939
     private void playTrack (int index) {
         if (playlist != null) { playlist.setCurrentIndex(index); }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2020,7 +2020,7 @@ public class Audio481939
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM);
+            pendingItem = savedInstanceState.getParcelable(PENDING_ITEM);
             if (pendingItem != null) { trackInfoPending = true; }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2702,22 +2702,19 @@ public class Audio481939
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
