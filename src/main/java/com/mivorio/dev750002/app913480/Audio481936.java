@@ -1,5 +1,6 @@
 package com.mivorio.dev750002.app913480;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -97,7 +99,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusSink cacheRequest;
+    private CacheStatusSink cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -106,13 +108,13 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindingService = false;
 
@@ -201,9 +203,9 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // A lost connection drops any outstanding cache request as well.
+            // A lost connection drops the cache listener as well.
             cacheBound = false;
-            cacheRequest = null;
+            cacheListener = null;
         }
     };
 
@@ -303,30 +305,29 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks the storage permission before setting a sound. requestCode 1, 2 and 3 select
-     * ringtone, notification and alarm; type carries the playlist position. Both are stored so the
+     * ringtone, notification and alarm; position is the playlist position. Both are stored so the
      * asynchronous permission result can finish the job, and every path that abandons the request
      * resets them to -1.
      */
-    private void setRingtoneWithPermission(int requestCode, int type) {
+    private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingPosition = position;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // This branch runs when the permission is missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio481936.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio481936.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             // Any button other than positive, or a cancel, abandons the pending
                             // request.
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -335,13 +336,13 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
         } else {
@@ -349,17 +350,17 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             // is cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -392,13 +393,13 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners))).append(newline)
+                            shoutcast.currentListeners, shoutcast.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(shoutcast.peakListeners))).append(newline)
+                            shoutcast.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(shoutcast.maxListeners))).append(newline)
+                            shoutcast.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(shoutcast.bitrate))).toString();
+                            shoutcast.bitrate)).toString();
         } else {
             trackTitle = item.title;
             shoutcastText = "";
@@ -611,9 +612,9 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * user to the per-app settings screen with request code 50, and onActivityResult resumes the
      * pending request from there.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -621,17 +622,17 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev750002.app913480"));
                                 startActivityForResult(intent, 50);
                                 return;
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -639,7 +640,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -774,7 +775,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -813,7 +814,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -851,12 +852,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         int nameId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1031,7 +1032,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * Below API 23 no separate grant exists, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1257,12 +1258,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1423,10 +1424,10 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                     // With no usable text, the share falls back to "listening to
                                     // <app name>".
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppName.getName(this, defaultColor)) : text;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                            ? getString(R.string.listening_to, AppName.getName(this, appNameRes)) : text;
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1470,20 +1471,20 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                                         Intent loadIntent = Audio481936_PlaylistManager.createLoadIntent(this, "Audio481936_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (pendingIntent != null) {
                                             if (audioCacheService != null) {
                                                 // The cache service downloads and then fires the
                                                 // play PendingIntent. Without a bound service the
                                                 // same request goes out as a startService intent.
-                                                audioCacheService.downloadFile(selected.uri, false, true, service);
+                                                audioCacheService.downloadFile(selected.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev750002.app913480.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.mivorio.dev750002.app913480.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1658,17 +1659,16 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppName.getNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppName.getNameRes(this);
         }
-        boolean autoStartDefault = false;
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1699,7 +1699,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         }
         // Auto-start only on a fresh launch that did not come from the notification, so rotation
         // and notification taps do not restart playback.
-        startPlaybackPending = savedInstanceState == null && !fromNotification ? true : autoStartDefault;
+        startPlaybackPending = savedInstanceState == null && !fromNotification;
         if (!Audio481936_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio481936_track_types, R.array.Audio481936_track_files);
             if (playlistExpandable) {
@@ -1833,8 +1833,6 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1855,8 +1853,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1864,8 +1861,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1873,8 +1869,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1899,23 +1894,21 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppName.getName(this, defaultColor)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                        ? getString(R.string.listening_to, AppName.getName(this, appNameRes)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
             }
             // The shuffle items return false after acting, so the superclass still sees them.
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2103,7 +2096,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.ResultCallback listener = new Audio481936$16(this, item);
+                        ShoutcastInfoTask.ResultCallback listener = new Audio481936_HttpInfoCallback(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2218,33 +2211,25 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Finishes a storage-permission request. pendingRequestType holds the row position; codes 1, 2
+     * Finishes a storage-permission request. pendingPosition holds the row position; codes 1, 2
      * and 3 map to ringtone types 1, 2 and 4. The pending state is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int position;
-        int ringtoneType;
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingRequestType;
-                    ringtoneType = 1;
-                    setRingtone(position, ringtoneType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingRequestType;
-                    ringtoneType = 2;
-                    setRingtone(position, ringtoneType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    position = this.pendingRequestType;
-                    ringtoneType = 4;
-                    setRingtone(position, ringtoneType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2252,7 +2237,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -2343,7 +2328,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev750002.app913480.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev750002.app913480.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev750002.app913480.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2352,7 +2337,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev750002.app913480.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev750002.app913480.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2364,7 +2349,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev750002.app913480.Audio481936.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev750002.app913480.Audio481936.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev750002.app913480.Audio481936.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);

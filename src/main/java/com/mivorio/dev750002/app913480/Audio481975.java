@@ -24,7 +24,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -78,7 +77,7 @@ public class Audio481975
      * Shared by every instance; isParentReachable asks it whether the parent screen can be
      * reached, passing the "material" key.
      */
-    private static MivorioActivity.ParentChecker themeHelper =
+    private static MivorioActivity.ParentChecker parentChecker =
         new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
@@ -89,8 +88,7 @@ public class Audio481975
      */
     private static String getEventName()
     {
-        String eventName = "Audio";
-        return eventName.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     //  In-activity resources
@@ -115,7 +113,7 @@ public class Audio481975
      * back to -1 when the flow finishes, is declined or is cancelled, and -1 on either means
      * nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * The list shown in the RecyclerView. After onServiceConnected adopts the service's copy, this
@@ -123,7 +121,7 @@ public class Audio481975
      * service.
      */
     private Playlist playlist;
-    private CacheStatusSink cacheState;
+    private CacheStatusSink cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -262,8 +260,7 @@ public class Audio481975
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String mainActivity = "Audio";
-        return mainActivity;
+        return "Audio";
     }
 
     @Override
@@ -799,7 +796,7 @@ public class Audio481975
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -824,19 +821,19 @@ public class Audio481975
         {
             if (canWriteSettings())
             {
-                if (-1 != pendingRequestCode && -1 != pendingRingtoneType)
+                if (-1 != pendingRequestCode && -1 != pendingPosition)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
                 // Note: Either the earlier or new call to the above method will reset
-                // pendingRequestCode and pendingRingtoneType.
+                // pendingRequestCode and pendingPosition.
             }
             else
             {
                 // The user came back without granting write settings, so the pending sound
                 // assignment is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1362,9 +1359,9 @@ public class Audio481975
         if (null != bottomControls)
         {
             bottomControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated control bar keeps the ids from its own layout,
+            // With View.NO_ID the inflated control bar keeps the ids from its own layout,
             // which the findViewById calls below depend on.
-            bottomControls.setInflatedId(-1);
+            bottomControls.setInflatedId(View.NO_ID);
             View controls = bottomControls.inflate();
             if (null == controls)
             {
@@ -1585,8 +1582,7 @@ public class Audio481975
                     // everything as it is.
                     if (null != trackInfoTask)
                     {
-                        MetadataTask oldTask = trackInfoTask;
-                        oldTask.cancel(true);
+                        trackInfoTask.cancel(true);
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -1758,14 +1754,14 @@ public class Audio481975
                     }
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (null != item1 && item1.hasWebUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (null != currentItem && currentItem.hasWebUri())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             }
             else if (null != playlist && -1 != playlist.getCurrentIndex())
@@ -2182,19 +2178,19 @@ public class Audio481975
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2204,7 +2200,7 @@ public class Audio481975
         // The pending pair is cleared for every result, granted or not, so a later result cannot
         // reuse it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2533,8 +2529,7 @@ public class Audio481975
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int tempColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
-                activeColor = tempColor;
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
             }
         }
         else
@@ -2610,7 +2605,7 @@ public class Audio481975
     private void setRingtoneWithPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2636,7 +2631,7 @@ public class Audio481975
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -2647,7 +2642,7 @@ public class Audio481975
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                         }
                     });
             }
@@ -2663,19 +2658,19 @@ public class Audio481975
             switch (typeOfSound)
             {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // The pending pair is cleared only on the direct path; the other paths clear it in the
             // dialog listeners or in onRequestPermissionsResult.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2859,7 +2854,7 @@ public class Audio481975
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Audio track.
-        AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (null != adapter) ? adapter.getItem(index) : null;
 
         if (null != audioItem && null != audioService)
         {
@@ -3016,7 +3011,7 @@ public class Audio481975
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only serviceBound is cleared; audioService keeps its old reference until onDestroy.
             serviceBound = false;
@@ -3040,10 +3035,10 @@ public class Audio481975
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheState = null;
+            cacheListener = null;
         }
     };
     private boolean cacheBound;
@@ -3114,9 +3109,8 @@ public class Audio481975
             switch (mode)
             {
             case SEQUENTIAL:
-                Drawable d = getResources().getDrawable(
-                    R.drawable.ic_shuffle_black_24dp);
-                indicator.setImageDrawable(d);
+                indicator.setImageDrawable(getResources().getDrawable(
+                    R.drawable.ic_shuffle_black_24dp));
                 indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3125,9 +3119,8 @@ public class Audio481975
                 break;
 
             default:
-                Drawable d2 = getResources().getDrawable(
-                    R.drawable.ic_shuffle_black_24dp);
-                indicator.setImageDrawable(d2);
+                indicator.setImageDrawable(getResources().getDrawable(
+                    R.drawable.ic_shuffle_black_24dp));
                 indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -3164,7 +3157,7 @@ public class Audio481975
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3229,7 +3222,7 @@ public class Audio481975
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3253,7 +3246,7 @@ public class Audio481975
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String modeName = prefs.getString("PLAYLIST_MODE",
@@ -3290,7 +3283,7 @@ public class Audio481975
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String modeName = prefs.getString("REPEAT_MODE",
@@ -3322,7 +3315,7 @@ public class Audio481975
      * Modes are stored in this named file, separate from the activity's own preferences that hold
      * the scroll position and play state.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.mivorio.dev750002.app913480.AudioActivity",
             MODE_PRIVATE);
@@ -3397,12 +3390,12 @@ public class Audio481975
     }
 
     /**
-     * True when topic is non-null and differs from lastBadHtml, which decides whether a live
+     * True when url is non-null and differs from lastBadHtml, which decides whether a live
      * stream is queried over HTTP.
      */
-    private boolean isNewHtml(String topic)
+    private boolean isNewHtml(String url)
     {
-        if (null != topic && !topic.equals(lastBadHtml))
+        if (null != url && !url.equals(lastBadHtml))
         {
             return true;
         }
@@ -3645,9 +3638,9 @@ public class Audio481975
     }
 
     /**
-     * Builds share text: the title, then any album, artist and comment in parentheses separated by
+     * Builds share text: the title, then any album, artist and year in parentheses separated by
      * commas, then the uri when shareable, all inside the listening_to format. Example: title
-     * "Song", album "A", artist "B", no comment gives "Song (A, B)". Without a title only the uri
+     * "Song", album "A", artist "B", no year gives "Song (A, B)". Without a title only the uri
      * is used.
      */
     private String buildNowPlayingText(AudioItem audioItem)
@@ -3661,13 +3654,13 @@ public class Audio481975
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String comment = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
-                boolean hasComment = null != comment && comment.length() > 0;
+                boolean hasYear = null != year && year.length() > 0;
 
                 text = title;
-                if (hasAlbum || hasArtist || hasComment)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     text = title + " (";
                     if (hasAlbum)
@@ -3677,9 +3670,9 @@ public class Audio481975
                         {
                             text = text + ", " + artist;
                         }
-                        if (hasComment)
+                        if (hasYear)
                         {
-                            text = text + ", " + comment;
+                            text = text + ", " + year;
                         }
                     }
                     else
@@ -3687,14 +3680,14 @@ public class Audio481975
                         if (hasArtist)
                         {
                             text = text + artist;
-                            if (hasComment)
+                            if (hasYear)
                             {
-                                text = text + ", " + comment;
+                                text = text + ", " + year;
                             }
                         }
-                        else if (hasComment)
+                        else if (hasYear)
                         {
-                            text = text + comment;
+                            text = text + year;
                         }
                     }
                     text = text + ")";
@@ -3852,7 +3845,7 @@ public class Audio481975
     private void requestWriteSettingsPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -3872,7 +3865,7 @@ public class Audio481975
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -3883,7 +3876,7 @@ public class Audio481975
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             });
     }
