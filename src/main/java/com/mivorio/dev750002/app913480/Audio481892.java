@@ -96,7 +96,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     int appNameRes = -1;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingTrackIndex = -1;
+    private int pendingPosition = -1;
     private CacheStatusSink cacheLoader;
 
     private PlayerType streamType = PlayerType.STREAM;
@@ -353,7 +353,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = position;
+        pendingPosition = position;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -374,13 +374,13 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
-                            pendingTrackIndex = -1;
+                            pendingPosition = -1;
                             break;
                         }
                         default:
                         {
                             pendingRequestCode = -1;
-                            pendingTrackIndex = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface arg0)
                 {
                     pendingRequestCode = -1;
-                    pendingTrackIndex = -1;
+                    pendingPosition = -1;
                 }
             }
         );
@@ -418,7 +418,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private void startRingtoneRequest(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -436,12 +436,12 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingTrackIndex = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingTrackIndex = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                 }
@@ -451,7 +451,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -472,7 +472,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingTrackIndex = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1770,12 +1770,12 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
-                    startRingtoneRequest(pendingRequestCode, pendingTrackIndex);
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                    startRingtoneRequest(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTrackIndex = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2953,19 +2953,19 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2977,7 +2977,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared after every result, whether granted or not, so a stale
         // position is never reused.
         pendingRequestCode = -1;
-        pendingTrackIndex = -1;
+        pendingPosition = -1;
     }
 
     @Override

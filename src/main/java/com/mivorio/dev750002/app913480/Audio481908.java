@@ -113,7 +113,7 @@ public class Audio481908
      * back to -1 when the flow finishes, is declined or is cancelled, and -1 on either means
      * nothing is pending.
      */
-    private int pendingTrackIndex = -1;
+    private int pendingPosition = -1;
 
     /**
      * The list shown in the RecyclerView. After onServiceConnected adopts the service's copy, this
@@ -823,19 +823,19 @@ public class Audio481908
         {
             if (canWriteSettings())
             {
-                if (-1 != pendingRequestCode && -1 != pendingTrackIndex)
+                if (-1 != pendingRequestCode && -1 != pendingPosition)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
                 // Note: Either the earlier or new call to the above method will reset
-                // pendingRequestCode and pendingTrackIndex.
+                // pendingRequestCode and pendingPosition.
             }
             else
             {
                 // The user came back without granting write settings, so the pending sound
                 // assignment is dropped.
                 pendingRequestCode = -1;
-                pendingTrackIndex = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2153,19 +2153,19 @@ public class Audio481908
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2175,7 +2175,7 @@ public class Audio481908
         // The pending pair is cleared for every result, granted or not, so a later result cannot
         // reuse it.
         pendingRequestCode = -1;
-        pendingTrackIndex = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2580,7 +2580,7 @@ public class Audio481908
     private void setRingtoneWithPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingTrackIndex = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2606,7 +2606,7 @@ public class Audio481908
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -2617,7 +2617,7 @@ public class Audio481908
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingTrackIndex = -1;
+                            pendingPosition = -1;
                         }
                     });
             }
@@ -2645,7 +2645,7 @@ public class Audio481908
             // The pending pair is cleared only on the direct path; the other paths clear it in the
             // dialog listeners or in onRequestPermissionsResult.
             pendingRequestCode = -1;
-            pendingTrackIndex = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -3820,7 +3820,7 @@ public class Audio481908
     private void requestWriteSettingsPermission(int typeOfSound, int position)
     {
         pendingRequestCode = typeOfSound;
-        pendingTrackIndex = position;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -3840,7 +3840,7 @@ public class Audio481908
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -3851,7 +3851,7 @@ public class Audio481908
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingTrackIndex = -1;
+                    pendingPosition = -1;
                 }
             });
     }

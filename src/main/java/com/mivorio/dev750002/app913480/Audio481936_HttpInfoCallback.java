@@ -16,11 +16,11 @@ final class Audio481936_HttpInfoCallback implements ShoutcastInfoTask.ResultCall
 	}
 
 	@Override
-	public final void onError(String failedHtml, int status) {
-		// Only statuses -3 and -1 keep the failed HTML on the owner; any other error status is
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 keep the stream's URL on the owner; any other error status is
 		// ignored.
-		if (status == -3 || status == -1) {
-			owner.lastBadHtml = failedHtml;
+		if (status == ShoutcastInfoTask.NOT_A_STATUS_LINE || status == ShoutcastInfoTask.HTTP_ERROR) {
+			owner.lastBadHtml = url;
 		}
 	}
 

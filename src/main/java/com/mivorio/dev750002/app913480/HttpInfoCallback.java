@@ -18,10 +18,10 @@ final class HttpInfoCallback implements ShoutcastInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int reason) {
-        // Only errors -3 and -1 keep the returned HTML, as lastBadHtml.
-        if (reason == -3 || reason == -1) {
-            this.audio.lastBadHtml = html;
+    public final void onError(String url, int reason) {
+        // Only errors -3 and -1 keep the stream's URL, as lastBadHtml.
+        if (reason == ShoutcastInfoTask.NOT_A_STATUS_LINE || reason == ShoutcastInfoTask.HTTP_ERROR) {
+            this.audio.lastBadHtml = url;
         }
     }
 }
