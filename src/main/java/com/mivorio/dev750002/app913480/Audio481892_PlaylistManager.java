@@ -35,36 +35,33 @@ public class Audio481892_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.LOAD", null, context, Audio481892_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of zero disables the age check, so playlists from this intent are always
         // accepted.
-        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x0L);
+        intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         loader = new Playlist.PlaylistLoader();
-        // The local copy is read once, but later calls use the field, which onStartCommand may
-        // reach from another thread.
-        Playlist.PlaylistLoader playlistloader = loader;
         Playlist playlist = null;
-        if (playlistloader != null)
+        if (loader != null)
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // A positive maximum age rejects playlists saved too long ago or in the future
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // Example: with a maximum age of 86400000 ms, a playlist saved 25 hours ago,
                     // or with a timestamp ahead of now, is reported as stale.
-                    if (l <= 0L || l2 >= 0L && l2 <= l)
+                    if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs)
                     {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -77,13 +74,13 @@ public class Audio481892_PlaylistManager extends IntentService
                 if (loader.isFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -91,14 +88,14 @@ public class Audio481892_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // readStatus and setStatus must share this preferences name and the "STATUS" key.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix()
@@ -111,13 +108,13 @@ public class Audio481892_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        PlaylistStatus playliststatus;
+        PlaylistStatus newStatus;
         // Invalid input skips saving and falls through to the error status and broadcast.
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || filename == null || "".equals(filename))
         {
-            playliststatus = PlaylistStatus.ERROR_SAVING;
+            newStatus = PlaylistStatus.ERROR_SAVING;
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -126,35 +123,35 @@ public class Audio481892_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix()+ "broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_SAVING;
+                e.printStackTrace();
+                newStatus = PlaylistStatus.ERROR_SAVING;
             }
         }
-        setStatus(playliststatus);
-        broadcastError(s, null);
+        setStatus(newStatus);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so a reader in another component sees the new
                 // status right away.
                 editor.commit();
@@ -162,17 +159,17 @@ public class Audio481892_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix()+ "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // status must be set before this call, since its name goes into the broadcast.
         intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -181,22 +178,22 @@ public class Audio481892_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving too, because an expansion may end in a save.
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -223,102 +220,98 @@ public class Audio481892_PlaylistManager extends IntentService
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if (("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.LOAD").equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s2 = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
                 // The default maximum age of 86400000 ms is one day; createLoadIntent always sets
                 // zero instead.
-                long l = intent.getLongExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s2 == null || "".equals(s2))
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s2, null);
+                    broadcastError(filename, null);
                 } else
                 {
-                    Playlist playlist = loadPlaylist(s2, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked first, so a playlist loaded just before a cancel is
                     // discarded.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s2, null);
+                        broadcastError(filename, null);
                     } else
                     if (playlist != null)
                     {
                         if (playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(getActionPrefix()+ "broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix()+ "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s2);
-                            intent1.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getActionPrefix()+ "broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix()+ "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: stale, not found or a
                         // load error.
-                        intent2.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", s2);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else
-            if (("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.EXPAND").equals(s))
+            if ("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 == null)
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else
                 {
-                    String s1 = playlist1.id;
-                    int i = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s3 = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
+                    String playlistId = sourcePlaylist.id;
+                    int filesResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
                     // A missing or empty name clears this flag.
-                    boolean flag = s3 != null && !"".equals(s3);
-                    boolean flag1 = intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Object obj = null;
+                    boolean hasFilename = filename != null && !"".equals(filename);
+                    boolean saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
-                        obj = null;
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else
                     {
-                        Playlist playlist2 = playlist1;
                         Resources resources = null;
-                        if (playlist2 != null)
+                        if (sourcePlaylist != null)
                         {
                             resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                                expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null)
                                 {
-                                    String as[] = resources.getStringArray(i);
-                                    String as1[] = resources.getStringArray(j);
-                                    String as2[] = resources.getStringArray(k);
-                                    String as3[] = resources.getStringArray(l1);
-                                    Playlist.PlaylistBuilder playlistbuilder = expander;
-                                    playlistbuilder.description = playlist1.description;
-                                    playlistbuilder.imageUrl = playlist1.imageUrl;
-                                    playlistbuilder.author = playlist1.author;
-                                    playlistbuilder.copyright = playlist1.copyright;
-                                    Playlist playlist3 = playlistbuilder.addTracks(as, as1, as2, as3).build();
-                                    obj = playlist3;
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.description = sourcePlaylist.description;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.copyright = sourcePlaylist.copyright;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -328,48 +321,48 @@ public class Audio481892_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     } else
-                    if (obj != null)
+                    if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(((Playlist) (obj)));
-                        if (obj != null)
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null)
                         {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(getActionPrefix()+ "broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = ((Playlist) (obj));
-                            intent3.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) (obj)).id);
-                            broadcastManager.sendBroadcast(intent3);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix()+ "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only when the intent asks for it and names a file.
-                        if (flag && flag1)
-                            savePlaylist(((Playlist) (obj)), s3);
+                        if (hasFilename && saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else
-            if (("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.SAVE").equals(s))
+            if ("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME"));
             } else
+            if ("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.CANCEL".equals(action))
             {
-                ("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.CANCEL").equals(s);
             }
         }
     }
 
     @Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled here on the calling thread, because onHandleIntent runs only after the
         // current job ends. The flag and cancel calls let a running load or expansion see it.
-        if (intent != null && ("com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.CANCEL").equals(intent.getAction()))
+        if (intent != null && "com.mivorio.dev750002.app913480.Audio481892.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             if (loader != null)
@@ -378,6 +371,6 @@ public class Audio481892_PlaylistManager extends IntentService
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
