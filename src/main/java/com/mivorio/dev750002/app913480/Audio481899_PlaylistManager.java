@@ -104,16 +104,15 @@ public class Audio481899_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME");
                     // Saves only when SAVE_AFTER_EXPANDING is true and the filename is neither
                     // null nor empty.
-                    if (!(filename2 == null || "".equals(filename2) || !intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    if (!(filename == null || "".equals(filename) || !intent.getBooleanExtra("com.mivorio.dev750002.app913480.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                         shouldSave = true;
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
                         return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -161,7 +160,7 @@ public class Audio481899_PlaylistManager extends IntentService {
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (shouldSave) {
-                                savePlaylist(playlist, filename2);
+                                savePlaylist(playlist, filename);
                                 return;
                             }
                             return;
@@ -233,7 +232,7 @@ public class Audio481899_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev750002.app913480.Audio481899.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev750002.app913480.Audio481899.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
         }
@@ -260,7 +259,7 @@ public class Audio481899_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev750002.app913480.Audio481899.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev750002.app913480.Audio481899.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {
@@ -321,8 +320,8 @@ public class Audio481899_PlaylistManager extends IntentService {
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
