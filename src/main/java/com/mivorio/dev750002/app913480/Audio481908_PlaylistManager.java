@@ -151,7 +151,7 @@ public class Audio481908_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_STATUS_KEY)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             result = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS_KEY,
@@ -202,7 +202,7 @@ public class Audio481908_PlaylistManager extends IntentService {
         this.status = status;
         // Uses commit rather than apply so the stored status is written before the next step of
         // the command runs, keeping readers of getStatus in step.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -239,13 +239,13 @@ public class Audio481908_PlaylistManager extends IntentService {
      * finish with a save.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus newStatus = getStatus(context);
-        return (newStatus == PlaylistStatus.LOADING || newStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus newStatus = getStatus(context);
-        return (newStatus == PlaylistStatus.SAVING || newStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Audio481908_PlaylistManager extends IntentService {
                     int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null or empty filename turns off saving after expansion.
-                    boolean combineTracks = filename == null || "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = filename == null || "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -339,7 +339,6 @@ public class Audio481908_PlaylistManager extends IntentService {
                                 String[] allDescriptions = resources.getStringArray(descriptionsId);
                                 String[] allTrackTypes = resources.getStringArray(trackTypesId);
                                 expander.baseUrl = base.baseUrl;
-                                expander.imageUrl = base.imageUrl;
                                 expander.imageUrl = base.imageUrl;
                                 expander.extra = base.extra;
                                 expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions,
@@ -364,7 +363,7 @@ public class Audio481908_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
-                            if (combineTracks) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
