@@ -22,7 +22,7 @@ import java.io.IOException;
 public class Audio481923_PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.mivorio.dev750002.app913480.Audio481923.PlaylistManager";
-	private static final String PREFS_CONTENT = "STATUS";
+	private static final String PREFS_STATUS_KEY = "STATUS";
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance, which stops once
 	 * its queue is empty.
@@ -99,8 +99,8 @@ public class Audio481923_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains(PREFS_CONTENT)) {
-			result = PlaylistStatus.valueOf(prefs.getString(PREFS_CONTENT, PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null && prefs.contains(PREFS_STATUS_KEY)) {
+			result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return result;
@@ -140,11 +140,11 @@ public class Audio481923_PlaylistManager extends IntentService {
 					// final state.
 					setStatus(PlaylistStatus.SAVED);
 					
-					Intent saveIntent = new Intent();
-		            saveIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-		            saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		            saveIntent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.sendBroadcast(saveIntent);
+					Intent savedIntent = new Intent();
+		            savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+		            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            savedIntent.putExtra(EXTRA_FILENAME, filename);
+		            broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					// On an IO failure saved stays false, so the code below reports ERROR_SAVING.
 					e.printStackTrace();
@@ -172,7 +172,7 @@ public class Audio481923_PlaylistManager extends IntentService {
  
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
-				prefsEditor.putString(PREFS_CONTENT, newStatus.name());
+				prefsEditor.putString(PREFS_STATUS_KEY, newStatus.name());
     			prefsEditor.commit();
 			}
 		}
@@ -293,23 +293,23 @@ public class Audio481923_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {
 
 							if (loadedPlaylist != null) {
-								Intent loadIntent = new Intent();
-					            loadIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-					            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+					            loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+					            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					            currentPlaylist = loadedPlaylist;
-					            loadIntent.putExtra(EXTRA_FILENAME, filename);
-					            loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					            broadcastManager.sendBroadcast(loadIntent);
+					            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					            broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
-							Intent notLoadIntent = new Intent();
-							notLoadIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-							notLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why the load returned nothing: STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							notLoadIntent.putExtra(EXTRA_STATUS, status.name());
-							notLoadIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(notLoadIntent);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
