@@ -317,18 +317,18 @@ public class Audio481939_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper parent) {
-        return getStatus(parent) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper parent) {
-        PlaylistStatus status = getStatus(parent);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving as well.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper parent) {
-        PlaylistStatus status = getStatus(parent);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
