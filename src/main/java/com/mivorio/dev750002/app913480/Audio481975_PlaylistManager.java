@@ -16,16 +16,16 @@ import java.io.IOException;
  * out as local broadcasts, and the current status is persisted to shared preferences.
  */
 public class Audio481975_PlaylistManager extends IntentService {
-    private static final String loadPlaylist = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.LOAD";
-    private static final String expandPlaylist = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.EXPAND";
-    private static final String savePlaylist = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.SAVE";
-    private static final String cancelPlaylist = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.action.CANCEL";
 
-    private static final String action_playlistLoaded = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String action_playlistNotLoaded = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String action_playlistExpanded = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String action_playlistSaved = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String action_error = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.mivorio.dev750002.app913480.Audio481975.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev750002.app913480.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev750002.app913480.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -74,7 +74,7 @@ public class Audio481975_PlaylistManager extends IntentService {
      * any age is accepted.
      */
     static Intent createLoadIntent(Context context, String filename){
-        Intent intent = new Intent(Audio481975_PlaylistManager.loadPlaylist, null, context, Audio481975_PlaylistManager.class);
+        Intent intent = new Intent(Audio481975_PlaylistManager.ACTION_LOAD, null, context, Audio481975_PlaylistManager.class);
         intent.putExtra(Audio481975_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio481975_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -162,7 +162,7 @@ public class Audio481975_PlaylistManager extends IntentService {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction(action_playlistSaved);
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intent);
@@ -195,7 +195,7 @@ public class Audio481975_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(action_error);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -250,7 +250,7 @@ public class Audio481975_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (loadPlaylist.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default max age is 24 hours, which is 86,400,000
@@ -266,7 +266,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         Intent intentToSend = new Intent();
-                        intentToSend.setAction(action_playlistLoaded);
+                        intentToSend.setAction(BROADCAST_PLAYLIST_LOADED);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
                         if (newPlaylist != null) {
                             // The static playlist is replaced only when the load succeeded and was
@@ -278,7 +278,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                         }
                     } else {
                         Intent intentToSend = new Intent();
-                        intentToSend.setAction(action_playlistNotLoaded);
+                        intentToSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
@@ -291,7 +291,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
 
-            } else if (expandPlaylist.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist originalPlaylist = loadedPlaylist;
                 Playlist newPlaylist = null;
@@ -345,7 +345,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
                         Intent intentToSend = new Intent();
-                        intentToSend.setAction(action_playlistExpanded);
+                        intentToSend.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
                         if (newPlaylist != null) {
                             loadedPlaylist = newPlaylist;
@@ -355,8 +355,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                         // The expansion is broadcast before saving, so listeners get EXPANDED even
                         // if the save then fails with ERROR_SAVING.
                         if (saveAfterExpanding){
-                            Playlist toSave = newPlaylist;
-                            savePlaylist(toSave, filename);
+                            savePlaylist(newPlaylist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -367,7 +366,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if (savePlaylist.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 Playlist newPlaylist = null;
                 // Saves whatever playlist is held statically at this moment, which may come from
@@ -375,7 +374,7 @@ public class Audio481975_PlaylistManager extends IntentService {
                 newPlaylist = loadedPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(newPlaylist, filename);
-            } else if (cancelPlaylist.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -388,7 +387,7 @@ public class Audio481975_PlaylistManager extends IntentService {
             // Cancel is handled here because onStartCommand runs on the main thread straight away.
             // onHandleIntent would only run after the queued work finished. Setting the flags lets
             // the running load or expand notice the cancel.
-            if (cancelPlaylist.equals(action)){
+            if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null){
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
