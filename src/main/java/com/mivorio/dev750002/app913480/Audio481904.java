@@ -534,8 +534,8 @@ public class Audio481904 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's playlist is shuffled only if it is a different instance. Shuffling
-				// the shared instance twice is avoided.
+				// The service's playlist is shuffled only if its order differs from this one's, so
+				// the shared instance, shuffled just above, is not shuffled twice.
 				boolean servicePlaylistDiffers = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (servicePlaylistDiffers) {
 					servicePlaylist.shuffle();

@@ -124,7 +124,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -141,7 +141,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -213,12 +213,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
      * Toggles the current-time label's visibility on each tick, giving the blinking time shown
      * while paused. It does nothing until the label has been looked up.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1142,7 +1142,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1158,15 +1158,15 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlinking() {
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2465,7 +2465,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
                 return;
@@ -2544,7 +2544,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2553,7 +2553,7 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2562,12 +2562,12 @@ public class Audio481936 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
