@@ -97,7 +97,7 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
-    private CacheStatusSink cacheLoader;
+    private CacheStatusSink cacheListener;
 
     private PlayerType streamType = PlayerType.STREAM;
     private SeekBar seekBar;
@@ -222,8 +222,8 @@ public class Audio481892 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName svcName)
         {
             cacheBound = false;
-            // Dropping cacheLoader makes sure no load outlives the connection it was started on.
-            cacheLoader = null;
+            // A lost connection drops the cache listener as well.
+            cacheListener = null;
         }
     };
 

@@ -103,12 +103,12 @@ public class Audio481899 extends MivorioActivity
 	private CacheStatusSink cacheListener;
 
 	int trackInfoScrollY;
-	String infoTitle;
-	String infoAlbum;
-	String infoArtist;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	String infoDescription;
+	String trackInfoDescription;
 	AudioItem gettingTrackItem;
 	MetadataTask trackInfoLoader;
 	volatile String lastBadHtml;
@@ -298,13 +298,13 @@ public class Audio481899 extends MivorioActivity
 					String shoutcastInfo;
 					// A null or empty result yields a title-only dialog with no server section.
 					if (result == null || result == ShoutcastInfo.empty()) {
-						infoTitle = item.title;
+						trackInfoTitle = item.title;
 						shoutcastInfo = "";
 					} else {
 						String newline = System.getProperty("line.separator");
 						// The stream title, when present, follows the item title after a blank
 						// line. For example "Station\n\nSong".
-						infoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 						// A server status of 0 is shown as offline. Any other value is shown as
 						// online.
 						shoutcastInfo = getString(
@@ -321,10 +321,10 @@ public class Audio481899 extends MivorioActivity
 
 					// Artist, album and year are blanked, so those sections are hidden by
 					// onPrepareDialog. The scroll position restarts at the top.
-					infoArtist = "";
-					infoAlbum = "";
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
 					trackInfoYear = "";
-					infoDescription = item.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 
@@ -765,12 +765,12 @@ public class Audio481899 extends MivorioActivity
 			if (gettingTrackItem != null) {
 				trackInfoPending = true;
 			}
-			infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
-			infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
-			infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
 			trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
 			trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
-			infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
+			trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
 			statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
 			if (statusText != null) {
@@ -950,12 +950,12 @@ public class Audio481899 extends MivorioActivity
 				savedInstanceState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString(TRACK_INFO_TITLE_KEY, infoTitle);
-		savedInstanceState.putString(TRACK_INFO_ALBUM_KEY, infoAlbum);
-		savedInstanceState.putString(TRACK_INFO_ARTIST_KEY, infoArtist);
+		savedInstanceState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+		savedInstanceState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+		savedInstanceState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
 		savedInstanceState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
 		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
-		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, infoDescription);
+		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 		savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, startProgressWhenReady);
 		savedInstanceState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
 		savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
@@ -2023,14 +2023,14 @@ public class Audio481899 extends MivorioActivity
 
 					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
-						textView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle :
+						textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
 										getString(R.string.track_has_no_title));
 					}
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistDivider = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (infoArtist != null && infoArtist.length() > 0) {
+					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
 						}
@@ -2038,7 +2038,7 @@ public class Audio481899 extends MivorioActivity
 							artistDivider.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoArtist);
+							textView.setText(trackInfoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2056,7 +2056,7 @@ public class Audio481899 extends MivorioActivity
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumDivider = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (infoAlbum != null && infoAlbum.length() > 0) {
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
 						}
@@ -2064,7 +2064,7 @@ public class Audio481899 extends MivorioActivity
 							albumDivider.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoAlbum);
+							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2135,7 +2135,7 @@ public class Audio481899 extends MivorioActivity
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (infoDescription != null && infoDescription.length() > 0) {
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
 						}
@@ -2143,7 +2143,7 @@ public class Audio481899 extends MivorioActivity
 							descriptionDivider.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoDescription);
+							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);

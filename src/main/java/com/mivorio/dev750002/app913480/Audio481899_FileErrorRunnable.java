@@ -14,12 +14,12 @@ final class Audio481899_FileErrorRunnable implements Runnable {
         this.audio.removeDialog(3);
         this.audio.trackInfoLoader = null;
         this.audio.gettingTrackItem = null;
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -13,18 +13,18 @@ final class Audio481899_FileInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         this.audio.trackInfoLoader = null;
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
             this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2), so the dialog sees the fields already filled.
         this.audio.showingTrackInfo = true;

@@ -121,7 +121,7 @@ public class Audio481908
      * service.
      */
     private Playlist playlist;
-    private CacheStatusSink cacheState;
+    private CacheStatusSink cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2986,7 +2986,7 @@ public class Audio481908
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only serviceBound is cleared; audioService keeps its old reference until onDestroy.
             serviceBound = false;
@@ -3010,10 +3010,10 @@ public class Audio481908
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheState = null;
+            cacheListener = null;
         }
     };
     private boolean cacheBound;

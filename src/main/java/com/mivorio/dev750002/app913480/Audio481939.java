@@ -1913,7 +1913,7 @@ public class Audio481939
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusSink pendingTask;
+    private CacheStatusSink cacheListener;
     /**
      * When the cache service connects it is told which cache file is current and then preloads
      * this screen's own cache file, in that order.
@@ -1928,9 +1928,8 @@ public class Audio481939
         }
         @Override public final void onServiceDisconnected (ComponentName name) {
             cacheBound = false;
-            // Dropping pendingTask on disconnect discards any work queued against the lost
-            // connection.
-            pendingTask = null;
+            // A lost connection drops the cache listener as well.
+            cacheListener = null;
         }
     };
 

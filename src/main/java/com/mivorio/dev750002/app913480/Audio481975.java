@@ -602,7 +602,7 @@ public class Audio481975
             {
                 // Both settings are read once per pass, so a setting changed mid-pass takes effect
                 // on the next run.
-                boolean autoDownload = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoQueue = CacheSettings.isDownloadAllowed();
                 if (null != activity.audioService)
                 {
@@ -629,12 +629,12 @@ public class Audio481975
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Validate item state.
                                 boolean changedThis = false;
-                                // An item keeps its cached flag only while auto-download is on, it
+                                // An item keeps its cached flag only while the cache is enabled, it
                                 // has a non-empty file name, and that file exists at the cache
                                 // path; any missing condition clears the flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(autoDownload && null != activity.cacheService &&
+                                    if (!(cacheEnabled && null != activity.cacheService &&
                                         null != cacheItem.fileName &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -653,7 +653,7 @@ public class Audio481975
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // Expected file in cache dir.
-                                        if ((autoDownload && null != activity.cacheService &&
+                                        if ((cacheEnabled && null != activity.cacheService &&
                                             null != cacheItem.fileName &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -737,7 +737,7 @@ public class Audio481975
                                 boolean changedThis = false;
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(autoDownload && null != activity.cacheService &&
+                                    if (!(cacheEnabled && null != activity.cacheService &&
                                         null != cacheItem.fileName &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -752,7 +752,7 @@ public class Audio481975
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // Expected file in cache dir.
-                                        if ((autoDownload && null != activity.cacheService &&
+                                        if ((cacheEnabled && null != activity.cacheService &&
                                             null != cacheItem.fileName &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
@@ -1107,7 +1107,7 @@ public class Audio481975
                         // A fresh id per download serves as the PendingIntent request code, so two
                         // downloads get distinct PendingIntents instead of sharing one whose
                         // extras would be replaced.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         // Create the intent to autoplay when download completes.
                         Playlist currentPlaylist = playlist;
@@ -1141,7 +1141,7 @@ public class Audio481975
                         playIntent.putExtra("com.mivorio.dev750002.app913480.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                            notificationId, playIntent, 0);
+                            requestCode, playIntent, 0);
                         if (null != pendingIntent)
                         {
                             // A bound cache service is called directly; otherwise the cache
@@ -1345,9 +1345,9 @@ public class Audio481975
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Local flag, separate from the field, that also turns true when a metadata fetch was in
-        // progress; it is used only to choose the load age below.
-        boolean showingTrackInfo = false;
+        // Local flag, separate from the showingTrackInfo field, that also turns true when a
+        // metadata fetch was in progress; it is used only to choose the load age below.
+        boolean trackInfoPending = false;
 
         // Needed before onStart registers the three receivers with it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1424,15 +1424,15 @@ public class Audio481975
             // The field gets the saved value; the local copy is additionally forced true when a
             // fetch was pending, so a restored fetch loads the saved list with age 0 instead of
             // one day.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             // Keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem)
             {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1477,7 +1477,7 @@ public class Audio481975
                 needRefreshAction = true;
                 // The age limit is 86,400,000 ms, one day, normally, and 0 when track info was
                 // showing or being fetched.
-                loadPlaylist(this.showingTrackInfo || showingTrackInfo ?
+                loadPlaylist(this.showingTrackInfo || trackInfoPending ?
                     0L : 86400000L);
             }
             else
@@ -2424,10 +2424,10 @@ public class Audio481975
 
     /**
      * headerColor of -1 means no header color was found, so the controls keep their background;
-     * palatteColor is passed on, where -1 means the theme's text color.
+     * textColor is passed on, where -1 means the theme's text color.
      */
     @Override
-    protected void onToolbarSwatchReady(int headerColor, int palatteColor)
+    protected void onToolbarSwatchReady(int headerColor, int textColor)
     {
         if (-1 != headerColor)
         {
@@ -2441,7 +2441,7 @@ public class Audio481975
             }
         }
 
-        applyToolbarColors(palatteColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
