@@ -419,6 +419,22 @@ public class AudioCacheService extends Service implements CacheStatusSink {
         downloadingFiles.add(uri);
     }
 
+    /** Frees a counted download's slot; the last one saves the cache and leaves the foreground. */
+    private void releaseDownload(String uri) {
+        if(null!= downloadingFiles){
+            downloadingFiles.remove(uri);
+            if(downloadingFiles.isEmpty()) {
+                downloadingFiles = null;
+            }
+        }
+        --activeDownloads;
+        if(activeDownloads<=0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     final boolean isDownloading(String uri) {
         return null!= downloadingFiles&&null!= uri&& downloadingFiles.contains(uri);
     }
@@ -1115,18 +1131,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
                         // last one saves and leaves the foreground. This holds for a download
                         // started under a cache the service has since switched away from.
                         if(currentCache||isDownloading(uri)) {
-                            if(null!= downloadingFiles){
-                                downloadingFiles.remove(uri);
-                                if(downloadingFiles.isEmpty()) {
-                                    downloadingFiles = null;
-                                }
-                            }
-                            --activeDownloads;
-                            if(activeDownloads<=0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownload(uri);
                         }
                     }
                 }
@@ -1150,18 +1155,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
                         // A failed download releases its slot the same way as a finished one,
                         // also when it was started under a cache the service has since left.
                         if(currentCache||isDownloading(uri)) {
-                            if(null!= downloadingFiles){
-                                downloadingFiles.remove(uri);
-                                if(downloadingFiles.isEmpty()) {
-                                    downloadingFiles = null;
-                                }
-                            }
-                            --activeDownloads;
-                            if(activeDownloads<=0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownload(uri);
                         }
                     }
                 }
@@ -1218,18 +1212,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
 
                     if(null!=key&&key.length()>0) {
                         if (isDownloading(key)){
-                            if(null!= downloadingFiles){
-                                downloadingFiles.remove(key);
-                                if(downloadingFiles.isEmpty()) {
-                                    downloadingFiles = null;
-                                }
-                            }
-                            --activeDownloads;
-                            if(activeDownloads<=0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownload(key);
                         }
                     }
                 }else if("com.mivorio.dev750002.app913480.AudioCacheUpdater.broadcast.ERROR".equals(action)){
@@ -1237,18 +1220,7 @@ public class AudioCacheService extends Service implements CacheStatusSink {
 
                     if(null!=key&&key.length()>0) {
                         if (isDownloading(key)) {
-                            if(null!= downloadingFiles){
-                                downloadingFiles.remove(key);
-                                if(downloadingFiles.isEmpty()) {
-                                    downloadingFiles = null;
-                                }
-                            }
-                            --activeDownloads;
-                            if(activeDownloads<=0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownload(key);
                         }
                     }
                 }
